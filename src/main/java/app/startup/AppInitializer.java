@@ -1,0 +1,120 @@
+package app.startup;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Trace;
+
+import com.google.android.gms.internal.auth.m_2;
+
+import errors.InitializationException;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Creates each Component class named in manifest-style metadata once, building its dependencies
+ * before it and keeping each result keyed by class.
+ */
+public final class AppInitializer {
+    public static final Object LOCK = new Object();
+    public static volatile AppInitializer instance;
+    public final Context appContext;
+    public final HashSet<Class> discoveredComponents;
+    public final HashMap<Class, Object> initializedComponents;
+
+    public AppInitializer(Context context) {
+        this.appContext = context.getApplicationContext();
+        this.discoveredComponents = new HashSet<>();
+        this.initializedComponents = new HashMap<>();
+    }
+
+    /**
+     * Double-checked locking: the volatile field makes a fully built instance visible to other
+     * threads. Only the first caller's context is used, reduced to its application context.
+     */
+    public static AppInitializer getInstance(Context context) {
+        if (instance == null) {
+            synchronized (LOCK) {
+                if (instance == null) {
+                    instance = new AppInitializer(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public final void discoverComponents(Bundle bundle) {
+        // Metadata value that marks an entry as a component class
+        String string = this.appContext.getString(2131623963);
+        // A null bundle means no components; the marker string is still looked up first.
+        if (bundle == null) {
+            return;
+        }
+        try {
+            HashSet hashSet = new HashSet();
+            Iterator<String> it = bundle.keySet().iterator();
+            while (it.hasNext()) {
+                String next = it.next();
+                if (string.equals(bundle.getString(next, null))) {
+                    // Only keys whose value equals the marker are loaded. One unloadable class
+                    // aborts the whole pass as InitializationException.
+                    Class cls = Class.forName(next);
+                    if (Component.class.isAssignableFrom(cls)) {
+                        this.discoveredComponents.add(cls);
+                    }
+                }
+            }
+            Iterator<Class> components = this.discoveredComponents.iterator();
+            while (components.hasNext()) {
+                initializeComponent(components.next(), hashSet);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new InitializationException(e);
+        }
+    }
+
+    /**
+     * hashSet holds the classes being created on the current call path, so meeting one again means
+     * a dependency cycle.
+     */
+    public final void initializeComponent(Class cls, HashSet<Class> hashSet) {
+        boolean tracing = m_2.n();
+        try {
+            if (tracing) {
+                Trace.beginSection(m_2.w(cls.getSimpleName()));
+            }
+            if (hashSet.contains(cls)) {
+                // When this fires inside a nested call, the caller's catch wraps it in
+                // InitializationException.
+                throw new IllegalStateException("Cannot initialize " + cls.getName() + ". Cycle detected.");
+            }
+            if (this.initializedComponents.containsKey(cls)) {
+                this.initializedComponents.get(cls);
+                return;
+            }
+            hashSet.add(cls);
+            try {
+                Component component = (Component) cls.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
+                List<Class> dependencies = component.dependencies();
+                if (!dependencies.isEmpty()) {
+                    for (Class dependency : dependencies) {
+                        if (!this.initializedComponents.containsKey(dependency)) {
+                            initializeComponent(dependency, hashSet);
+                        }
+                    }
+                }
+                Object created = component.create(this.appContext);
+                // A class leaves the in-progress set only after create() succeeds; on failure
+                // nothing is stored for it.
+                hashSet.remove(cls);
+                this.initializedComponents.put(cls, created);
+            } catch (Throwable e) {
+                throw new InitializationException(e);
+            }
+        } finally {
+            Trace.endSection();
+        }
+    }
+}

@@ -1,0 +1,273 @@
+package com.lantatra.sing_box.core;
+
+import android.util.Log;
+
+import channels.SignalChannel;
+
+import functions.Action;
+
+import io.nekohasekai.libbox.CommandClientHandler;
+import io.nekohasekai.libbox.ConnectionEvents;
+import io.nekohasekai.libbox.LogIterator;
+import io.nekohasekai.libbox.OutboundGroupItemIterator;
+import io.nekohasekai.libbox.OutboundGroupIterator;
+import io.nekohasekai.libbox.StatusMessage;
+import io.nekohasekai.libbox.StringIterator;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+
+/**
+ * Each handler keeps the session epoch from when it was made. Callbacks are dropped once the
+ * session has moved on, so a stale client cannot change state or send signals for the newer
+ * connection.
+ */
+final class CommandSession$Handler implements CommandClientHandler {
+    private final long epoch;
+    private final SignalChannel disconnected;
+    final CommandSession this$0;
+
+    public CommandSession$Handler(CommandSession session, long epoch, SignalChannel disconnected) {
+        this.this$0 = session;
+        this.epoch = epoch;
+        this.disconnected = disconnected;
+    }
+
+    // Runs the action only while this handler belongs to the current session, logging failures.
+    private final void ifActive(Action action) {
+        if (this.this$0.isCurrentSession(this.epoch)) {
+            Object result;
+            try {
+                // Any throwable from the action is caught and logged, so it never propagates back
+                // into the libbox caller.
+                result = Result.constructor_impl(action.invoke());
+            } catch (Throwable e) {
+                result = Result.constructor_impl(ResultKt.createFailure(e));
+            }
+            CommandSession session = this.this$0;
+            Throwable error = Result.exceptionOrNull_impl(result);
+            if (error != null) {
+                Log.w("sing_box", "command " + session.commandType + " handler", error);
+            }
+        }
+    }
+
+    @Override // io.nekohasekai.libbox.CommandClientHandler
+    public void clearLogs() {
+        CommandSession session = this.this$0;
+        // Stale callbacks do nothing. A handler failure is logged under the "sing_box" tag with
+        // the command type and is not rethrown.
+        if (session.isCurrentSession(this.epoch)) {
+            Object result;
+            try {
+                session.handleClearLogs();
+                result = Result.constructor_impl(Unit.INSTANCE);
+            } catch (Throwable e) {
+                result = Result.constructor_impl(ResultKt.createFailure(e));
+            }
+            Throwable error = Result.exceptionOrNull_impl(result);
+            if (error != null) {
+                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+            }
+        }
+    }
+
+    @Override // io.nekohasekai.libbox.CommandClientHandler
+    public void connected() {
+        CommandSession session = this.this$0;
+        // Same rule: the call runs only for the current epoch, and failures are logged, not
+        // thrown.
+        if (session.isCurrentSession(this.epoch)) {
+            Object result;
+            try {
+                session.handleConnected();
+                result = Result.constructor_impl(Unit.INSTANCE);
+            } catch (Throwable e) {
+                result = Result.constructor_impl(ResultKt.createFailure(e));
+            }
+            Throwable error = Result.exceptionOrNull_impl(result);
+            if (error != null) {
+                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+            }
+        }
+    }
+
+    @Override // io.nekohasekai.libbox.CommandClientHandler
+    public void disconnected(String reason) {
+        // Returning early keeps an old connection's disconnect from waking the current session.
+        if (!this.this$0.isCurrentSession(this.epoch)) {
+            return;
+        }
+        // Unlike the other callbacks, this is not wrapped, so an exception from either send
+        // reaches the caller.
+        Log.v("sing_box", "command " + this.this$0.commandType + ": disconnected: " + reason);
+        // Signals this connection's own disconnect channel first, then the session-wide event
+        // channel.
+        this.disconnected.send(Unit.INSTANCE);
+        this.this$0.eventChannel.send(Unit.INSTANCE);
+    }
+
+    @Override // io.nekohasekai.libbox.CommandClientHandler
+    public void initializeClashMode(StringIterator iter, String currentMode) {
+        CommandSession session = this.this$0;
+        if (session.isCurrentSession(this.epoch)) {
+            Object result;
+            try {
+                // A null mode becomes "" and a null iterator becomes an empty list, so the handler
+                // never sees null.
+                session.handleClashModes(currentMode == null ? "" : currentMode, LibboxSupport.toList(iter));
+                result = Result.constructor_impl(Unit.INSTANCE);
+            } catch (Throwable e) {
+                result = Result.constructor_impl(ResultKt.createFailure(e));
+            }
+            Throwable error = Result.exceptionOrNull_impl(result);
+            if (error != null) {
+                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+            }
+        }
+    }
+
+    @Override // io.nekohasekai.libbox.CommandClientHandler
+    public void setDefaultLogLevel(int level) {
+        CommandSession session = this.this$0;
+        if (session.isCurrentSession(this.epoch)) {
+            Object result;
+            try {
+                // The level is passed on unchanged; no range check is done here.
+                session.handleDefaultLogLevel(level);
+                result = Result.constructor_impl(Unit.INSTANCE);
+            } catch (Throwable e) {
+                result = Result.constructor_impl(ResultKt.createFailure(e));
+            }
+            Throwable error = Result.exceptionOrNull_impl(result);
+            if (error != null) {
+                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+            }
+        }
+    }
+
+    @Override // io.nekohasekai.libbox.CommandClientHandler
+    public void updateClashMode(String clashMode) {
+        CommandSession session = this.this$0;
+        if (session.isCurrentSession(this.epoch)) {
+            Object result;
+            try {
+                // A null mode is normalized to "".
+                session.handleClashMode(clashMode == null ? "" : clashMode);
+                result = Result.constructor_impl(Unit.INSTANCE);
+            } catch (Throwable e) {
+                result = Result.constructor_impl(ResultKt.createFailure(e));
+            }
+            Throwable error = Result.exceptionOrNull_impl(result);
+            if (error != null) {
+                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+            }
+        }
+    }
+
+    @Override // io.nekohasekai.libbox.CommandClientHandler
+    public void writeConnectionEvents(ConnectionEvents events) {
+        CommandSession session = this.this$0;
+        if (session.isCurrentSession(this.epoch)) {
+            Object result;
+            try {
+                // A null payload counts as success: nothing is handled and nothing is logged.
+                if (events != null) {
+                    session.handleConnectionEvents(events);
+                }
+                result = Result.constructor_impl(Unit.INSTANCE);
+            } catch (Throwable e) {
+                result = Result.constructor_impl(ResultKt.createFailure(e));
+            }
+            Throwable error = Result.exceptionOrNull_impl(result);
+            if (error != null) {
+                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+            }
+        }
+    }
+
+    @Override // io.nekohasekai.libbox.CommandClientHandler
+    public void writeGroups(OutboundGroupIterator groups) {
+        CommandSession session = this.this$0;
+        if (session.isCurrentSession(this.epoch)) {
+            Object result;
+            try {
+                // Null groups are skipped silently, as with the other write callbacks.
+                if (groups != null) {
+                    session.handleGroups(groups);
+                }
+                result = Result.constructor_impl(Unit.INSTANCE);
+            } catch (Throwable e) {
+                result = Result.constructor_impl(ResultKt.createFailure(e));
+            }
+            Throwable error = Result.exceptionOrNull_impl(result);
+            if (error != null) {
+                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+            }
+        }
+    }
+
+    @Override // io.nekohasekai.libbox.CommandClientHandler
+    public void writeLogs(LogIterator logs) {
+        CommandSession session = this.this$0;
+        if (session.isCurrentSession(this.epoch)) {
+            Object result;
+            try {
+                // Null log batches are skipped silently.
+                if (logs != null) {
+                    session.handleLogs(logs);
+                }
+                result = Result.constructor_impl(Unit.INSTANCE);
+            } catch (Throwable e) {
+                result = Result.constructor_impl(ResultKt.createFailure(e));
+            }
+            Throwable error = Result.exceptionOrNull_impl(result);
+            if (error != null) {
+                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+            }
+        }
+    }
+
+    @Override // io.nekohasekai.libbox.CommandClientHandler
+    public void writeOutbounds(OutboundGroupItemIterator iter) {
+        CommandSession session = this.this$0;
+        if (session.isCurrentSession(this.epoch)) {
+            Object result;
+            try {
+                // Null outbound lists are skipped silently.
+                if (iter != null) {
+                    session.handleOutbounds(iter);
+                }
+                result = Result.constructor_impl(Unit.INSTANCE);
+            } catch (Throwable e) {
+                result = Result.constructor_impl(ResultKt.createFailure(e));
+            }
+            Throwable error = Result.exceptionOrNull_impl(result);
+            if (error != null) {
+                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+            }
+        }
+    }
+
+    @Override // io.nekohasekai.libbox.CommandClientHandler
+    public void writeStatus(StatusMessage message) {
+        CommandSession session = this.this$0;
+        if (session.isCurrentSession(this.epoch)) {
+            Object result;
+            try {
+                // A null status is skipped silently.
+                if (message != null) {
+                    session.handleStatus(message);
+                }
+                result = Result.constructor_impl(Unit.INSTANCE);
+            } catch (Throwable e) {
+                result = Result.constructor_impl(ResultKt.createFailure(e));
+            }
+            Throwable error = Result.exceptionOrNull_impl(result);
+            if (error != null) {
+                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.lantatra.sing_box.core;
+
+public abstract class CoreDefaults {
+    /**
+     * One shared instance, created when CoreDefaults is first initialized.
+     */
+    public static final K2.c_2 serializer = new K2.c_2();
+}

@@ -1,0 +1,55 @@
+package com.lantatra.sing_box.core;
+
+import android.content.Context;
+
+import com.lantatra.sing_box.plugin.EventEmitter;
+import com.lantatra.sing_box.service.SingBoxTileService;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Unit;
+
+import tiles.TileHelper;
+
+/**
+ * kind decides how target is cast, so each kind must be paired with a target of the matching type
+ * or dispatch throws ClassCastException.
+ */
+public final class EventDispatcher {
+    public final int kind;
+    public final Object target;
+
+    public EventDispatcher(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    public final void dispatch(ServiceSnapshot serviceSnapshot) {
+        switch (this.kind) {
+            case 0:
+                CommandSession commandSession = (CommandSession) this.target;
+                commandSession.eventChannel.send(Unit.INSTANCE);
+                return;
+            case 1:
+                com.dexterous.flutterlocalnotifications.a_2 holder = (com.dexterous.flutterlocalnotifications.a_2) this.target;
+                ((EventEmitter) holder.b).send(serviceSnapshot.toMap());
+                return;
+            case 2:
+                SingBoxTileService singBoxTileService = (SingBoxTileService) this.target;
+                AtomicBoolean started = SingBoxTileService.started;
+                singBoxTileService.refreshTile();
+                return;
+            // Any other kind treats target as a Context. The tile is refreshed only when its
+            // component is explicitly enabled; the default state (0) is skipped.
+            default:
+                Context context = (Context) this.target;
+                AtomicBoolean tileStarted = SingBoxTileService.started;
+                // 1 == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                if (context.getPackageManager().getComponentEnabledSetting(TileHelper.componentName(context)) == 1) {
+                    TileHelper.refresh(context);
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.lantatra.sing_box.core;
+
+/**
+ * Carries errorCode next to the exception message; both are set once at construction.
+ */
+public final class ServiceException extends Exception {
+    public final String errorCode;
+    public static final int $stable = 0;
+
+    public ServiceException(String errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+}

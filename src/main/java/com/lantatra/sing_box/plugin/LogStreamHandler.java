@@ -1,0 +1,84 @@
+package com.lantatra.sing_box.plugin;
+
+import collections.Maps;
+
+import com.lantatra.sing_box.core.CommandSession;
+import com.lantatra.sing_box.core.CoreDefaults;
+
+import io.nekohasekai.libbox.LogEntry;
+import io.nekohasekai.libbox.LogIterator;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import tuples.KeyValue;
+
+/**
+ * Streams engine logs to the Flutter log screen, which receives:
+ * - {type:clear}                      — sent when connected
+ * - {type:logs, reset:bool, entries}  — reset is true for the first batch and the first after a session ends
+ * - {type:defaultLevel, level:int}    — default log level
+ */
+public final class LogStreamHandler extends CommandSession {
+    public final EventStreamHandler owner;
+    /**
+     * Starts true so the first batch after construction is marked reset; volatile so a reset set
+     * by onSessionEnded is seen by the thread that delivers logs.
+     */
+    public volatile boolean resetPending = true;
+
+    public LogStreamHandler(EventStreamHandler owner) {
+        super(0, false);
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onConnected() {
+        owner.sink.send(Collections.singletonMap("type", "clear"));
+    }
+
+    @Override
+    public final void onSessionEnded() {
+        resetPending = true;
+    }
+
+    @Override
+    public final void onClashMode(int defaultLogLevel) {
+        owner.sink.send(Maps.of(
+                new KeyValue("type", "defaultLevel"),
+                new KeyValue("level", defaultLogLevel)));
+    }
+
+    @Override
+    public final void onLogs(LogIterator iterator) {
+        // Math.max guards a negative len(), which ArrayList would reject with
+        // IllegalArgumentException.
+        ArrayList<Object> entries = new ArrayList<>(Math.max(0, iterator.len()));
+        LogEntry entry;
+        while (iterator.hasNext()) {
+            entry = iterator.next();
+            // Null entries are skipped, so the list may end up shorter than len().
+            if (entry == null) {
+                continue;
+            }
+            String message = entry.getMessage();
+            if (message == null) {
+                // A null message becomes an empty string, so every entry carries a string message.
+                message = "";
+            }
+            // Strip escape sequences when the message contains an ESC character.
+            if (message.indexOf(27, 0) >= 0) {
+                message = CoreDefaults.serializer.pattern.matcher(message).replaceAll("");
+            }
+            entries.add(Maps.of(new KeyValue("level", entry.getLevel()), new KeyValue("message", message)));
+        }
+        // Consume the flag: only one batch per reset request carries reset=true, and a batch with
+        // no entries is still sent and still consumes it.
+        boolean reset = resetPending;
+        resetPending = false;
+        owner.sink.send(Maps.of(
+                new KeyValue("type", "logs"),
+                new KeyValue("reset", reset),
+                new KeyValue("entries", entries)));
+    }
+}

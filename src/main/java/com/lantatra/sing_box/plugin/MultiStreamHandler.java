@@ -1,0 +1,130 @@
+package com.lantatra.sing_box.plugin;
+
+import android.util.Log;
+
+import com.google.android.gms.internal.auth.m_2;
+import com.lantatra.sing_box.core.CommandSession;
+import com.lantatra.sing_box.service.NotificationController;
+
+import io.nekohasekai.libbox.Libbox;
+import io.nekohasekai.libbox.OutboundGroup;
+import io.nekohasekai.libbox.OutboundGroupItemIterator;
+import io.nekohasekai.libbox.OutboundGroupIterator;
+import io.nekohasekai.libbox.StatusMessage;
+
+import java.util.ArrayList;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+
+import s2.r_2;
+
+import u.G_2;
+
+/**
+ * One session class serves several streams. type picks the behavior and how owner is cast: 0
+ * outbound groups, 1 group items, 2 status to the stream, 3 status into the notification.
+ */
+public final class MultiStreamHandler extends CommandSession {
+    public final Object owner;
+    public final int type;
+
+    /**
+     * Used for types 2 and 3. owner must be an EventStreamHandler for 2 and a
+     * NotificationController for 3, or the cast in onStatus fails.
+     */
+    public MultiStreamHandler(int type, Object owner) {
+        super(1, false);
+        this.type = type;
+        this.owner = owner;
+    }
+
+    @Override // com.lantatra.sing_box.core.CommandSession
+    public void onStatus(StatusMessage statusMessage) {
+        switch (this.type) {
+            case 2:
+                ((EventStreamHandler) this.owner).sink.send(r_2.L(new r2.c_2("uplink", statusMessage.getUplink()), new r2.c_2("downlink", statusMessage.getDownlink()), new r2.c_2("uplinkTotal", statusMessage.getUplinkTotal()), new r2.c_2("downlinkTotal", statusMessage.getDownlinkTotal()), new r2.c_2("connectionsIn", statusMessage.getConnectionsIn()), new r2.c_2("connectionsOut", statusMessage.getConnectionsOut()), new r2.c_2("memory", statusMessage.getMemory()), new r2.c_2("goroutines", statusMessage.getGoroutines()), new r2.c_2("trafficAvailable", statusMessage.getTrafficAvailable())));
+                return;
+            case 3:
+                // Once the controller is stopped, status ticks no longer rebuild the notification.
+                if (!((NotificationController) this.owner).stopped) {
+                    String traffic = "\u2191 " + Libbox.formatBytes(statusMessage.getUplink()) + "/s  \u2193 "
+                            + Libbox.formatBytes(statusMessage.getDownlink()) + "/s";
+                    // Example: content "Connected" gives "Connected · ↑ <uplink>/s  ↓
+                    // <downlink>/s".
+                    String text = ((NotificationController) this.owner).settings.content + " \u00b7 " + traffic;
+                    NotificationController notificationController = (NotificationController) this.owner;
+                    Object result;
+                    // Failures while building or posting are logged at verbose level instead of
+                    // leaving onStatus.
+                    try {
+                        G_2 notificationManager = notificationController.notificationManager;
+                        u.j_2 builder = notificationController.buildNotification();
+                        builder.f = u.j_2.b(text);
+                        notificationManager.b(null, 23308, builder.a());
+                        result = Result.constructor_impl(Unit.INSTANCE);
+                    } catch (Throwable th) {
+                        result = Result.constructor_impl(ResultKt.createFailure(th));
+                    }
+                    Throwable error = Result.exceptionOrNull_impl(result);
+                    if (error != null) {
+                        Log.v("sing_box", "update notification: " + error.getMessage());
+                    }
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override // com.lantatra.sing_box.core.CommandSession
+    public void onGroupItems(OutboundGroupItemIterator outboundGroupItemIterator) {
+        switch (this.type) {
+            case 1:
+                ((EventStreamHandler) this.owner).sink.send(m_2.o(outboundGroupItemIterator));
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override // com.lantatra.sing_box.core.CommandSession
+    public void onOutboundGroups(OutboundGroupIterator outboundGroupIterator) {
+        switch (this.type) {
+            case 0:
+                EventDispatcher eventDispatcher = ((EventStreamHandler) this.owner).sink;
+                ArrayList arrayList = new ArrayList<>();
+                // Null groups are skipped; an empty list is still sent.
+                while (outboundGroupIterator.hasNext()) {
+                    OutboundGroup next = outboundGroupIterator.next();
+                    if (next != null) {
+                        arrayList.add(r_2.L(new r2.c_2("tag", next.getTag()), new r2.c_2("type", next.getType()), new r2.c_2("selectable", next.getSelectable()), new r2.c_2("selected", next.getSelected()), new r2.c_2("isExpand", next.getIsExpand()), new r2.c_2("items", m_2.o(next.getItems()))));
+                    }
+                }
+                eventDispatcher.send(arrayList);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Sets type 0, so only onOutboundGroups forwards anything.
+     */
+    public MultiStreamHandler(EventStreamHandler eventStreamHandler) {
+        super(2, true);
+        this.type = 0;
+        this.owner = eventStreamHandler;
+    }
+
+    /**
+     * Sets type 1, so only onGroupItems forwards anything. The byte only selects this overload;
+     * its value is ignored.
+     */
+    public MultiStreamHandler(EventStreamHandler eventStreamHandler, byte marker) {
+        super(5, true);
+        this.type = 1;
+        this.owner = eventStreamHandler;
+    }
+}

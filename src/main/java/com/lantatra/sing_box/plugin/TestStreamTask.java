@@ -1,0 +1,77 @@
+package com.lantatra.sing_box.plugin;
+
+import android.util.Log;
+
+import com.lantatra.sing_box.core.LibboxSupport;
+import com.lantatra.sing_box.core.ServiceStateHolder;
+
+import coroutines.Scope;
+
+import functions.Action;
+import functions.BinaryAction;
+
+import intrinsics.Suspension;
+
+import java.util.Map;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+import tasks.SuspendBlock;
+
+/**
+ * Sets up libbox and starts the test; when the stream is no longer listened to,
+ * the test is stopped right away, otherwise its stop action is kept for onCancel.
+ */
+public final class TestStreamTask extends SuspendBlock implements BinaryAction {
+    public final TestStreamHandler handler;
+    public final Map<String, Object> options;
+
+    public TestStreamTask(TestStreamHandler testStreamHandler, Map<String, Object> map, Continuation continuation) {
+        super(2, continuation);
+        this.handler = testStreamHandler;
+        this.options = map;
+    }
+
+    @Override
+    public final Object invoke(Object o, Object o1) {
+        return ((TestStreamTask) create((Scope) o, (Continuation) o1)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override
+    public final Continuation create(Object obj, Continuation continuation) {
+        return new TestStreamTask(this.handler, this.options, continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        Suspension.getCOROUTINE_SUSPENDED();
+        ResultKt.throwOnFailure(obj);
+        try {
+            LibboxSupport.setupLibbox(this.handler.context);
+            // The path is chosen at run time: a running service goes through the command client,
+            // otherwise the test runs in-process.
+            Action action = ServiceStateHolder.isRunning() ? this.handler.startSession(this.options) : this.handler.startTest(this.options);
+            // If onCancel already cleared the sink, nothing will stop the test later, so its stop
+            // action runs here.
+            if (this.handler.dispatcher.sink != null) {
+                this.handler.pendingCancel = action;
+            } else {
+                Object result;
+                // Failures of the stop action are wrapped and dropped.
+                try {
+                    result = Result.constructor_impl(action.invoke());
+                } catch (Throwable th) {
+                    result = Result.constructor_impl(ResultKt.createFailure(th));
+                }
+                Result.box_impl(result);
+            }
+        } catch (Exception e2) {
+            Log.w("sing_box", "test stream", e2);
+            this.handler.fail(LibboxSupport.describeError(e2));
+        }
+        return Unit.INSTANCE;
+    }
+}

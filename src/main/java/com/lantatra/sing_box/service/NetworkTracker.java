@@ -1,0 +1,206 @@
+package com.lantatra.sing_box.service;
+
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
+import android.net.VpnService;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Log;
+
+import checks.Checks;
+
+import io.nekohasekai.libbox.InterfaceUpdateListener;
+
+import java.net.NetworkInterface;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+
+import lazy.LazyValue;
+
+import providers.IndexedProvider;
+
+/**
+ * Process-wide tracker of the default network for the VPN service. All registration state is
+ * static, and register and unregister change it only while holding lock.
+ */
+public final class NetworkTracker {
+
+    public static final Object lock = new Object();
+    public static final LazyValue handler = new LazyValue(new IndexedProvider(2));
+    public static final LazyValue networkRequest = new LazyValue(new IndexedProvider(3));
+    public static ConnectivityManager connectivityManager;
+    public static volatile Network defaultNetwork;
+    public static boolean registered;
+    public static volatile InterfaceUpdateListener interfaceListener;
+    public static final DefaultNetworkCallback networkCallback = new DefaultNetworkCallback();
+
+    /**
+     * Points the VPN at one underlying network, or passes null so the system follows its default
+     * network. Does nothing when no service instance exists, and failures are only logged.
+     */
+    public static final void applyUnderlyingNetwork(Network network) {
+        VpnService service = SingBoxVpnService.instance;
+        if (service == null) {
+            return;
+        }
+        Object outcome;
+        try {
+            outcome = Result.constructor_impl(service.setUnderlyingNetworks(network != null ? new Network[]{network} : null));
+        } catch (Throwable th) {
+            outcome = Result.constructor_impl(ResultKt.createFailure(th));
+        }
+        Throwable exceptionOrNull = Result.exceptionOrNull_impl(outcome);
+        if (exceptionOrNull != null) {
+            Log.w("sing_box", "set underlying networks", exceptionOrNull);
+        }
+    }
+
+    /**
+     * Registers the network callback at most once per register/unregister cycle. The manager is
+     * re-read on every call, even when already registered.
+     */
+    public static void register(SingBoxVpnService service) {
+        synchronized(lock) {
+            NetworkTracker.connectivityManager = service.getApplicationContext().getSystemService(ConnectivityManager.class);
+            if (!NetworkTracker.registered) {
+                ConnectivityManager manager = NetworkTracker.connectivityManager;
+                Checks.checkNotNull(manager);
+                DefaultNetworkCallback callBack = NetworkTracker.networkCallback;
+                try {
+                    // API 31+ and 28–30 register with the shared request, 26–27 track the default
+                    // network on the handler, and older releases have no handler overload.
+                    if (Build.VERSION.SDK_INT >= 31) {
+                        Object obj = NetworkTracker.networkRequest.getValue();
+                        Checks.checkValue(obj, "getValue(...)");
+                        manager.registerBestMatchingNetworkCallback(((NetworkRequest)obj), callBack, ((Handler)NetworkTracker.handler.getValue()));
+                    } else if (Build.VERSION.SDK_INT >= 28) {
+                        Object obj2 = NetworkTracker.networkRequest.getValue();
+                        Checks.checkValue(obj2, "getValue(...)");
+                        manager.requestNetwork(((NetworkRequest)obj2), callBack, ((Handler)NetworkTracker.handler.getValue()));
+                    } else if (Build.VERSION.SDK_INT >= 26) {
+                        manager.registerDefaultNetworkCallback(callBack, ((Handler)NetworkTracker.handler.getValue()));
+                    } else {
+                        manager.registerDefaultNetworkCallback(callBack);
+                    }
+                } catch (RuntimeException ex) {
+                    Log.w("sing_box", "register network callback", ex);
+                }
+                // Set whatever the registration outcome, so a failed attempt is not retried until
+                // unregister runs.
+                NetworkTracker.registered = true;
+            }
+            // Seeds the network only if the callback has not reported one yet.
+            if (NetworkTracker.defaultNetwork == null) {
+                NetworkTracker.defaultNetwork = NetworkTracker.connectivityManager.getActiveNetwork();
+            }
+        }
+    }
+
+    /**
+     * Failures while unregistering are swallowed. The default network is cleared even when nothing
+     * was registered, so the next register seeds it again.
+     */
+    public static void unregister() {
+        synchronized(lock) {
+            if (NetworkTracker.registered) {
+                try {
+                    ConnectivityManager manager = NetworkTracker.connectivityManager;
+                    Unit unit;
+                    if (manager != null) {
+                        manager.unregisterNetworkCallback(NetworkTracker.networkCallback);
+                        unit = Unit.INSTANCE;
+                    } else {
+                        unit = null;
+                    }
+                    Result.constructor_impl(unit);
+                } catch (Throwable th) {
+                    Result.constructor_impl(ResultKt.createFailure(th));
+                }
+                NetworkTracker.registered = false;
+            }
+            NetworkTracker.defaultNetwork = null;
+        }
+    }
+
+    /**
+     * Reports the current default interface to the listener. Returns without reporting when no
+     * listener or manager is set.
+     */
+    public static void updateDefaultInterface(Network network) {
+        try {
+            String name;
+            InterfaceUpdateListener listener = NetworkTracker.interfaceListener;
+            if (listener == null) {
+                return;
+            }
+            ConnectivityManager manager = NetworkTracker.connectivityManager;
+            if (manager == null) {
+                return;
+            }
+            // A missing network is reported as an empty name with index -1.
+            if (network == null) {
+                try {
+                    listener.updateDefaultInterface("", (-1), false, false);
+                    Result.constructor_impl(Unit.INSTANCE);
+                } catch (Throwable th) {
+                    Result.constructor_impl(ResultKt.createFailure(th));
+                }
+                return;
+            }
+            // The interface may not be known yet right after the network appears, so retry for a while.
+            for (int attempt = 0; attempt < 10; ++attempt) {
+                LinkProperties properties = manager.getLinkProperties(network);
+                name = properties == null ? null : properties.getInterfaceName();
+                if (name != null) {
+                    Object lookup;
+                    try {
+                        NetworkInterface iFace = NetworkInterface.getByName(name);
+                        lookup = Result.constructor_impl((iFace == null ? null : Integer.valueOf(iFace.getIndex())));
+                    } catch (Throwable th2) {
+                        lookup = Result.constructor_impl(ResultKt.createFailure(th2));
+                    }
+                    // A failed or empty index lookup counts as not ready and is retried like a
+                    // missing name.
+                    Object result = (Result.isFailure_impl(lookup) ? null : lookup);
+                    if (result != null) {
+                        int index = ((Integer)result).intValue();
+                        // Missing capabilities are treated as unmetered.
+                        NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
+                        // Capability 11 is NET_CAPABILITY_NOT_METERED.
+                        boolean metered = capabilities == null ? false : !capabilities.hasCapability(11);
+                        Object outcome;
+                        try {
+                            listener.updateDefaultInterface(name, index, metered, false);
+                            outcome = Result.constructor_impl(Unit.INSTANCE);
+                        } catch (Throwable th3) {
+                            outcome = Result.constructor_impl(ResultKt.createFailure(th3));
+                        }
+                        Throwable t = Result.exceptionOrNull_impl(outcome);
+                        if (t != null) {
+                            Log.w("sing_box", "update default interface", t);
+                        }
+                        return;
+                    }
+                }
+                // Runs after every miss, including the last, so the caller blocks for up to 10 ×
+                // 100 ms = 1 s. If no attempt resolves, the listener is never called.
+                Thread.sleep(100L);
+            }
+        } catch (Throwable thrown) {
+            // An interrupt during the sleep reaches the caller unwrapped.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions (such as from Thread.sleep) without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}

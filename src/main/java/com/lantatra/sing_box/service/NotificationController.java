@@ -1,0 +1,126 @@
+package com.lantatra.sing_box.service;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Bundle;
+
+import checks.Checks;
+
+import com.lantatra.sing_box.core.AppIconUtils;
+import com.lantatra.sing_box.core.CommandSession;
+import com.lantatra.sing_box.core.NotificationOptions;
+import com.lantatra.sing_box.plugin.SessionTask;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+
+import notifications.NotificationAction;
+import notifications.NotificationActionBuilder;
+import notifications.NotificationBuilderWrapper;
+import notifications.NotificationManagerWrapper;
+
+import scopes.TaskScope;
+
+/**
+ * Owns the foreground notification and the screen-driven watcher session. It starts in the stopped
+ * state until something clears that flag.
+ */
+public final class NotificationController {
+
+    public NotificationBuilderWrapper builder;
+    public SessionTask screenWatcher;
+    public boolean receiverRegistered;
+    public final SingBoxVpnService service;
+    public final TaskScope scope;
+    public final NotificationManagerWrapper notificationManager;
+    public NotificationOptions settings;
+    public volatile boolean stopped;
+    public final ActionReceiver screenReceiver;
+
+    public NotificationController(SingBoxVpnService service, TaskScope scope) {
+        Checks.checkParameter(scope, "scope");
+        this.service = service;
+        this.scope = scope;
+        this.notificationManager = new NotificationManagerWrapper(service);
+        this.settings = new NotificationOptions();
+        this.stopped = true;
+        this.screenReceiver = new ActionReceiver(0, this);
+    }
+
+    /**
+     * stopped is set first so a late SCREEN_ON broadcast cannot start a new watcher. Unregister
+     * errors are ignored, and the flag is cleared so a later shutdown does not unregister twice.
+     */
+    public final void shutdown() {
+        this.stopped = true;
+        CommandSession screenWatcherSnapshot = this.screenWatcher;
+        if (screenWatcherSnapshot != null) {
+            screenWatcherSnapshot.stop();
+        }
+        this.screenWatcher = null;
+        if (this.receiverRegistered) {
+            try {
+                this.service.unregisterReceiver(this.screenReceiver);
+                Result.constructor_impl(Unit.INSTANCE);
+            } catch (Throwable th) {
+                Result.constructor_impl(ResultKt.createFailure(th));
+            }
+            this.receiverRegistered = false;
+        }
+        this.service.stopForeground(1);
+    }
+
+    /**
+     * Returns the cached builder. Callers reset builder to null to force a rebuild from current
+     * settings.
+     */
+    public final NotificationBuilderWrapper buildNotification() {
+        NotificationBuilderWrapper builder = this.builder;
+        if (builder != null) {
+            return builder;
+        }
+        String title = this.settings.title;
+        // Falls back to the app label when no title is configured.
+        if (title == null) {
+            title = AppIconUtils.getAppLabel(this.service);
+        }
+        NotificationBuilderWrapper notificationBuilder = new NotificationBuilderWrapper(this.service, this.settings.channelId);
+        notificationBuilder.showWhen = false;
+        notificationBuilder.setFlag(2, true);
+        notificationBuilder.setFlag(8, true);
+        notificationBuilder.contentTitle = NotificationBuilderWrapper.toText(title);
+        notificationBuilder.notification.icon = AppIconUtils.resolveIconResource(this.service, this.settings.icon);
+        notificationBuilder.category = "service";
+        notificationBuilder.priority = (-1);
+        notificationBuilder.visibility = 1;
+        notificationBuilder.foregroundServiceBehavior = 1;
+        Intent launch = this.service.getPackageManager().getLaunchIntentForPackage(this.service.getPackageName());
+        // Without a launch intent the notification gets no tap action.
+        if (launch != null) {
+            launch.addFlags(268566528);
+        } else {
+            launch = null;
+        }
+        PendingIntent launchPendingIntent = launch == null ? null : PendingIntent.getActivity(this.service, 0, launch, 201326592);
+        if (launchPendingIntent != null) {
+            notificationBuilder.contentIntent = launchPendingIntent;
+        }
+        // The stop action is omitted in lockdown mode.
+        if (this.settings.showStopAction && !this.service.isLockdown$sing_box_release()) {
+            String stopActionSnapshot = ServiceIntents.getStopAction(this.service);
+            // setPackage keeps the stop broadcast inside this app.
+            Intent stopIntent = new Intent(stopActionSnapshot).setPackage(this.service.getPackageName());
+            Checks.checkValue(stopIntent, "setPackage(...)");
+            String stopActionTitle = this.settings.stopActionTitle;
+            // Request code 0 is also used by the launch intent. Activity and broadcast
+            // PendingIntents are still distinct.
+            PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this.service, 0, stopIntent, 201326592);
+            NotificationAction stopAction = new NotificationActionBuilder(null, stopActionTitle, stopPendingIntent, new Bundle()).build();
+            notificationBuilder.actions.add(stopAction);
+        }
+        this.builder = notificationBuilder;
+        return notificationBuilder;
+    }
+
+}

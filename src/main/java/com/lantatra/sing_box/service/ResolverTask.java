@@ -1,0 +1,35 @@
+package com.lantatra.sing_box.service;
+
+import android.os.CancellationSignal;
+
+import io.nekohasekai.libbox.Func;
+
+/**
+ * Cancellation hook. Kind 0 cancels a raw exchange and any other kind cancels a lookup, both with
+ * the same signal and latch.
+ */
+public final class ResolverTask implements Func {
+
+    public final int kind;
+    public final CancellationSignal signal;
+    public final ErrorLatch latch;
+
+    public ResolverTask(CancellationSignal signal, ErrorLatch latch, int kind) {
+        this.kind = kind;
+        this.signal = signal;
+        this.latch = latch;
+    }
+
+    @Override
+    public final void invoke() {
+        switch (kind) {
+            case 0:
+                LocalResolver.cancelExchange(signal, latch);
+                return;
+            default:
+                LocalResolver.cancelLookup(signal, latch);
+                return;
+        }
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.lantatra.sing_box.service;
+
+import com.lantatra.sing_box.core.ServiceSnapshot;
+import com.lantatra.sing_box.core.ServiceState;
+
+import functions.StateReducer;
+
+public final class StartedStateTransform implements StateReducer {
+
+    public final long startTime;
+
+    public StartedStateTransform(long startTime) {
+        this.startTime = startTime;
+    }
+
+    /**
+     * Always yields Started with the given time and the next revision, e.g. revision 4 becomes 5.
+     * The third field is reset to null.
+     */
+    @Override
+    public final Object apply(Object o) {
+        ServiceSnapshot snapshot = (ServiceSnapshot) o;
+        ServiceState status = ServiceState.Started;
+        Long startedAt = startTime;
+        long revision = snapshot.revision + 1L;
+        return new ServiceSnapshot(status, startedAt, null, revision);
+    }
+
+}

@@ -1,0 +1,16 @@
+package plugin.calls
+
+import com.lantatra.sing_box.SingBoxPlugin
+import f2.n_2
+
+class CheckConfigCall(
+    private val plugin: SingBoxPlugin,
+    private val call: n_2,
+) {
+    suspend operator fun invoke(): Any? {
+        val config = plugin.requireString(call, "config")
+        // Any value from checkConfig is dropped, so the caller sees null on success.
+        plugin.checkConfig(config)
+        return null
+    }
+}

@@ -1,0 +1,27 @@
+package plugin.calls;
+
+import com.lantatra.sing_box.SingBoxPlugin;
+
+import kotlin.coroutines.Continuation;
+
+import coroutines.ResumableContinuation;
+
+public final class FormatConfigContinuation extends ResumableContinuation {
+    public Object result;
+    public int state;
+    public final SingBoxPlugin plugin;
+
+    public FormatConfigContinuation(SingBoxPlugin singBoxPlugin, Continuation continuation) {
+        super(continuation);
+        this.plugin = singBoxPlugin;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Setting the sign bit marks a resumption, so formatConfig() continues with this
+        // continuation rather than starting over.
+        this.state |= Integer.MIN_VALUE;
+        return this.plugin.formatConfig(null, this);
+    }
+}

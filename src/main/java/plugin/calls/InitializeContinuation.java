@@ -1,0 +1,34 @@
+package plugin.calls;
+
+import com.lantatra.sing_box.SingBoxPlugin;
+
+import kotlin.coroutines.Continuation;
+
+import coroutines.ResumableContinuation;
+
+import state.SavedEntry;
+
+public final class InitializeContinuation extends ResumableContinuation {
+    /**
+     * ruleSets, ruleSetsCopy and tag keep initialize() values across suspension points.
+     */
+    public SavedEntry[] ruleSets;
+    public SavedEntry[] ruleSetsCopy;
+    public String tag;
+    public Object result;
+    public int state;
+    public final SingBoxPlugin plugin;
+
+    public InitializeContinuation(SingBoxPlugin singBoxPlugin, Continuation continuation) {
+        super(continuation);
+        this.plugin = singBoxPlugin;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The sign bit tells initialize() it is resuming with this continuation.
+        this.state |= Integer.MIN_VALUE;
+        return this.plugin.initialize(null, this);
+    }
+}

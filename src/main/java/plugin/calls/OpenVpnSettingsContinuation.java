@@ -1,0 +1,46 @@
+package plugin.calls;
+
+import com.lantatra.sing_box.SingBoxPlugin;
+
+import coroutines.ResumableLambda;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+import functions.StateReducer;
+
+import suspension.CoroutineMarkers;
+
+public final class OpenVpnSettingsContinuation extends ResumableLambda implements StateReducer {
+    public final SingBoxPlugin plugin;
+
+    public OpenVpnSettingsContinuation(SingBoxPlugin singBoxPlugin, Continuation continuation) {
+        super(1, continuation);
+        this.plugin = singBoxPlugin;
+    }
+
+    /**
+     * Runs the body immediately on a fresh copy and always returns null, never the suspension
+     * marker.
+     */
+    @Override
+    public final Object reduce(Object obj) {
+        ((OpenVpnSettingsContinuation) create((Continuation) obj)).invokeSuspend(Unit.INSTANCE);
+        return null;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        CoroutineMarkers.getCOROUTINE_SUSPENDED();
+        // A failed resume rethrows here, so openVpnSettings() is not called.
+        ResultKt.throwOnFailure(obj);
+        this.plugin.openVpnSettings();
+        return null;
+    }
+
+    @Override
+    public final Continuation create(Continuation continuation) {
+        return new OpenVpnSettingsContinuation(this.plugin, continuation);
+    }
+}

@@ -1,0 +1,50 @@
+package plugin.calls;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import checks.NullChecks;
+
+import com.lantatra.sing_box.SingBoxPlugin;
+
+import functions.Thunk;
+
+import kotlin.Unit;
+
+public final class PreferenceWriter implements Thunk {
+    public final String key;
+    public final SingBoxPlugin plugin;
+    public final String value;
+
+    public PreferenceWriter(SingBoxPlugin singBoxPlugin, String key, String value) {
+        this.plugin = singBoxPlugin;
+        this.key = key;
+        this.value = value;
+    }
+
+    @Override
+    public final Object invoke() {
+        Context context = this.plugin.context;
+        if (context == null) {
+            NullChecks.throwUninitialized("context");
+            throw null;
+        }
+        // Going through the application context keeps one private preferences file whatever
+        // context the plugin holds; mode 0 is private.
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("sing_box", 0);
+        String key = this.key;
+        // The key must not be null, while a null value is allowed.
+        NullChecks.checkParameter(key, "key");
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        String value = this.value;
+        // A null value deletes the entry.
+        if (value == null) {
+            editor.remove(key);
+        } else {
+            editor.putString(key, value);
+        }
+        // apply() persists asynchronously, but reads in this process see the change immediately.
+        editor.apply();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,29 @@
+package plugin.calls;
+
+import com.lantatra.sing_box.SingBoxPlugin;
+
+import kotlin.coroutines.Continuation;
+
+import coroutines.ResumableContinuation;
+
+public final class StartContinuation extends ResumableContinuation {
+    public String tag;
+    public boolean enabled;
+    public Object result;
+    public int state;
+    public final SingBoxPlugin plugin;
+
+    public StartContinuation(SingBoxPlugin singBoxPlugin, Continuation continuation) {
+        super(continuation);
+        this.plugin = singBoxPlugin;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Setting the sign bit marks this call as a resumption, so start() continues from the
+        // saved state.
+        this.state |= Integer.MIN_VALUE;
+        return this.plugin.start(null, false, this);
+    }
+}
