@@ -1,6 +1,6 @@
 package app.extras;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 
@@ -16,7 +16,7 @@ public final class ExtrasCopy extends Extras {
      */
     public ExtrasCopy(Extras initialExtras) {
         super();
-        NullChecks.checkParameter(initialExtras, "initialExtras");
+        Intrinsics.checkNotNullParameter(initialExtras, "initialExtras");
         ((LinkedHashMap) this.values).putAll((LinkedHashMap) initialExtras.values);
     }
 }

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
-import com.google.android.gms.internal.auth.m_2;
-
-import errors.InitializationException;
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Creates each Component class named in manifest-style metadata once, building its dependencies
+ * Creates each Initializer class named in manifest-style metadata once, building its dependencies
  * before it and keeping each result keyed by class.
  */
 public final class AppInitializer {
@@ -59,9 +58,9 @@ public final class AppInitializer {
                 String next = it.next();
                 if (string.equals(bundle.getString(next, null))) {
                     // Only keys whose value equals the marker are loaded. One unloadable class
-                    // aborts the whole pass as InitializationException.
+                    // aborts the whole pass as StartupException.
                     Class cls = Class.forName(next);
-                    if (Component.class.isAssignableFrom(cls)) {
+                    if (Initializer.class.isAssignableFrom(cls)) {
                         this.discoveredComponents.add(cls);
                     }
                 }
@@ -71,7 +70,7 @@ public final class AppInitializer {
                 initializeComponent(components.next(), hashSet);
             }
         } catch (ClassNotFoundException e) {
-            throw new InitializationException(e);
+            throw new StartupException(e);
         }
     }
 
@@ -80,14 +79,14 @@ public final class AppInitializer {
      * a dependency cycle.
      */
     public final void initializeComponent(Class cls, HashSet<Class> hashSet) {
-        boolean tracing = m_2.n();
+        boolean tracing = Trace.isEnabled();
         try {
             if (tracing) {
-                Trace.beginSection(m_2.w(cls.getSimpleName()));
+                Trace.beginSection(cls.getSimpleName());
             }
             if (hashSet.contains(cls)) {
                 // When this fires inside a nested call, the caller's catch wraps it in
-                // InitializationException.
+                // StartupException.
                 throw new IllegalStateException("Cannot initialize " + cls.getName() + ". Cycle detected.");
             }
             if (this.initializedComponents.containsKey(cls)) {
@@ -96,7 +95,7 @@ public final class AppInitializer {
             }
             hashSet.add(cls);
             try {
-                Component component = (Component) cls.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
+                Initializer component = (Initializer) cls.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
                 List<Class> dependencies = component.dependencies();
                 if (!dependencies.isEmpty()) {
                     for (Class dependency : dependencies) {
@@ -111,7 +110,7 @@ public final class AppInitializer {
                 hashSet.remove(cls);
                 this.initializedComponents.put(cls, created);
             } catch (Throwable e) {
-                throw new InitializationException(e);
+                throw new StartupException(e);
             }
         } finally {
             Trace.endSection();

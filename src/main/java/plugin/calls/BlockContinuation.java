@@ -4,27 +4,27 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
-import coroutines.ResumableLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.Thunk;
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
-import scopes.TaskScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import suspension.CoroutineMarkers;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-public final class BlockContinuation extends ResumableLambda implements TwoArgFunction {
+public final class BlockContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
 
-    public final Thunk block;
+    public final Function0 block;
 
-    public BlockContinuation(Thunk thunk, Continuation continuation) {
+    public BlockContinuation(Function0 thunk, Continuation continuation) {
         super(2, continuation);
         this.block = thunk;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineMarkers.getCOROUTINE_SUSPENDED();
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // Rethrows when resumed with a failure, so the block never runs after an error.
         ResultKt.throwOnFailure(obj);
         return this.block.invoke();
@@ -39,6 +39,6 @@ public final class BlockContinuation extends ResumableLambda implements TwoArgFu
     public final Object invoke(Object scope, Object continuation) {
         // Each call builds a fresh continuation, so one instance can run the block many times;
         // scope must be a TaskScope or the cast throws.
-        return ((BlockContinuation) create((TaskScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((BlockContinuation) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 }

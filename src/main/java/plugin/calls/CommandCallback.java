@@ -2,23 +2,21 @@ package plugin.calls;
 
 import com.lantatra.sing_box.SingBoxPlugin;
 
-import channel.PluginCall;
+import io.flutter.plugin.common.MethodCall;
 
-import dispatch.LooperExecutor;
+import android.os.Handler;
 
-import functions.StateReducer;
+import kotlin.jvm.functions.Function1;
 
 import io.nekohasekai.libbox.CommandClient;
 
 import kotlin.Unit;
 
-import tasks.ResumeTask;
-
 /**
- * Cases 0 to 4 need owner to be a SingBoxPlugin, request a PluginCall and obj a CommandClient;
+ * Cases 0 to 4 need owner to be a SingBoxPlugin, request a MethodCall and obj a CommandClient;
  * otherwise the casts throw ClassCastException.
  */
-public final class CommandCallback implements StateReducer {
+public final class CommandCallback implements Function1 {
     public final int kind;
     public final Object owner;
     public final Object request;
@@ -30,26 +28,26 @@ public final class CommandCallback implements StateReducer {
     }
 
     @Override
-    public final Object reduce(Object obj) {
+    public final Object invoke(Object obj) {
         // kind selects which plugin action runs with the command client.
         switch (this.kind) {
             case 0:
-                return SingBoxPlugin.closeConnectionAction((SingBoxPlugin) this.owner, (PluginCall) this.request, (CommandClient) obj);
+                return SingBoxPlugin.closeConnectionAction((SingBoxPlugin) this.owner, (MethodCall) this.request, (CommandClient) obj);
             case 1:
-                return SingBoxPlugin.setGroupExpandAction((SingBoxPlugin) this.owner, (PluginCall) this.request, (CommandClient) obj);
+                return SingBoxPlugin.setGroupExpandAction((SingBoxPlugin) this.owner, (MethodCall) this.request, (CommandClient) obj);
             case 2:
-                return SingBoxPlugin.selectOutboundAction((SingBoxPlugin) this.owner, (PluginCall) this.request, (CommandClient) obj);
+                return SingBoxPlugin.selectOutboundAction((SingBoxPlugin) this.owner, (MethodCall) this.request, (CommandClient) obj);
             case 3:
-                return SingBoxPlugin.urlTestAction((SingBoxPlugin) this.owner, (PluginCall) this.request, (CommandClient) obj);
+                return SingBoxPlugin.urlTestAction((SingBoxPlugin) this.owner, (MethodCall) this.request, (CommandClient) obj);
             case 4:
-                return SingBoxPlugin.setClashModeAction((SingBoxPlugin) this.owner, (PluginCall) this.request, (CommandClient) obj);
-            // Every kind above 4 expects a LooperExecutor owner and a ResumeTask request; it
-            // removes the pending task and ignores the throwable.
+                return SingBoxPlugin.setClashModeAction((SingBoxPlugin) this.owner, (MethodCall) this.request, (CommandClient) obj);
+            // Every kind above 4 expects a Handler owner and a Runnable request; it removes the
+            // pending task and ignores the throwable.
             default:
-                LooperExecutor executor = (LooperExecutor) this.owner;
-                ResumeTask task = (ResumeTask) this.request;
+                Handler handler = (Handler) this.owner;
+                Runnable task = (Runnable) this.request;
                 Throwable cause = (Throwable) obj;
-                executor.handler.removeCallbacks(task);
+                handler.removeCallbacks(task);
                 return Unit.INSTANCE;
         }
     }

@@ -2,15 +2,15 @@ package plugin.calls;
 
 import android.content.Context;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.lantatra.sing_box.SingBoxPlugin;
 
 import com.lantatra.sing_box.core.LibboxSupport;
 
-import functions.Thunk;
+import kotlin.jvm.functions.Function0;
 
-public final class ContextInvoker implements Thunk {
+public final class ContextInvoker implements Function0 {
     public final int kind;
     public final SingBoxPlugin plugin;
 
@@ -32,7 +32,7 @@ public final class ContextInvoker implements Thunk {
                     return LibboxSupport.readLastConfig(context);
                 }
                 // A missing context is reported as an uninitialized property named context.
-                NullChecks.throwUninitialized("context");
+                Intrinsics.throwUninitializedPropertyAccessException("context");
                 throw null;
         }
     }

@@ -1,11 +1,11 @@
 package plugin.calls
 
 import com.lantatra.sing_box.SingBoxPlugin
-import f2.n_2
+import io.flutter.plugin.common.MethodCall
 
 class FormatConfigCall(
     private val plugin: SingBoxPlugin,
-    private val call: n_2,
+    private val call: MethodCall,
 ) {
     suspend operator fun invoke(): Any? {
         val config = plugin.requireString(call, "config")

@@ -4,9 +4,9 @@ import com.lantatra.sing_box.SingBoxPlugin;
 
 import kotlin.coroutines.Continuation;
 
-import coroutines.ResumableContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class FormatConfigContinuation extends ResumableContinuation {
+public final class FormatConfigContinuation extends ContinuationImpl {
     public Object result;
     public int state;
     public final SingBoxPlugin plugin;

@@ -2,11 +2,11 @@ package plugin.calls
 
 import M.ArgumentRequest
 import com.lantatra.sing_box.SingBoxPlugin
-import f2.n_2
+import io.flutter.plugin.common.MethodCall
 
 class ForwardCall(
     private val plugin: SingBoxPlugin,
-    private val call: n_2,
+    private val call: MethodCall,
 ) {
     /**
      * Passes the whole call through plugin.io and returns its result unchanged.

@@ -1,6 +1,6 @@
 package plugin.calls
 
-import K.ServiceRequest
+import handlers.ServiceRequest
 import com.lantatra.sing_box.SingBoxPlugin
 import com.lantatra.sing_box.core.LibboxSupport
 import com.lantatra.sing_box.core.ServiceStateHolder
@@ -12,7 +12,7 @@ class GuardedCoreCall(
     suspend operator fun invoke(): Any? {
         // Refuses the call while the service is not running
         if (!ServiceStateHolder.isRunning()) {
-            throw LibboxSupport.serviceNotRunningError()
+            throw LibboxSupport.notRunningError()
         }
         // next runs through plugin.io inside a ServiceRequest, but its result is dropped, so the
         // caller always gets null.

@@ -4,16 +4,16 @@ import com.lantatra.sing_box.SingBoxPlugin;
 
 import kotlin.coroutines.Continuation;
 
-import coroutines.ResumableContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import state.SavedEntry;
+import kotlin.Pair;
 
-public final class InitializeContinuation extends ResumableContinuation {
+public final class InitializeContinuation extends ContinuationImpl {
     /**
      * ruleSets, ruleSetsCopy and tag keep initialize() values across suspension points.
      */
-    public SavedEntry[] ruleSets;
-    public SavedEntry[] ruleSetsCopy;
+    public Pair[] ruleSets;
+    public Pair[] ruleSetsCopy;
     public String tag;
     public Object result;
     public int state;

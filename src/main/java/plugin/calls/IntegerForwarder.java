@@ -2,14 +2,14 @@ package plugin.calls;
 
 import com.lantatra.sing_box.SingBoxPlugin;
 
-import channel.PluginResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.function.Consumer;
 
 public final class IntegerForwarder implements Consumer {
-    public final PluginResult target;
+    public final MethodChannel.Result target;
 
-    public IntegerForwarder(PluginResult pluginResult) {
+    public IntegerForwarder(MethodChannel.Result pluginResult) {
         this.target = pluginResult;
     }
 

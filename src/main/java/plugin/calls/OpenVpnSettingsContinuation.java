@@ -2,17 +2,17 @@ package plugin.calls;
 
 import com.lantatra.sing_box.SingBoxPlugin;
 
-import coroutines.ResumableLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
-import functions.StateReducer;
+import kotlin.jvm.functions.Function1;
 
-import suspension.CoroutineMarkers;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-public final class OpenVpnSettingsContinuation extends ResumableLambda implements StateReducer {
+public final class OpenVpnSettingsContinuation extends SuspendLambda implements Function1<Object, Object> {
     public final SingBoxPlugin plugin;
 
     public OpenVpnSettingsContinuation(SingBoxPlugin singBoxPlugin, Continuation continuation) {
@@ -25,14 +25,14 @@ public final class OpenVpnSettingsContinuation extends ResumableLambda implement
      * marker.
      */
     @Override
-    public final Object reduce(Object obj) {
+    public final Object invoke(Object obj) {
         ((OpenVpnSettingsContinuation) create((Continuation) obj)).invokeSuspend(Unit.INSTANCE);
         return null;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineMarkers.getCOROUTINE_SUSPENDED();
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // A failed resume rethrows here, so openVpnSettings() is not called.
         ResultKt.throwOnFailure(obj);
         this.plugin.openVpnSettings();

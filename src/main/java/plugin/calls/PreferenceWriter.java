@@ -3,15 +3,15 @@ package plugin.calls;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.lantatra.sing_box.SingBoxPlugin;
 
-import functions.Thunk;
+import kotlin.jvm.functions.Function0;
 
 import kotlin.Unit;
 
-public final class PreferenceWriter implements Thunk {
+public final class PreferenceWriter implements Function0 {
     public final String key;
     public final SingBoxPlugin plugin;
     public final String value;
@@ -26,7 +26,7 @@ public final class PreferenceWriter implements Thunk {
     public final Object invoke() {
         Context context = this.plugin.context;
         if (context == null) {
-            NullChecks.throwUninitialized("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             throw null;
         }
         // Going through the application context keeps one private preferences file whatever
@@ -34,7 +34,7 @@ public final class PreferenceWriter implements Thunk {
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("sing_box", 0);
         String key = this.key;
         // The key must not be null, while a null value is allowed.
-        NullChecks.checkParameter(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         SharedPreferences.Editor editor = sharedPreferences.edit();
         String value = this.value;
         // A null value deletes the entry.

@@ -1,16 +1,16 @@
 package plugin.calls
 
 import com.lantatra.sing_box.SingBoxPlugin
-import f2.n_2
+import io.flutter.plugin.common.MethodCall
 
 class PutValueCall(
     private val plugin: SingBoxPlugin,
-    private val call: n_2,
+    private val call: MethodCall,
 ) {
     suspend operator fun invoke(): Any? {
         val key = plugin.requireString(call, "key")
         // Unlike key, value is optional: a missing or null value is passed on as null.
-        val value = call.a<String?>("value")
+        val value = call.argument<String?>("value")
         plugin.io(PreferenceWriter(plugin, key, value))
         return null
     }

@@ -1,15 +1,15 @@
 package plugin.calls
 
 import com.lantatra.sing_box.SingBoxPlugin
-import f2.n_2
+import io.flutter.plugin.common.MethodCall
 
 class ReloadCall(
     private val plugin: SingBoxPlugin,
-    private val call: n_2,
+    private val call: MethodCall,
 ) {
     suspend operator fun invoke(): Any? {
         // Unlike start, config is optional here, and null is passed to reload as is.
-        val config = call.a<String?>("config")
+        val config = call.argument<String?>("config")
         plugin.reload(config)
         return null
     }

@@ -4,9 +4,9 @@ import com.lantatra.sing_box.SingBoxPlugin;
 
 import kotlin.coroutines.Continuation;
 
-import coroutines.ResumableContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ReloadContinuation extends ResumableContinuation {
+public final class ReloadContinuation extends ContinuationImpl {
     public String tag;
     public Object result;
     public int state;

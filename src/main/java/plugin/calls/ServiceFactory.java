@@ -7,13 +7,13 @@ import android.os.Looper;
 
 import com.lantatra.sing_box.SingBoxPlugin;
 
-import functions.Thunk;
+import kotlin.jvm.functions.Function0;
 
 import io.nekohasekai.libbox.Libbox;
 
 import store.Store;
 
-public final class ServiceFactory implements Thunk {
+public final class ServiceFactory implements Function0 {
     public final int kind;
 
     public ServiceFactory(int i) {

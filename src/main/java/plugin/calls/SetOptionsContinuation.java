@@ -2,11 +2,11 @@ package plugin.calls;
 
 import com.lantatra.sing_box.SingBoxPlugin;
 
-import channel.PluginCall;
+import io.flutter.plugin.common.MethodCall;
 
-import collections.EmptyMaps;
+import kotlin.collections.MapsKt;
 
-import coroutines.ResumableLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import java.util.Map;
 
@@ -14,32 +14,32 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
-import functions.StateReducer;
+import kotlin.jvm.functions.Function1;
 
-import suspension.CoroutineMarkers;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-public final class SetOptionsContinuation extends ResumableLambda implements StateReducer {
-    public final PluginCall call;
+public final class SetOptionsContinuation extends SuspendLambda implements Function1<Object, Object> {
+    public final MethodCall call;
     public final SingBoxPlugin plugin;
 
-    public SetOptionsContinuation(SingBoxPlugin singBoxPlugin, PluginCall pluginCall, Continuation continuation) {
+    public SetOptionsContinuation(SingBoxPlugin singBoxPlugin, MethodCall methodCall, Continuation continuation) {
         super(1, continuation);
         this.plugin = singBoxPlugin;
-        this.call = pluginCall;
+        this.call = methodCall;
     }
 
     /**
      * Runs the body at once on a fresh copy and always returns null, not the suspension marker.
      */
     @Override
-    public final Object reduce(Object obj) {
+    public final Object invoke(Object obj) {
         ((SetOptionsContinuation) create((Continuation) obj)).invokeSuspend(Unit.INSTANCE);
         return null;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineMarkers.getCOROUTINE_SUSPENDED();
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(obj);
         // Non-map arguments fall back to an empty option set.
         Object raw = this.call.arguments;
@@ -47,7 +47,7 @@ public final class SetOptionsContinuation extends ResumableLambda implements Sta
         if (typed == null) {
             // An empty map, never null, reaches setServiceOptions, so a missing or malformed
             // argument clears nothing by exception.
-            typed = EmptyMaps.EMPTY;
+            typed = MapsKt.emptyMap();
         }
         // Called synchronously; any exception from it propagates out of invokeSuspend and reduce.
         this.plugin.setServiceOptions(typed);

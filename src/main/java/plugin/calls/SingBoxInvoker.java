@@ -2,9 +2,9 @@ package plugin.calls;
 
 import com.lantatra.sing_box.SingBoxPlugin;
 
-import functions.Thunk;
+import kotlin.jvm.functions.Function0;
 
-public final class SingBoxInvoker implements Thunk {
+public final class SingBoxInvoker implements Function0 {
     public final int kind;
     public final SingBoxPlugin plugin;
     public final String name;

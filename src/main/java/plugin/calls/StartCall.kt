@@ -1,16 +1,16 @@
 package plugin.calls
 
 import com.lantatra.sing_box.SingBoxPlugin
-import f2.n_2
+import io.flutter.plugin.common.MethodCall
 
 class StartCall(
     private val plugin: SingBoxPlugin,
-    private val call: n_2,
+    private val call: MethodCall,
 ) {
     suspend operator fun invoke(): Any? {
         val config = plugin.requireString(call, "config")
         // An absent or null flag defaults to false, which leaves the memory limit on.
-        val disableMemoryLimit = call.a<Boolean?>("disableMemoryLimit") ?: false
+        val disableMemoryLimit = call.argument<Boolean?>("disableMemoryLimit") ?: false
         plugin.start(config, disableMemoryLimit)
         return null
     }

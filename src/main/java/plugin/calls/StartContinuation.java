@@ -4,9 +4,9 @@ import com.lantatra.sing_box.SingBoxPlugin;
 
 import kotlin.coroutines.Continuation;
 
-import coroutines.ResumableContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class StartContinuation extends ResumableContinuation {
+public final class StartContinuation extends ContinuationImpl {
     public String tag;
     public boolean enabled;
     public Object result;

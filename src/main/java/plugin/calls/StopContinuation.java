@@ -2,17 +2,17 @@ package plugin.calls;
 
 import com.lantatra.sing_box.SingBoxPlugin;
 
-import coroutines.ResumableLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
-import functions.StateReducer;
+import kotlin.jvm.functions.Function1;
 
-import suspension.CoroutineMarkers;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-public final class StopContinuation extends ResumableLambda implements StateReducer {
+public final class StopContinuation extends SuspendLambda implements Function1<Object, Object> {
     public final SingBoxPlugin plugin;
 
     public StopContinuation(SingBoxPlugin singBoxPlugin, Continuation continuation) {
@@ -25,14 +25,14 @@ public final class StopContinuation extends ResumableLambda implements StateRedu
      * marker.
      */
     @Override
-    public final Object reduce(Object obj) {
+    public final Object invoke(Object obj) {
         ((StopContinuation) create((Continuation) obj)).invokeSuspend(Unit.INSTANCE);
         return null;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineMarkers.getCOROUTINE_SUSPENDED();
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // A failed resume rethrows here, so stop() is not called.
         ResultKt.throwOnFailure(obj);
         this.plugin.stop();

@@ -1,32 +1,28 @@
 package telemetry.client;
 
-import apiclient.ApiClient;
-import apiclient.ApiOptions;
-import apiclient.ApiSettings;
-
 import android.app.Activity;
 import android.content.Context;
 
-import apis.ApiDefinition;
-
 import builders.ClientBuilder;
 
-import keys.ClientKey;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
-public final class ClientTelemetryHost extends ApiClient {
+public final class ClientTelemetryHost extends GoogleApi<TelemetryLoggingOptions> {
 
     /**
      * Built once in the static block, so every reader shares the same key and builder instances.
      */
-    public static final ApiDefinition API;
+    public static final Api<TelemetryLoggingOptions> API;
 
     static {
-        ClientKey clientKey = new ClientKey(17);
+        Api.ClientKey<TelemetryClient> clientKey = new Api.ClientKey<>();
         ClientBuilder clientBuilder = new ClientBuilder(2);
-        API = new ApiDefinition("ClientTelemetry.API", clientBuilder, clientKey);
+        API = new Api<>("ClientTelemetry.API", clientBuilder, clientKey);
     }
 
-    public ClientTelemetryHost(Context context, Activity activity, ApiDefinition api, ApiOptions options, ApiSettings settings) {
-        super(context, activity, api, options, settings);
+    public ClientTelemetryHost(Context context, Activity activity, Api<TelemetryLoggingOptions> api, TelemetryLoggingOptions options, GoogleApi.Settings settings) {
+        super(context, api, options, settings);
     }
 }

@@ -1,14 +1,13 @@
 package telemetry.client;
 
-import clientsettings.ClientConfig;
-
-import features.ApiFeature;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 import featuresets.FeatureSets;
-
-import connection.ConnectionListener;
-
-import logging.LoggingOptions;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -16,17 +15,17 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-public final class TelemetryClient extends com.google.android.gms.common.internal.a_2 {
+public final class TelemetryClient extends GmsClient<IInterface> {
 
-    public final LoggingOptions telemetryOptions;
+    public final TelemetryLoggingOptions telemetryOptions;
 
-    public TelemetryClient(Context context, Looper looper, ClientConfig clientConfig, LoggingOptions loggingOptions, ConnectionListener connectionListener, ConnectionListener failureListener) {
-        super(context, looper, 270, clientConfig, connectionListener, failureListener, 0);
+    public TelemetryClient(Context context, Looper looper, ClientSettings clientConfig, TelemetryLoggingOptions loggingOptions, ConnectionCallbacks connectionListener, OnConnectionFailedListener failureListener) {
+        super(context, looper, 270, clientConfig, connectionListener, failureListener);
         this.telemetryOptions = loggingOptions;
     }
 
     @Override
-    public final IInterface n(IBinder binder) {
+    public final IInterface createServiceInterface(IBinder binder) {
         // A null binder yields null instead of a proxy.
         if (binder == null) {
             return null;
@@ -37,17 +36,17 @@ public final class TelemetryClient extends com.google.android.gms.common.interna
             return (TelemetryServiceProxy) local;
         }
         // The descriptor passed here must match the one used with queryLocalInterface above and
-        // returned by r().
+        // returned by getServiceDescriptor().
         return new TelemetryServiceProxy(binder, "com.google.android.gms.common.internal.service.IClientTelemetryService", 1);
     }
 
     @Override
-    public final ApiFeature[] o() {
+    public final Feature[] getApiFeatures() {
         return FeatureSets.TELEMETRY;
     }
 
     @Override
-    public final Bundle p() {
+    public final Bundle getGetServiceRequestExtraArgs() {
         // getClass() only makes a null telemetryOptions fail fast with a NullPointerException; the
         // options are not copied, so the returned bundle is always empty.
         this.telemetryOptions.getClass();
@@ -55,23 +54,23 @@ public final class TelemetryClient extends com.google.android.gms.common.interna
     }
 
     @Override
-    public final String r() {
-        // Must stay equal to the descriptor used in n() for the local lookup and the proxy.
+    public final String getServiceDescriptor() {
+        // Must stay equal to the descriptor used in createServiceInterface() for the local lookup and the proxy.
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    public final String s() {
+    public final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    public final int e() {
+    public final int getMinApkVersion() {
         return 203400000;
     }
 
     @Override
-    public final boolean t() {
+    public final boolean getUseDynamicLookup() {
         return true;
     }
 }

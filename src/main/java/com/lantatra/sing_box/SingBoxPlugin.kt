@@ -15,13 +15,12 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.dexterous.flutterlocalnotifications.a_2
-import com.dexterous.flutterlocalnotifications.b_2
 import com.lantatra.sing_box.core.AppIconUtils
-import com.lantatra.sing_box.core.KeyValueStore
 import com.lantatra.sing_box.core.LibboxSupport
 import com.lantatra.sing_box.core.NotificationOptions
 import com.lantatra.sing_box.core.ServiceException
-import com.lantatra.sing_box.core.ServicePreferences
+import com.lantatra.sing_box.core.NotificationOptionsStore
+import com.lantatra.sing_box.core.ServiceSnapshot
 import com.lantatra.sing_box.core.ServiceState
 import com.lantatra.sing_box.core.ServiceStateHolder
 import com.lantatra.sing_box.plugin.EventStreamHandler
@@ -47,6 +46,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import M.ArgumentRequest
+import plugin.calls.PreferenceWriter
 
 /**
  * Flutter bridge for the sing-box VPN service: one method channel "sing_box" plus event channels
@@ -70,14 +71,82 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     private var vpnPermissionResult: MethodChannel.Result? = null
     private var notificationPermissionResult: MethodChannel.Result? = null
 
-    private companion object {
-        const val TAG = "sing_box"
+    companion object {
+        private const val TAG = "sing_box"
         /**
          * Both request codes must stay distinct so onActivityResult and onRequestPermissionsResult
          * only consume their own callbacks.
          */
-        const val REQUEST_VPN = 23297
-        const val REQUEST_NOTIFICATIONS = 23298
+        private const val REQUEST_VPN = 23297
+        private const val REQUEST_NOTIFICATIONS = 23298
+
+        // The work of single calls, shared with the Java call frames in plugin.calls.
+        @JvmStatic
+        fun selectOutboundAction(plugin: SingBoxPlugin, call: MethodCall, client: CommandClient): Any =
+            client.selectOutbound(plugin.requireString(call, "groupTag"), plugin.requireString(call, "outboundTag"))
+
+        @JvmStatic
+        fun urlTestAction(plugin: SingBoxPlugin, call: MethodCall, client: CommandClient): Any =
+            client.urlTest(plugin.requireString(call, "tag"))
+
+        @JvmStatic
+        fun setClashModeAction(plugin: SingBoxPlugin, call: MethodCall, client: CommandClient): Any =
+            client.setClashMode(plugin.requireString(call, "mode"))
+
+        @JvmStatic
+        fun setGroupExpandAction(plugin: SingBoxPlugin, call: MethodCall, client: CommandClient): Any =
+            client.setGroupExpand(
+                plugin.requireString(call, "groupTag"),
+                call.argument<Boolean>("expand") ?: false,
+            )
+
+        @JvmStatic
+        fun closeConnectionAction(plugin: SingBoxPlugin, call: MethodCall, client: CommandClient): Any =
+            client.closeConnection(plugin.requireString(call, "id"))
+
+        @JvmStatic
+        fun initializeCheckAction(plugin: SingBoxPlugin): Any = LibboxSupport.setup(plugin.context)
+
+        @JvmStatic
+        fun getLibboxVersion(): String = Libbox.version()
+
+        @JvmStatic
+        fun reloadConfigAction(plugin: SingBoxPlugin, config: String): Any =
+            LibboxSupport.saveConfig(plugin.context, config)
+
+        @JvmStatic
+        fun checkConfigAction(plugin: SingBoxPlugin, config: String): Any {
+            LibboxSupport.setup(plugin.context)
+            try {
+                return Libbox.checkConfig(config)
+            } catch (error: Exception) {
+                throw ServiceException("INVALID_CONFIG", LibboxSupport.describeError(error))
+            }
+        }
+
+        @JvmStatic
+        fun formatConfigAction(plugin: SingBoxPlugin, config: String): String {
+            LibboxSupport.setup(plugin.context)
+            try {
+                return Libbox.formatConfig(config).value
+            } catch (error: Exception) {
+                throw ServiceException("INVALID_CONFIG", LibboxSupport.describeError(error))
+            }
+        }
+
+        @JvmStatic
+        fun notifyTileResult(result: MethodChannel.Result, code: Int?) {
+            result.success(
+                when (code) {
+                    // The callback code maps to the string shown; any other value, null
+                    // included, is reported as "unsupported".
+                    2 -> "added"
+                    1 -> "alreadyAdded"
+                    0 -> "declined"
+                    else -> "unsupported"
+                },
+            )
+        }
     }
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -205,30 +274,19 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             "getStartedAt" -> {
                 // startedAt is reported only while Started. In every other state the reply is
                 // null.
-                val snapshot = ServiceStateHolder.snapshot
+                val snapshot = ServiceStateHolder.state
                 result.success(if (snapshot.status == ServiceState.Started) snapshot.startedAt else null)
             }
 
-            "selectOutbound" -> command(result) {
-                it.selectOutbound(requireString(call, "groupTag"), requireString(call, "outboundTag"))
-            }
-
-            "urlTest" -> command(result) { it.urlTest(requireString(call, "tag")) }
-
-            "setClashMode" -> command(result) { it.setClashMode(requireString(call, "mode")) }
-
-            "setGroupExpand" -> command(result) {
-                it.setGroupExpand(
-                    requireString(call, "groupTag"),
-                    call.argument<Boolean>("expand") ?: false,
-                )
-            }
-
-            "closeConnection" -> command(result) { it.closeConnection(requireString(call, "id")) }
+            "selectOutbound" -> command(result) { selectOutboundAction(this, call, it) }
+            "urlTest" -> command(result) { urlTestAction(this, call, it) }
+            "setClashMode" -> command(result) { setClashModeAction(this, call, it) }
+            "setGroupExpand" -> command(result) { setGroupExpandAction(this, call, it) }
+            "closeConnection" -> command(result) { closeConnectionAction(this, call, it) }
 
             "closeAllConnections" -> command(result) { it.closeConnections() }
             "clearLogs" -> command(result) { it.clearLogs() }
-            "getStatus" -> result.success(ServiceStateHolder.snapshot.status.value)
+            "getStatus" -> result.success(ServiceStateHolder.state.status.value)
             "hasVpnPermission" -> result.success(hasVpnPermission())
             "requestVpnPermission" -> requestVpnPermission(result)
             "openVpnSettings" -> respond(result) {
@@ -247,13 +305,13 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             "requestAddQuickSettingsTile" ->
                 requestAddQuickSettingsTile(call.argument("label"), result)
 
-            "getLastConfig" -> respond(result) { io { LibboxSupport.readConfig(context) } }
+            "getLastConfig" -> respond(result) { io { LibboxSupport.readLastConfig(context) } }
             "storageRead" -> respond(result) {
-                io { KeyValueStore.read(context, requireString(call, "key")) }
+                io(ArgumentRequest(this, 1, call))
             }
 
             "storageWrite" -> respond(result) {
-                io { KeyValueStore.write(context, requireString(call, "key"), call.argument<String>("value")) }
+                io(PreferenceWriter(this, requireString(call, "key"), call.argument<String>("value")))
                 null
             }
 
@@ -314,9 +372,9 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = context.getSystemService(NotificationManager::class.java)
             if (manager != null) {
-                b_2.n()
-                val notificationChannel: NotificationChannel = b_2.e(options.channelId, options.channelName)
-                b_2.z(notificationChannel)
+                val notificationChannel =
+                    NotificationChannel(options.channelId, options.channelName, NotificationManager.IMPORTANCE_LOW)
+                notificationChannel.setShowBadge(false)
                 manager.createNotificationChannel(notificationChannel)
             }
         }
@@ -327,7 +385,7 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         initialized = true
         return mapOf(
             "singBoxVersion" to io { Libbox.version() },
-            "status" to ServiceStateHolder.snapshot.status.value,
+            "status" to ServiceStateHolder.state.status.value,
             "workingDirectory" to File(context.applicationContext.filesDir, "sing-box").path,
         )
     }
@@ -342,24 +400,10 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
      * as INVALID_CONFIG with a readable message.
      */
     suspend fun checkConfig(config: String) {
-        io {
-            LibboxSupport.setup(context)
-            try {
-                Libbox.checkConfig(config)
-            } catch (error: Exception) {
-                throw ServiceException("INVALID_CONFIG", LibboxSupport.describeError(error))
-            }
-        }
+        io { checkConfigAction(this, config) }
     }
 
-    suspend fun formatConfig(config: String): String = io {
-        LibboxSupport.setup(context)
-        try {
-            Libbox.formatConfig(config).value
-        } catch (error: Exception) {
-            throw ServiceException("INVALID_CONFIG", LibboxSupport.describeError(error))
-        }
-    }
+    suspend fun formatConfig(config: String): String = io { formatConfigAction(this, config) }
 
     /**
      * Order matters: an invalid config fails before the permission check, and the config is saved
@@ -370,18 +414,18 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         if (!hasVpnPermission()) {
             throw ServiceException("PERMISSION_DENIED", "VPN permission has not been granted")
         }
-        val servicePreferences = ServicePreferences(context)
+        val servicePreferences = NotificationOptionsStore(context)
         io {
             servicePreferences.preferences.edit().putBoolean("disableMemoryLimit", disableMemoryLimit).apply()
             LibboxSupport.saveConfig(context, config)
         }
         val service = SingBoxVpnService.instance
-        when (ServiceStateHolder.snapshot.status) {
+        when (ServiceStateHolder.state.status) {
             ServiceState.Starting, ServiceState.Started -> {
                 // Starting with no service instance yet returns quietly; the config written above
                 // is already saved. Started with no instance is treated as not running.
-                if (service == null && ServiceStateHolder.snapshot.status == ServiceState.Starting) return
-                if (service == null) throw ServiceException.notRunning()
+                if (service == null && ServiceStateHolder.state.status == ServiceState.Starting) return
+                if (service == null) throw LibboxSupport.notRunningError()
                 service.reload()
                 return
             }
@@ -390,23 +434,21 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         }
         // Only Stopped moves to Starting here. Stopping keeps its state and just sends the start
         // intent.
-        val wasStopped = ServiceStateHolder.snapshot.status == ServiceState.Stopped
+        val wasStopped = ServiceStateHolder.state.status == ServiceState.Stopped
         if (wasStopped) {
             // Clears a stop recorded by stop() while no service instance existed, so it cannot
             // apply to this start.
             SingBoxVpnService.pendingStop = false
-            ServiceStateHolder.update { it.copy(status = ServiceState.Starting, startedAt = null) }
+            ServiceStateHolder.updateState { ServiceSnapshot(ServiceState.Starting, null, it.error, it.generation) }
         }
         try {
-            ServiceIntents.startVpnService(context)
+            ServiceIntents.startService(context)
         } catch (error: Exception) {
             val message = "android: cannot start the VPN service: ${LibboxSupport.describeError(error)}"
             // Rolls back to Stopped only if this call set Starting, and keeps the error message
             // for the state listeners.
             if (wasStopped) {
-                ServiceStateHolder.update {
-                    it.copy(status = ServiceState.Stopped, startedAt = null, error = message)
-                }
+                ServiceStateHolder.updateState { ServiceSnapshot(ServiceState.Stopped, null, message, it.generation) }
             }
             throw ServiceException("START_FAILED", message)
         }
@@ -414,12 +456,12 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
     suspend fun reload(config: String?) {
         // With config == null the service reloads whatever config was saved last.
-        if (!ServiceStateHolder.isRunning()) throw ServiceException.notRunning()
+        if (!ServiceStateHolder.isRunning()) throw LibboxSupport.notRunningError()
         if (config != null) {
             checkConfig(config)
-            io { LibboxSupport.saveConfig(context, config) }
+            io { reloadConfigAction(this, config) }
         }
-        val service = SingBoxVpnService.instance ?: throw ServiceException.notRunning()
+        val service = SingBoxVpnService.instance ?: throw LibboxSupport.notRunningError()
         service.reload()
     }
 
@@ -430,17 +472,17 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     fun stop() {
         val service = SingBoxVpnService.instance
         if (service != null) {
-            service.requestStop(expected = true)
+            service.requestStop(ui = true)
             return
         }
-        if (ServiceStateHolder.snapshot.status != ServiceState.Stopped) {
+        if (ServiceStateHolder.state.status != ServiceState.Stopped) {
             SingBoxVpnService.pendingStop = true
             val preferences = context.applicationContext
                 .getSharedPreferences("sing_box_service", Context.MODE_PRIVATE)
             // commit() rather than apply(), so "wasRunning" is on disk before the state change is
             // published.
             preferences.edit().putBoolean("wasRunning", false).commit()
-            ServiceStateHolder.update { it.copy(status = ServiceState.Stopped, startedAt = null) }
+            ServiceStateHolder.updateState { ServiceSnapshot(ServiceState.Stopped, null, it.error, it.generation) }
         }
     }
 
@@ -496,7 +538,7 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             try {
                 result.success(block())
             } catch (error: ServiceException) {
-                result.error(error.code, error.message, null)
+                result.error(error.errorCode, error.message, null)
             } catch (error: Exception) {
                 result.error("INTERNAL", LibboxSupport.describeError(error), null)
             }
@@ -531,7 +573,7 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             result.success("unsupported")
             return
         }
-        val servicePreferences = ServicePreferences(context)
+        val servicePreferences = NotificationOptionsStore(context)
         val preferences = servicePreferences.preferences
         // The preference and component are enabled before the prompt so the system has a tile
         // service to add. They stay enabled even if the user declines.
@@ -554,28 +596,17 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         }
         val icon = Icon.createWithResource(
             context,
-            AppIconUtils.resolveIcon(context, servicePreferences.notificationOptions().icon),
+            AppIconUtils.resolveIconResource(context, servicePreferences.loadOptions().icon),
         )
         try {
             val componentName = SingBoxTileService.componentName(context)
-            val tileLabel = preferences.getString("tileLabel", null) ?: AppIconUtils.appLabel(context)
+            val tileLabel = preferences.getString("tileLabel", null) ?: AppIconUtils.getAppLabel(context)
             statusBarManager.requestAddTileService(
                 componentName,
                 tileLabel,
                 icon,
                 ContextCompat.getMainExecutor(context),
-            ) { code: Int? ->
-                result.success(
-                    when (code) {
-                        // The callback code maps to the string shown; any other value, null
-                        // included, is reported as "unsupported".
-                        2 -> "added"
-                        1 -> "alreadyAdded"
-                        0 -> "declined"
-                        else -> "unsupported"
-                    },
-                )
-            }
+            ) { code: Int? -> notifyTileResult(result, code) }
         } catch (error: Exception) {
             Log.w(TAG, "requestAddTileService", error)
             result.success("unsupported")

@@ -3,10 +3,10 @@ package com.lantatra.sing_box.core;
 import android.content.Context;
 import android.content.res.Resources;
 
-import kotlin.Result;
+import com.lantatra.sing_box.util.Result;
 import kotlin.ResultKt;
 
-import text.StringChecks;
+import kotlin.text.StringsKt;
 
 public final class AppIconUtils {
     /**
@@ -14,7 +14,7 @@ public final class AppIconUtils {
      * Otherwise the app icon is used, or the platform lock icon when the app declares none (0).
      */
     public static int resolveIconResource(Context context, String str) {
-        if (str != null && !StringChecks.isBlank(str)) {
+        if (str != null && !StringsKt.isBlank(str)) {
             Resources resources = context.getResources();
             for (String type : new String[]{"drawable", "mipmap"}) {
                 int identifier = resources.getIdentifier(str, type, context.getPackageName());
@@ -44,7 +44,7 @@ public final class AppIconUtils {
         } else {
             str = (String) result;
         }
-        if (str != null && !StringChecks.isBlank(str)) {
+        if (str != null && !StringsKt.isBlank(str)) {
             return str;
         }
         String packageName = context.getPackageName();

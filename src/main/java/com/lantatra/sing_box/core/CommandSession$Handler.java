@@ -2,10 +2,6 @@ package com.lantatra.sing_box.core;
 
 import android.util.Log;
 
-import channels.SignalChannel;
-
-import functions.Action;
-
 import io.nekohasekai.libbox.CommandClientHandler;
 import io.nekohasekai.libbox.ConnectionEvents;
 import io.nekohasekai.libbox.LogIterator;
@@ -14,9 +10,11 @@ import io.nekohasekai.libbox.OutboundGroupIterator;
 import io.nekohasekai.libbox.StatusMessage;
 import io.nekohasekai.libbox.StringIterator;
 
-import kotlin.Result;
+import com.lantatra.sing_box.util.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.channels.Channel;
 
 /**
  * Each handler keeps the session epoch from when it was made. Callbacks are dropped once the
@@ -25,17 +23,17 @@ import kotlin.Unit;
  */
 final class CommandSession$Handler implements CommandClientHandler {
     private final long epoch;
-    private final SignalChannel disconnected;
+    private final Channel<Unit> disconnected;
     final CommandSession this$0;
 
-    public CommandSession$Handler(CommandSession session, long epoch, SignalChannel disconnected) {
+    public CommandSession$Handler(CommandSession session, long epoch, Channel<Unit> disconnected) {
         this.this$0 = session;
         this.epoch = epoch;
         this.disconnected = disconnected;
     }
 
     // Runs the action only while this handler belongs to the current session, logging failures.
-    private final void ifActive(Action action) {
+    private final void ifActive(Function0 action) {
         if (this.this$0.isCurrentSession(this.epoch)) {
             Object result;
             try {
@@ -61,7 +59,7 @@ final class CommandSession$Handler implements CommandClientHandler {
         if (session.isCurrentSession(this.epoch)) {
             Object result;
             try {
-                session.handleClearLogs();
+                session.onSessionEnded();
                 result = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable e) {
                 result = Result.constructor_impl(ResultKt.createFailure(e));
@@ -81,7 +79,7 @@ final class CommandSession$Handler implements CommandClientHandler {
         if (session.isCurrentSession(this.epoch)) {
             Object result;
             try {
-                session.handleConnected();
+                session.onConnected();
                 result = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable e) {
                 result = Result.constructor_impl(ResultKt.createFailure(e));
@@ -104,8 +102,8 @@ final class CommandSession$Handler implements CommandClientHandler {
         Log.v("sing_box", "command " + this.this$0.commandType + ": disconnected: " + reason);
         // Signals this connection's own disconnect channel first, then the session-wide event
         // channel.
-        this.disconnected.send(Unit.INSTANCE);
-        this.this$0.eventChannel.send(Unit.INSTANCE);
+        this.disconnected.offer(Unit.INSTANCE);
+        this.this$0.eventChannel.offer(Unit.INSTANCE);
     }
 
     @Override // io.nekohasekai.libbox.CommandClientHandler
@@ -116,7 +114,7 @@ final class CommandSession$Handler implements CommandClientHandler {
             try {
                 // A null mode becomes "" and a null iterator becomes an empty list, so the handler
                 // never sees null.
-                session.handleClashModes(currentMode == null ? "" : currentMode, LibboxSupport.toList(iter));
+                session.onGroup(currentMode == null ? "" : currentMode, LibboxSupport.toStringList(iter));
                 result = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable e) {
                 result = Result.constructor_impl(ResultKt.createFailure(e));
@@ -135,7 +133,7 @@ final class CommandSession$Handler implements CommandClientHandler {
             Object result;
             try {
                 // The level is passed on unchanged; no range check is done here.
-                session.handleDefaultLogLevel(level);
+                session.onLogLevel(level);
                 result = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable e) {
                 result = Result.constructor_impl(ResultKt.createFailure(e));
@@ -154,7 +152,7 @@ final class CommandSession$Handler implements CommandClientHandler {
             Object result;
             try {
                 // A null mode is normalized to "".
-                session.handleClashMode(clashMode == null ? "" : clashMode);
+                session.onClashMode(clashMode == null ? "" : clashMode);
                 result = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable e) {
                 result = Result.constructor_impl(ResultKt.createFailure(e));
@@ -174,7 +172,7 @@ final class CommandSession$Handler implements CommandClientHandler {
             try {
                 // A null payload counts as success: nothing is handled and nothing is logged.
                 if (events != null) {
-                    session.handleConnectionEvents(events);
+                    session.onConnections(events);
                 }
                 result = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable e) {
@@ -195,7 +193,7 @@ final class CommandSession$Handler implements CommandClientHandler {
             try {
                 // Null groups are skipped silently, as with the other write callbacks.
                 if (groups != null) {
-                    session.handleGroups(groups);
+                    session.onGroups(groups);
                 }
                 result = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable e) {
@@ -216,7 +214,7 @@ final class CommandSession$Handler implements CommandClientHandler {
             try {
                 // Null log batches are skipped silently.
                 if (logs != null) {
-                    session.handleLogs(logs);
+                    session.onLogs(logs);
                 }
                 result = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable e) {
@@ -237,7 +235,7 @@ final class CommandSession$Handler implements CommandClientHandler {
             try {
                 // Null outbound lists are skipped silently.
                 if (iter != null) {
-                    session.handleOutbounds(iter);
+                    session.onGroupItems(iter);
                 }
                 result = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable e) {
@@ -258,7 +256,7 @@ final class CommandSession$Handler implements CommandClientHandler {
             try {
                 // A null status is skipped silently.
                 if (message != null) {
-                    session.handleStatus(message);
+                    session.onStatus(message);
                 }
                 result = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable e) {

@@ -6,7 +6,6 @@ import io.nekohasekai.libbox.CommandClientOptions
 import io.nekohasekai.libbox.ConnectionEvents
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.LogIterator
-import io.nekohasekai.libbox.OutboundGroupItem
 import io.nekohasekai.libbox.OutboundGroupItemIterator
 import io.nekohasekai.libbox.OutboundGroupIterator
 import io.nekohasekai.libbox.StatusMessage
@@ -24,27 +23,27 @@ import kotlin.coroutines.coroutineContext
  * Keeps one libbox command client per session and reconnects it on its own coroutine until stop().
  */
 abstract class CommandSession(
-    val commandType: Int,
+    @JvmField val commandType: Int,
     val autoReconnect: Boolean,
 ) {
     private val lock = Any()
     /**
      * Conflated, so several wake-ups before the loop waits collapse into one.
      */
-    private val eventChannel = Channel<Unit>(Channel.CONFLATED)
+    @JvmField val eventChannel = Channel<Unit>(Channel.CONFLATED)
     /**
      * Bumped by stop() and by each connect, so an iteration whose id no longer matches treats its
      * client as stale.
      */
     private var sessionId = 0L
-    private val listener = EventDispatcher(this)
+    private val listener = EventDispatcher(0, this)
     private var job: Job? = null
     private var client: CommandClient? = null
 
     protected open fun onStatus(message: StatusMessage) {}
     protected open fun onGroups(iterator: OutboundGroupIterator) {}
     protected open fun onGroupItems(iterator: OutboundGroupItemIterator) {}
-    protected open fun onGroup(tag: String, items: List<OutboundGroupItem>) {}
+    protected open fun onGroup(tag: String, items: List<String>) {}
     protected open fun onLogs(iterator: LogIterator) {}
     protected open fun onLogLevel(level: Int) {}
     protected open fun onConnections(events: ConnectionEvents) {}
@@ -81,10 +80,10 @@ abstract class CommandSession(
         }
     }
 
-    private fun isCurrentSession(id: Long): Boolean =
+    fun isCurrentSession(id: Long): Boolean =
         synchronized(lock) { sessionId == id && job != null }
 
-    private suspend fun runCommandLoop() {
+    suspend fun runCommandLoop() {
         while (true) {
             if (!coroutineContext.isActive) return
             if (!LibboxSupport.initialized ||
@@ -107,7 +106,7 @@ abstract class CommandSession(
                 options.addCommand(commandType)
                 options.setStatusInterval(1_000_000_000L)
                 currentClient = Libbox.newCommandClient(
-                    Handler(this@CommandSession, currentSessionId, newEvents),
+                    `CommandSession$Handler`(this@CommandSession, currentSessionId, newEvents),
                     options,
                 )
                 client = currentClient

@@ -2,14 +2,12 @@ package com.lantatra.sing_box.core;
 
 import android.content.Context;
 
-import com.lantatra.sing_box.plugin.EventEmitter;
 import com.lantatra.sing_box.service.SingBoxTileService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
 
-import tiles.TileHelper;
 
 /**
  * kind decides how target is cast, so each kind must be paired with a target of the matching type
@@ -28,11 +26,11 @@ public final class EventDispatcher {
         switch (this.kind) {
             case 0:
                 CommandSession commandSession = (CommandSession) this.target;
-                commandSession.eventChannel.send(Unit.INSTANCE);
+                commandSession.eventChannel.offer(Unit.INSTANCE);
                 return;
             case 1:
                 com.dexterous.flutterlocalnotifications.a_2 holder = (com.dexterous.flutterlocalnotifications.a_2) this.target;
-                ((EventEmitter) holder.b).send(serviceSnapshot.toMap());
+                holder.b.send(serviceSnapshot.toMap());
                 return;
             case 2:
                 SingBoxTileService singBoxTileService = (SingBoxTileService) this.target;
@@ -45,8 +43,8 @@ public final class EventDispatcher {
                 Context context = (Context) this.target;
                 AtomicBoolean tileStarted = SingBoxTileService.started;
                 // 1 == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-                if (context.getPackageManager().getComponentEnabledSetting(TileHelper.componentName(context)) == 1) {
-                    TileHelper.refresh(context);
+                if (context.getPackageManager().getComponentEnabledSetting(SingBoxTileService.componentName(context)) == 1) {
+                    SingBoxTileService.requestListeningState(context);
                     return;
                 }
                 return;

@@ -6,8 +6,6 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.util.Log;
 
-import collections.Lists;
-
 import io.nekohasekai.libbox.Libbox;
 import io.nekohasekai.libbox.SetupOptions;
 import io.nekohasekai.libbox.StringIterator;
@@ -22,8 +20,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import text.Encodings;
-import text.StringChecks;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public abstract class LibboxSupport {
     public static final Object initLock = new Object();
@@ -33,7 +34,7 @@ public abstract class LibboxSupport {
      * Double-checked setup. initialized is set only after Libbox.setup returns, so if setup
      * throws, the flag stays false and the next call retries.
      */
-    public static void ensureSetup(Context context) {
+    public static void setup(Context context) {
         if (initialized) {
             return;
         }
@@ -106,7 +107,7 @@ public abstract class LibboxSupport {
     /**
      * Returns null when the key is absent, the value is not a String, or it is blank.
      */
-    public static final String getNonBlankString(String key, Map map) {
+    public static final String optionalString(String key, Map map) {
         String str;
         Object obj = map.get(key);
         if (obj instanceof String) {
@@ -114,22 +115,22 @@ public abstract class LibboxSupport {
         } else {
             str = null;
         }
-        if (str == null || StringChecks.isBlank(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             return null;
         }
         return str;
     }
 
-    public static ServiceException serviceNotRunning() {
+    public static ServiceException notRunningError() {
         return new ServiceException("SERVICE_NOT_RUNNING", "sing-box service is not running");
     }
 
     /**
      * A null or blank message falls back to toString(), which still names the exception class.
      */
-    public static final String errorMessage(Throwable e) {
+    public static final String describeError(Throwable e) {
         String message = e.getMessage();
-        if (message == null || StringChecks.isBlank(message)) {
+        if (message == null || StringsKt.isBlank(message)) {
             message = null;
         }
         if (message == null) {
@@ -147,7 +148,7 @@ public abstract class LibboxSupport {
             if (!file.isFile()) {
                 return null;
             }
-            Charset charset = Encodings.DEFAULT;
+            Charset charset = Charsets.UTF_8;
             InputStreamReader reader = new InputStreamReader(new FileInputStream(file), charset);
             String content;
             try {
@@ -162,11 +163,11 @@ public abstract class LibboxSupport {
                 try {
                     throw e;
                 } finally {
-                    com.google.android.gms.internal.auth.h_2.c(reader, e);
+                    CloseableKt.closeFinally(reader, e);
                 }
             }
             reader.close();
-            if (StringChecks.isBlank(content)) {
+            if (StringsKt.isBlank(content)) {
                 return null;
             }
             return content;
@@ -178,11 +179,11 @@ public abstract class LibboxSupport {
     }
 
     /**
-     * A null iterator yields Lists.EMPTY; otherwise a new ArrayList in iteration order.
+     * A null iterator yields the empty list; otherwise a new ArrayList in iteration order.
      */
-    public static final List toList(StringIterator stringIterator) {
+    public static final List<String> toStringList(StringIterator stringIterator) {
         if (stringIterator == null) {
-            return Lists.EMPTY;
+            return CollectionsKt.emptyList();
         }
         ArrayList arrayList = new ArrayList();
         while (stringIterator.hasNext()) {
@@ -197,7 +198,7 @@ public abstract class LibboxSupport {
      * rename fails, the content is passed for the target file directly and the temp file is
      * deleted.
      */
-    public static void writeLastConfig(Context context, String str) {
+    public static void saveConfig(Context context, String str) {
         File file = new File(new File(context.getApplicationContext().getFilesDir(), "sing-box"), "last_config.json");
         File parentFile = file.getParentFile();
         if (parentFile != null) {
@@ -205,9 +206,9 @@ public abstract class LibboxSupport {
         }
         File parentFile2 = file.getParentFile();
         File file2 = new File(parentFile2, file.getName() + ".tmp");
-        com.google.android.gms.internal.auth.m_2.x(file2, str);
+        FilesKt.writeText(file2, str, Charsets.UTF_8);
         if (!file2.renameTo(file)) {
-            com.google.android.gms.internal.auth.m_2.x(file, str);
+            FilesKt.writeText(file, str, Charsets.UTF_8);
             file2.delete();
         }
     }

@@ -1,5 +1,7 @@
 package com.lantatra.sing_box.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable notification settings; every field is final and set only through the constructors.
  */
@@ -71,19 +73,19 @@ public final class NotificationOptions {
             return false;
         }
         NotificationOptions notificationOptions = (NotificationOptions) obj;
-        if (!E2.i_2.a(this.channelId, notificationOptions.channelId)) {
+        if (!Intrinsics.areEqual(this.channelId, notificationOptions.channelId)) {
             return false;
         }
-        if (!E2.i_2.a(this.channelName, notificationOptions.channelName)) {
+        if (!Intrinsics.areEqual(this.channelName, notificationOptions.channelName)) {
             return false;
         }
-        if (!E2.i_2.a(this.title, notificationOptions.title)) {
+        if (!Intrinsics.areEqual(this.title, notificationOptions.title)) {
             return false;
         }
-        if (!E2.i_2.a(this.content, notificationOptions.content)) {
+        if (!Intrinsics.areEqual(this.content, notificationOptions.content)) {
             return false;
         }
-        if (!E2.i_2.a(this.icon, notificationOptions.icon)) {
+        if (!Intrinsics.areEqual(this.icon, notificationOptions.icon)) {
             return false;
         }
         if (this.showTraffic != notificationOptions.showTraffic) {
@@ -92,10 +94,10 @@ public final class NotificationOptions {
         if (this.showStopAction != notificationOptions.showStopAction) {
             return false;
         }
-        if (!E2.i_2.a(this.stopActionTitle, notificationOptions.stopActionTitle)) {
+        if (!Intrinsics.areEqual(this.stopActionTitle, notificationOptions.stopActionTitle)) {
             return false;
         }
-        if (!E2.i_2.a(this.sessionName, notificationOptions.sessionName)) {
+        if (!Intrinsics.areEqual(this.sessionName, notificationOptions.sessionName)) {
             return false;
         }
         return true;

@@ -1,36 +1,34 @@
 package com.lantatra.sing_box.core;
 
-import channels.SignalChannel;
-
-import coroutines.SuspendFrame;
-
-import runtime.ResultRef;
-import runtime.ValueRef;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.channels.Channel;
 
 /**
  * Keeps the command loop's locals and progress across suspensions.
  */
-public final class ServiceContinuation extends SuspendFrame {
-    public ValueRef callbackFlow;
-    public ResultRef result;
+public final class ServiceContinuation extends ContinuationImpl {
+    public Ref.ObjectRef callbackFlow;
+    public Ref.ObjectRef result;
     public final CommandSession session;
     public Object value;
     public int label;
     public long savedEpoch;
-    public SignalChannel scope;
+    public Channel scope;
     public int savedIndex;
 
-    public ServiceContinuation(CommandSession commandSession, SuspendFrame frame) {
+    public ServiceContinuation(CommandSession commandSession, Continuation frame) {
         super(frame);
         this.session = commandSession;
     }
 
     @Override
-    public final Object invokeStep(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.value = obj;
         // Setting the sign bit marks this frame as resumed, so runCommandLoop reuses it and its
         // saved fields instead of starting afresh.
         this.label |= Integer.MIN_VALUE;
-        return CommandSession.runCommandLoop(this.session, this);
+        return this.session.runCommandLoop(this);
     }
 }

@@ -2,7 +2,9 @@ package com.lantatra.sing_box.core;
 
 import java.util.Map;
 
-import s2.r_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable view of the service state. generation takes part in equality, so two snapshots
@@ -49,7 +51,7 @@ public final class ServiceSnapshot {
      * is never exported.
      */
     public final Map<String, Object> toMap() {
-        return r_2.L(new r2.c_2("status", this.status.label), new r2.c_2("startedAt", this.status == ServiceState.Started ? this.startedAt : null), new r2.c_2("error", this.error));
+        return MapsKt.mapOf(new Pair("status", this.status.label), new Pair("startedAt", this.status == ServiceState.Started ? this.startedAt : null), new Pair("error", this.error));
     }
 
     @Override
@@ -69,10 +71,10 @@ public final class ServiceSnapshot {
         if (this.status != serviceSnapshot.status) {
             return false;
         }
-        if (!E2.i_2.a(this.startedAt, serviceSnapshot.startedAt)) {
+        if (!Intrinsics.areEqual(this.startedAt, serviceSnapshot.startedAt)) {
             return false;
         }
-        if (!E2.i_2.a(this.error, serviceSnapshot.error)) {
+        if (!Intrinsics.areEqual(this.error, serviceSnapshot.error)) {
             return false;
         }
         return this.generation == serviceSnapshot.generation;

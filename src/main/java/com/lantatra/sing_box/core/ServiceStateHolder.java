@@ -8,6 +8,8 @@ import dispatch.DispatchRunnable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ServiceStateHolder {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -24,12 +26,12 @@ public abstract class ServiceStateHolder {
      * matching the current snapshot is neither stored nor posted, and posting happens after the
      * lock is released.
      */
-    public static void updateState(D2.l_2 stateReducer) {
+    public static void updateState(Function1<? super ServiceSnapshot, ? extends ServiceSnapshot> stateReducer) {
         ServiceSnapshot serviceSnapshot;
         synchronized (lock) {
             ServiceSnapshot current = state;
-            serviceSnapshot = (ServiceSnapshot) stateReducer.e(current);
-            if (E2.i_2.a(serviceSnapshot, current)) {
+            serviceSnapshot = stateReducer.invoke(current);
+            if (Intrinsics.areEqual(serviceSnapshot, current)) {
                 return;
             }
             state = serviceSnapshot;

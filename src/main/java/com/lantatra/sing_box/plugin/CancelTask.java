@@ -1,30 +1,26 @@
 package com.lantatra.sing_box.plugin;
 
-import coroutines.Scope;
-
-import functions.Action;
-import functions.BinaryAction;
-
-import intrinsics.Suspension;
-
-import kotlin.Result;
+import com.lantatra.sing_box.util.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-
-import tasks.SuspendBlock;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /** Runs a test's stop action on a background coroutine, ignoring its failure. */
-public final class CancelTask extends SuspendBlock implements BinaryAction {
-    public final Action action;
+public final class CancelTask extends SuspendLambda implements Function2<Object, Object, Object> {
+    public final Function0 action;
 
     @Override
     public final Object invoke(Object o, Object o1) {
         // Each invoke builds a fresh instance through create and runs it right away with Unit.
-        return ((CancelTask) create((Scope) o, (Continuation) o1)).invokeSuspend(Unit.INSTANCE);
+        return ((CancelTask) create((CoroutineScope) o, (Continuation) o1)).invokeSuspend(Unit.INSTANCE);
     }
 
-    public CancelTask(Action action, Continuation continuation) {
+    public CancelTask(Function0 action, Continuation continuation) {
         super(2, continuation);
         this.action = action;
     }
@@ -36,7 +32,7 @@ public final class CancelTask extends SuspendBlock implements BinaryAction {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        Suspension.getCOROUTINE_SUSPENDED();
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // A failed resume result is rethrown before the stop action runs.
         ResultKt.throwOnFailure(obj);
         // Any Throwable from the stop action is wrapped and dropped, so the coroutine always

@@ -13,6 +13,7 @@ import io.nekohasekai.libbox.Connections;
 import io.nekohasekai.libbox.Libbox;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 
 public final class ConnectionsStreamHandler extends CommandSession {
     public final EventStreamHandler owner;
@@ -33,7 +34,7 @@ public final class ConnectionsStreamHandler extends CommandSession {
     }
 
     @Override // com.lantatra.sing_box.core.CommandSession
-    public void onConnectionEvents(ConnectionEvents events) {
+    public void onConnections(ConnectionEvents events) {
         synchronized (this.lock2) {
             this.connections.applyEvents(events);
             Unit unit = Unit.INSTANCE;
@@ -66,6 +67,6 @@ public final class ConnectionsStreamHandler extends CommandSession {
             this.connections = Libbox.newConnections();
             Unit unit = Unit.INSTANCE;
         }
-        this.owner.sink.send(s2.o_2.f);
+        this.owner.sink.send(CollectionsKt.emptyList());
     }
 }

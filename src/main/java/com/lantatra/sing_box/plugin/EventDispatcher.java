@@ -3,13 +3,13 @@ package com.lantatra.sing_box.plugin;
 import android.os.Handler;
 import android.os.Looper;
 
-import channels.StreamSink;
-
-import functions.Callback;
-
 import handlers.SinkCallback;
 
+import io.flutter.plugin.common.EventChannel;
+
 import java.util.concurrent.CopyOnWriteArraySet;
+
+import kotlin.jvm.functions.Function1;
 
 import posting.PostedCallback;
 
@@ -42,12 +42,12 @@ public final class EventDispatcher {
     // -- Handler posting --
 
     /** Run [block] with the sink on the platform (main) thread. */
-    public void dispatch(Callback block) {
+    public void dispatch(Function1 block) {
         // On the main thread the block runs at once, and a null sink drops the event.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            StreamSink sink = (StreamSink) this.sink;
+            EventChannel.EventSink sink = (EventChannel.EventSink) this.sink;
             if (sink != null) {
-                block.call(sink);
+                block.invoke(sink);
             }
         } else {
             ((Handler) target).post(new PostedCallback(this, 5, block));

@@ -1,25 +1,27 @@
 package com.lantatra.sing_box.plugin;
 
-import L2.t_2;
-
 import com.lantatra.sing_box.core.CommandSession;
 
-public final class EventStreamHandler implements f2.h_2 {
+import io.flutter.plugin.common.EventChannel;
+
+import kotlinx.coroutines.CoroutineScope;
+
+public final class EventStreamHandler implements EventChannel.StreamHandler {
     public CommandSession handler;
     public final int type;
-    public final t_2 scope;
+    public final CoroutineScope scope;
     public final EventDispatcher sink;
 
-    public EventStreamHandler(t_2 scope, int type) {
+    public EventStreamHandler(CoroutineScope scope, int type) {
         this.type = type;
         this.scope = scope;
         this.sink = new EventDispatcher(0);
     }
 
     @Override
-    public final void a(Object arguments, f2.g events) {
+    public final void onListen(Object arguments, EventChannel.EventSink events) {
         EventDispatcher dispatcher = this.sink;
-        dispatcher.eventSink = events;
+        dispatcher.sink = events;
         CommandSession commandSession = this.handler;
         if (commandSession != null) {
             commandSession.stop();
@@ -37,7 +39,7 @@ public final class EventStreamHandler implements f2.h_2 {
                 session = new MultiStreamHandler(this);
                 break;
             case 3:
-                session = new SessionStreamHandler(this);
+                session = new LogStreamHandler(this);
                 break;
             case 4:
                 session = new MultiStreamHandler(this, (byte) 0);
@@ -59,6 +61,6 @@ public final class EventStreamHandler implements f2.h_2 {
             commandSession.stop();
         }
         this.handler = null;
-        this.sink.eventSink = null;
+        this.sink.sink = null;
     }
 }

@@ -1,7 +1,5 @@
 package com.lantatra.sing_box.plugin;
 
-import collections.Maps;
-
 import com.lantatra.sing_box.core.CommandSession;
 import com.lantatra.sing_box.core.CoreDefaults;
 
@@ -11,7 +9,8 @@ import io.nekohasekai.libbox.LogIterator;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import tuples.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Streams engine logs to the Flutter log screen, which receives:
@@ -43,10 +42,10 @@ public final class LogStreamHandler extends CommandSession {
     }
 
     @Override
-    public final void onClashMode(int defaultLogLevel) {
-        owner.sink.send(Maps.of(
-                new KeyValue("type", "defaultLevel"),
-                new KeyValue("level", defaultLogLevel)));
+    public final void onLogLevel(int defaultLogLevel) {
+        owner.sink.send(MapsKt.mapOf(
+                new Pair("type", "defaultLevel"),
+                new Pair("level", defaultLogLevel)));
     }
 
     @Override
@@ -70,15 +69,15 @@ public final class LogStreamHandler extends CommandSession {
             if (message.indexOf(27, 0) >= 0) {
                 message = CoreDefaults.serializer.pattern.matcher(message).replaceAll("");
             }
-            entries.add(Maps.of(new KeyValue("level", entry.getLevel()), new KeyValue("message", message)));
+            entries.add(MapsKt.mapOf(new Pair("level", entry.getLevel()), new Pair("message", message)));
         }
         // Consume the flag: only one batch per reset request carries reset=true, and a batch with
         // no entries is still sent and still consumes it.
         boolean reset = resetPending;
         resetPending = false;
-        owner.sink.send(Maps.of(
-                new KeyValue("type", "logs"),
-                new KeyValue("reset", reset),
-                new KeyValue("entries", entries)));
+        owner.sink.send(MapsKt.mapOf(
+                new Pair("type", "logs"),
+                new Pair("reset", reset),
+                new Pair("entries", entries)));
     }
 }

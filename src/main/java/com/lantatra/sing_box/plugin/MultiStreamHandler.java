@@ -14,13 +14,14 @@ import io.nekohasekai.libbox.StatusMessage;
 
 import java.util.ArrayList;
 
-import kotlin.Result;
+import com.lantatra.sing_box.util.Result;
 import kotlin.ResultKt;
+import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
-import s2.r_2;
-
-import u.G_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * One session class serves several streams. type picks the behavior and how owner is cast: 0
@@ -44,7 +45,7 @@ public final class MultiStreamHandler extends CommandSession {
     public void onStatus(StatusMessage statusMessage) {
         switch (this.type) {
             case 2:
-                ((EventStreamHandler) this.owner).sink.send(r_2.L(new r2.c_2("uplink", statusMessage.getUplink()), new r2.c_2("downlink", statusMessage.getDownlink()), new r2.c_2("uplinkTotal", statusMessage.getUplinkTotal()), new r2.c_2("downlinkTotal", statusMessage.getDownlinkTotal()), new r2.c_2("connectionsIn", statusMessage.getConnectionsIn()), new r2.c_2("connectionsOut", statusMessage.getConnectionsOut()), new r2.c_2("memory", statusMessage.getMemory()), new r2.c_2("goroutines", statusMessage.getGoroutines()), new r2.c_2("trafficAvailable", statusMessage.getTrafficAvailable())));
+                ((EventStreamHandler) this.owner).sink.send(MapsKt.mapOf(new Pair("uplink", statusMessage.getUplink()), new Pair("downlink", statusMessage.getDownlink()), new Pair("uplinkTotal", statusMessage.getUplinkTotal()), new Pair("downlinkTotal", statusMessage.getDownlinkTotal()), new Pair("connectionsIn", statusMessage.getConnectionsIn()), new Pair("connectionsOut", statusMessage.getConnectionsOut()), new Pair("memory", statusMessage.getMemory()), new Pair("goroutines", statusMessage.getGoroutines()), new Pair("trafficAvailable", statusMessage.getTrafficAvailable())));
                 return;
             case 3:
                 // Once the controller is stopped, status ticks no longer rebuild the notification.
@@ -59,10 +60,10 @@ public final class MultiStreamHandler extends CommandSession {
                     // Failures while building or posting are logged at verbose level instead of
                     // leaving onStatus.
                     try {
-                        G_2 notificationManager = notificationController.notificationManager;
-                        u.j_2 builder = notificationController.buildNotification();
-                        builder.f = u.j_2.b(text);
-                        notificationManager.b(null, 23308, builder.a());
+                        NotificationManagerCompat notificationManager = notificationController.notificationManager;
+                        NotificationCompat.Builder builder = notificationController.buildNotification();
+                        builder.setContentText(text);
+                        notificationManager.notify(null, 23308, builder.build());
                         result = Result.constructor_impl(Unit.INSTANCE);
                     } catch (Throwable th) {
                         result = Result.constructor_impl(ResultKt.createFailure(th));
@@ -90,7 +91,7 @@ public final class MultiStreamHandler extends CommandSession {
     }
 
     @Override // com.lantatra.sing_box.core.CommandSession
-    public void onOutboundGroups(OutboundGroupIterator outboundGroupIterator) {
+    public void onGroups(OutboundGroupIterator outboundGroupIterator) {
         switch (this.type) {
             case 0:
                 EventDispatcher eventDispatcher = ((EventStreamHandler) this.owner).sink;
@@ -99,7 +100,7 @@ public final class MultiStreamHandler extends CommandSession {
                 while (outboundGroupIterator.hasNext()) {
                     OutboundGroup next = outboundGroupIterator.next();
                     if (next != null) {
-                        arrayList.add(r_2.L(new r2.c_2("tag", next.getTag()), new r2.c_2("type", next.getType()), new r2.c_2("selectable", next.getSelectable()), new r2.c_2("selected", next.getSelected()), new r2.c_2("isExpand", next.getIsExpand()), new r2.c_2("items", m_2.o(next.getItems()))));
+                        arrayList.add(MapsKt.mapOf(new Pair("tag", next.getTag()), new Pair("type", next.getType()), new Pair("selectable", next.getSelectable()), new Pair("selected", next.getSelected()), new Pair("isExpand", next.getIsExpand()), new Pair("items", m_2.o(next.getItems()))));
                     }
                 }
                 eventDispatcher.send(arrayList);

@@ -2,10 +2,6 @@ package com.lantatra.sing_box.plugin;
 
 import android.content.Context;
 
-import coroutines.Scope;
-
-import functions.Action;
-
 import handlers.ServiceRequest;
 
 import io.nekohasekai.libbox.CommandClient;
@@ -15,7 +11,10 @@ import io.nekohasekai.libbox.NetworkQualityTestSession;
 
 import java.util.Map;
 
-import text.Strings;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.CoroutineScope;
+
+import kotlin.text.StringsKt;
 
 import workers.TestRunnable;
 
@@ -26,12 +25,12 @@ import workers.TestRunnable;
  * The Flutter side may pass the config URL and other settings in [options].
  */
 public final class NetworkQualityHandler extends TestStreamHandler {
-    public NetworkQualityHandler(Context context, Scope scope) {
+    public NetworkQualityHandler(Context context, CoroutineScope scope) {
         super(context, scope);
     }
 
     @Override
-    public final Action startTest(Map<String, Object> options) {
+    public final Function0 startTest(Map<String, Object> options) {
         NetworkQualityTest test = Libbox.newNetworkQualityTest();
         new Thread(
                         new TestRunnable(
@@ -45,10 +44,10 @@ public final class NetworkQualityHandler extends TestStreamHandler {
     }
 
     @Override
-    public final Action startSession(Map<String, Object> options) {
+    public final Function0 startSession(Map<String, Object> options) {
         CommandClient client = Libbox.newStandaloneCommandClient();
         // A missing, non-string or blank configUrl falls back to the default config URL.
-        String configUrl = options.get("configUrl") instanceof String s && !Strings.isBlank(s) ? s : "https://mensura.cdn-apple.com/api/v1/gm/config";
+        String configUrl = options.get("configUrl") instanceof String s && !StringsKt.isBlank(s) ? s : "https://mensura.cdn-apple.com/api/v1/gm/config";
         String outboundTag = options.get("outboundTag") instanceof String tag ? tag : "";
         // serial and http3 are true only when passed as Boolean true; any other value counts as
         // false.

@@ -1,6 +1,6 @@
 package com.lantatra.sing_box.plugin;
 
-import callbacks.SinkCallback;
+import handlers.SinkCallback;
 
 import io.nekohasekai.libbox.NetworkQualityProgress;
 import io.nekohasekai.libbox.NetworkQualityResult;
@@ -8,16 +8,17 @@ import io.nekohasekai.libbox.NetworkQualityTestHandler;
 
 import java.util.Map;
 
-import s2.r_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Forwards libbox network quality callbacks to the owner's dispatcher as maps tagged by "type",
  * either "progress" or "result".
  */
 public final class NetworkQualityStreamHandler$handler$1 implements NetworkQualityTestHandler {
-    final NetworkQualityStreamHandler owner;
+    final NetworkQualityHandler owner;
 
-    public NetworkQualityStreamHandler$handler$1(NetworkQualityStreamHandler networkQualityStreamHandler) {
+    public NetworkQualityStreamHandler$handler$1(NetworkQualityHandler networkQualityStreamHandler) {
         this.owner = networkQualityStreamHandler;
     }
 
@@ -31,7 +32,7 @@ public final class NetworkQualityStreamHandler$handler$1 implements NetworkQuali
     public void onProgress(NetworkQualityProgress networkQualityProgress) {
         // A null progress is dropped silently; only a null result is reported as a failure.
         if (networkQualityProgress != null) {
-            this.owner.dispatcher.send(r_2.L(new r2.c_2("type", "progress"), new r2.c_2("phase", networkQualityProgress.getPhase()), new r2.c_2("downloadCapacity", networkQualityProgress.getDownloadCapacity()), new r2.c_2("uploadCapacity", networkQualityProgress.getUploadCapacity()), new r2.c_2("downloadRPM", networkQualityProgress.getDownloadRPM()), new r2.c_2("uploadRPM", networkQualityProgress.getUploadRPM()), new r2.c_2("idleLatencyMs", networkQualityProgress.getIdleLatencyMs()), new r2.c_2("elapsedMs", networkQualityProgress.getElapsedMs()), new r2.c_2("downloadCapacityAccuracy", networkQualityProgress.getDownloadCapacityAccuracy()), new r2.c_2("uploadCapacityAccuracy", networkQualityProgress.getUploadCapacityAccuracy()), new r2.c_2("downloadRPMAccuracy", networkQualityProgress.getDownloadRPMAccuracy()), new r2.c_2("uploadRPMAccuracy", networkQualityProgress.getUploadRPMAccuracy())));
+            this.owner.dispatcher.send(MapsKt.mapOf(new Pair("type", "progress"), new Pair("phase", networkQualityProgress.getPhase()), new Pair("downloadCapacity", networkQualityProgress.getDownloadCapacity()), new Pair("uploadCapacity", networkQualityProgress.getUploadCapacity()), new Pair("downloadRPM", networkQualityProgress.getDownloadRPM()), new Pair("uploadRPM", networkQualityProgress.getUploadRPM()), new Pair("idleLatencyMs", networkQualityProgress.getIdleLatencyMs()), new Pair("elapsedMs", networkQualityProgress.getElapsedMs()), new Pair("downloadCapacityAccuracy", networkQualityProgress.getDownloadCapacityAccuracy()), new Pair("uploadCapacityAccuracy", networkQualityProgress.getUploadCapacityAccuracy()), new Pair("downloadRPMAccuracy", networkQualityProgress.getDownloadRPMAccuracy()), new Pair("uploadRPMAccuracy", networkQualityProgress.getUploadRPMAccuracy())));
         }
     }
 
@@ -39,11 +40,11 @@ public final class NetworkQualityStreamHandler$handler$1 implements NetworkQuali
     public void onResult(NetworkQualityResult networkQualityResult) {
         if (networkQualityResult != null) {
             // Unlike progress, the result map has no phase or elapsedMs.
-            Map<String, Object> map = r_2.L(new r2.c_2("type", "result"), new r2.c_2("downloadCapacity", networkQualityResult.getDownloadCapacity()), new r2.c_2("uploadCapacity", networkQualityResult.getUploadCapacity()), new r2.c_2("downloadRPM", networkQualityResult.getDownloadRPM()), new r2.c_2("uploadRPM", networkQualityResult.getUploadRPM()), new r2.c_2("idleLatencyMs", networkQualityResult.getIdleLatencyMs()), new r2.c_2("downloadCapacityAccuracy", networkQualityResult.getDownloadCapacityAccuracy()), new r2.c_2("uploadCapacityAccuracy", networkQualityResult.getUploadCapacityAccuracy()), new r2.c_2("downloadRPMAccuracy", networkQualityResult.getDownloadRPMAccuracy()), new r2.c_2("uploadRPMAccuracy", networkQualityResult.getUploadRPMAccuracy()));
+            Map<String, Object> map = MapsKt.mapOf(new Pair("type", "result"), new Pair("downloadCapacity", networkQualityResult.getDownloadCapacity()), new Pair("uploadCapacity", networkQualityResult.getUploadCapacity()), new Pair("downloadRPM", networkQualityResult.getDownloadRPM()), new Pair("uploadRPM", networkQualityResult.getUploadRPM()), new Pair("idleLatencyMs", networkQualityResult.getIdleLatencyMs()), new Pair("downloadCapacityAccuracy", networkQualityResult.getDownloadCapacityAccuracy()), new Pair("uploadCapacityAccuracy", networkQualityResult.getUploadCapacityAccuracy()), new Pair("downloadRPMAccuracy", networkQualityResult.getDownloadRPMAccuracy()), new Pair("uploadRPMAccuracy", networkQualityResult.getUploadRPMAccuracy()));
             EventDispatcher eventDispatcher = this.owner.dispatcher;
             eventDispatcher.send(map);
             // Posted only after send has been called for the result map; keep this order.
-            eventDispatcher.postCallback(new SinkCallback(2, eventDispatcher));
+            eventDispatcher.dispatch(new SinkCallback(2, eventDispatcher));
             return;
         }
         // A null result counts as a failure with the message "no result".

@@ -2,10 +2,6 @@ package com.lantatra.sing_box.plugin;
 
 import android.content.Context;
 
-import coroutines.Scope;
-
-import functions.Action;
-
 import handlers.ServiceRequest;
 
 import io.nekohasekai.libbox.CommandClient;
@@ -15,7 +11,10 @@ import io.nekohasekai.libbox.STUNTestSession;
 
 import java.util.Map;
 
-import text.Strings;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.CoroutineScope;
+
+import kotlin.text.StringsKt;
 
 import workers.TestRunnable;
 
@@ -26,12 +25,12 @@ import workers.TestRunnable;
  * The Flutter side may pass a STUN server in [options].
  */
 public final class StunTestHandler extends TestStreamHandler {
-    public StunTestHandler(Context context, Scope scope) {
+    public StunTestHandler(Context context, CoroutineScope scope) {
         super(context, scope);
     }
 
     @Override
-    public final Action startTest(Map<String, Object> options) {
+    public final Function0 startTest(Map<String, Object> options) {
         // The in-process test runs on its own thread named "sing-box-stun".
         STUNTest test = Libbox.newSTUNTest();
         new Thread(
@@ -46,10 +45,10 @@ public final class StunTestHandler extends TestStreamHandler {
     }
 
     @Override
-    public final Action startSession(Map<String, Object> options) {
+    public final Function0 startSession(Map<String, Object> options) {
         CommandClient client = Libbox.newStandaloneCommandClient();
         // A missing, non-string or blank server falls back to the default host and port.
-        String server = options.get("server") instanceof String s && !Strings.isBlank(s) ? s : "stun.voipgate.com:3478";
+        String server = options.get("server") instanceof String s && !StringsKt.isBlank(s) ? s : "stun.voipgate.com:3478";
         // outboundTag is empty when absent or not a string.
         String outboundTag = options.get("outboundTag") instanceof String tag ? tag : "";
         STUNTestSession session = client.startSTUNTest(server, outboundTag, new StunStreamHandler$handler$1(this));

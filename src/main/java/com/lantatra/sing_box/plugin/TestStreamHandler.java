@@ -2,21 +2,18 @@ package com.lantatra.sing_box.plugin;
 
 import android.content.Context;
 
-import channels.StreamListener;
-import channels.StreamSink;
-
-import collections.EmptyMaps;
-
-import coroutines.Launcher;
-import coroutines.Scope;
-
-import functions.Action;
-
 import handlers.SinkCallback;
+
+import io.flutter.plugin.common.EventChannel;
 
 import java.util.Map;
 
-import scheduling.Schedulers;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Shared lifecycle for the STUN and network quality test streams.
@@ -25,24 +22,24 @@ import scheduling.Schedulers;
  * background coroutine and starts the test. onCancel stops the running test
  * on a background coroutine.
  */
-public abstract class TestStreamHandler implements StreamListener {
+public abstract class TestStreamHandler implements EventChannel.StreamHandler {
     public final Context context;
-    public final Scope scope;
+    public final CoroutineScope scope;
     public final EventDispatcher dispatcher;
     /**
      * Set by TestStreamTask once the test has started; taken and cleared in onCancel so the same
      * action is queued at most once.
      */
-    public Action pendingCancel;
+    public Function0 pendingCancel;
 
-    public TestStreamHandler(Context context, Scope scope) {
+    public TestStreamHandler(Context context, CoroutineScope scope) {
         dispatcher = new EventDispatcher(0);
         this.context = context;
         this.scope = scope;
     }
 
     @Override
-    public final void onListen(Object arguments, StreamSink events) {
+    public final void onListen(Object arguments, EventChannel.EventSink events) {
         // The sink is set before the task launches, so TestStreamTask sees a listener and keeps
         // the stop action.
         dispatcher.sink = events;
@@ -50,10 +47,10 @@ public abstract class TestStreamHandler implements StreamListener {
         // null checks.
         Map<String, Object> options = arguments instanceof Map ? (Map<String, Object>) arguments : null;
         if (options == null) {
-            options = EmptyMaps.EMPTY;
+            options = MapsKt.emptyMap();
         }
         final Map<String, Object> options2 = options;
-        Launcher.launch(scope, Schedulers.io, new TestStreamTask(this, options2, null), 2);
+        BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new TestStreamTask(this, options2, null));
     }
 
     @Override
@@ -61,12 +58,12 @@ public abstract class TestStreamHandler implements StreamListener {
         // The sink is cleared first, so a start still in progress sees no listener and stops its
         // own test.
         dispatcher.sink = null;
-        final Action action = pendingCancel;
+        final Function0 action = pendingCancel;
         pendingCancel = null;
         // A null action means the start has not finished; TestStreamTask then stops the test
         // itself.
         if (action != null) {
-            Launcher.launch(scope, Schedulers.io, new CancelTask(action, null), 2);
+            BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new CancelTask(action, null));
         }
     }
 
@@ -83,8 +80,8 @@ public abstract class TestStreamHandler implements StreamListener {
     }
 
     /** Starts the test in-process; returns the action that stops it. */
-    public abstract Action startTest(Map<String, Object> options);
+    public abstract Function0 startTest(Map<String, Object> options);
 
     /** Starts the test through a standalone command client; returns the action that stops it. */
-    public abstract Action startSession(Map<String, Object> options);
+    public abstract Function0 startSession(Map<String, Object> options);
 }

@@ -5,27 +5,23 @@ import android.util.Log;
 import com.lantatra.sing_box.core.LibboxSupport;
 import com.lantatra.sing_box.core.ServiceStateHolder;
 
-import coroutines.Scope;
-
-import functions.Action;
-import functions.BinaryAction;
-
-import intrinsics.Suspension;
-
 import java.util.Map;
 
-import kotlin.Result;
+import com.lantatra.sing_box.util.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-
-import tasks.SuspendBlock;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Sets up libbox and starts the test; when the stream is no longer listened to,
  * the test is stopped right away, otherwise its stop action is kept for onCancel.
  */
-public final class TestStreamTask extends SuspendBlock implements BinaryAction {
+public final class TestStreamTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TestStreamHandler handler;
     public final Map<String, Object> options;
 
@@ -37,7 +33,7 @@ public final class TestStreamTask extends SuspendBlock implements BinaryAction {
 
     @Override
     public final Object invoke(Object o, Object o1) {
-        return ((TestStreamTask) create((Scope) o, (Continuation) o1)).invokeSuspend(Unit.INSTANCE);
+        return ((TestStreamTask) create((CoroutineScope) o, (Continuation) o1)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -47,13 +43,13 @@ public final class TestStreamTask extends SuspendBlock implements BinaryAction {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        Suspension.getCOROUTINE_SUSPENDED();
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(obj);
         try {
-            LibboxSupport.setupLibbox(this.handler.context);
+            LibboxSupport.setup(this.handler.context);
             // The path is chosen at run time: a running service goes through the command client,
             // otherwise the test runs in-process.
-            Action action = ServiceStateHolder.isRunning() ? this.handler.startSession(this.options) : this.handler.startTest(this.options);
+            Function0 action = ServiceStateHolder.isRunning() ? this.handler.startSession(this.options) : this.handler.startTest(this.options);
             // If onCancel already cleared the sink, nothing will stop the test later, so its stop
             // action runs here.
             if (this.handler.dispatcher.sink != null) {

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.lantatra.sing_box.core.CommandSession;
-import com.lantatra.sing_box.plugin.SessionTask;
+import com.lantatra.sing_box.plugin.MultiStreamHandler;
 
 import io.flutter.plugins.urllauncher.WebViewActivity;
 
@@ -30,8 +30,8 @@ public final class ActionReceiver extends BroadcastReceiver {
         switch (kind) {
             case 0:
                 {
-                    Checks.checkParameter(context, "context");
-                    Checks.checkParameter(intent, "intent");
+                    Intrinsics.checkNotNullParameter(context, "context");
+                    Intrinsics.checkNotNullParameter(intent, "intent");
                     NotificationController controller = (NotificationController) this.target;
                     String action = intent.getAction();
                     if (action != null) {
@@ -43,7 +43,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                                 // stopped.
                                 if (action.equals("android.intent.action.SCREEN_ON") && !controller.stopped) {
                                     if (controller.screenWatcher == null) {
-                                        SessionTask session = new SessionTask(3, controller);
+                                        MultiStreamHandler session = new MultiStreamHandler(3, controller);
                                         session.start(controller.scope);
                                         controller.screenWatcher = session;
                                     }

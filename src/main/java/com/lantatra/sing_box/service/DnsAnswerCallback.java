@@ -3,9 +3,7 @@ package com.lantatra.sing_box.service;
 import android.net.DnsResolver;
 import android.system.ErrnoException;
 
-import checks.Checks;
-
-import collections.CollectionHelpers;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.nekohasekai.libbox.ExchangeContext;
 
@@ -34,7 +32,7 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
             case 0:
                 {
                     byte[] raw = (byte[]) answer;
-                    Checks.checkParameter(raw, "answer");
+                    Intrinsics.checkNotNullParameter(raw, "answer");
                     // Rcode 0 is NOERROR. Any other code is passed on unchanged, and no answer
                     // bytes are delivered.
                     if (rcode == 0) {
@@ -48,7 +46,7 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
             default:
                 {
                     Iterable addresses = (List) answer;
-                    Checks.checkParameter(addresses, "answer");
+                    Intrinsics.checkNotNullParameter(addresses, "answer");
                     if (rcode == 0) {
                         ArrayList<String> list = new ArrayList<>();
                         for (InetAddress address : (Iterable<InetAddress>) addresses) {
@@ -58,7 +56,7 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                                 list.add(hostAddress);
                             }
                         }
-                        String joined = CollectionHelpers.joinToString(list, "\n", null, null, null, 62);
+                        String joined = String.join("\n", list);
                         context.success(joined);
                     } else {
                         context.errorCode(rcode);
@@ -73,7 +71,7 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
         switch (kind) {
             case 0:
                 {
-                    Checks.checkParameter(error, "error");
+                    Intrinsics.checkNotNullParameter(error, "error");
                     Throwable cause = error.getCause();
                     // An errno cause is passed on as an errno code and releases the latch
                     // directly. Any other cause is kept through signalError, which also releases
@@ -89,7 +87,7 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                 }
             default:
                 {
-                    Checks.checkParameter(error, "error");
+                    Intrinsics.checkNotNullParameter(error, "error");
                     Throwable cause = error.getCause();
                     // Same handling as the raw-exchange branch.
                     if (cause instanceof ErrnoException) {

@@ -1,6 +1,6 @@
 package com.lantatra.sing_box.service;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -15,7 +15,7 @@ public final class ErrorLatch {
      * waiter is always released.
      */
     public final void signalError(Exception error) {
-        Checks.checkParameter(error, "error");
+        Intrinsics.checkNotNullParameter(error, "error");
         while (!this.error.compareAndSet(null, error) && this.error.get() == null)  {
         }
         this.latch.countDown();

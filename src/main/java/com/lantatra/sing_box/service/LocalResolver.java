@@ -5,8 +5,6 @@ import android.net.Network;
 import android.os.Build;
 import android.os.CancellationSignal;
 
-import com.lantatra.sing_box.service.DnsResolverCompat;
-
 import io.nekohasekai.libbox.ExchangeContext;
 import io.nekohasekai.libbox.LocalDNSTransport;
 
@@ -67,8 +65,8 @@ public final class LocalResolver implements LocalDNSTransport {
             CancellationSignal signal = new CancellationSignal();
             // Registered before the query starts so that a cancel arriving while the query is in
             // flight is not missed.
-            ctx.onCancel(new CancelHandler(signal, errorLatch, 0));
-            DnsResolverCompat.rawQuery(DnsResolver.getInstance(), defaultNetwork, message, executor, signal,
+            ctx.onCancel(new ResolverTask(signal, errorLatch, 0));
+            DnsResolver.getInstance().rawQuery(defaultNetwork, message, DnsResolver.FLAG_EMPTY, executor, signal,
                     new DnsAnswerCallback(ctx, errorLatch, 0));
             // Waits for the callback or the cancel handler; an error stored in the latch is
             // rethrown to the caller.
@@ -115,7 +113,7 @@ public final class LocalResolver implements LocalDNSTransport {
             }
             final ErrorLatch errorLatch = new ErrorLatch();
             CancellationSignal signal = new CancellationSignal();
-            ctx.onCancel(new CancelHandler(signal, errorLatch, 1));
+            ctx.onCancel(new ResolverTask(signal, errorLatch, 1));
             DnsAnswerCallback callback = new DnsAnswerCallback(ctx, errorLatch, 1);
             // DNS record type: 1 = A, 28 = AAAA, none = both
             Integer queryType;
@@ -130,9 +128,9 @@ public final class LocalResolver implements LocalDNSTransport {
             }
             DnsResolver resolver = DnsResolver.getInstance();
             if (queryType != null) {
-                DnsResolverCompat.queryWithType(resolver, defaultNetwork, domain, queryType, executor, signal, callback);
+                resolver.query(defaultNetwork, domain, queryType, DnsResolver.FLAG_EMPTY, executor, signal, callback);
             } else {
-                DnsResolverCompat.query(resolver, defaultNetwork, domain, executor, signal, callback);
+                resolver.query(defaultNetwork, domain, DnsResolver.FLAG_EMPTY, executor, signal, callback);
             }
             errorLatch.latch.await();
             Throwable error = (Throwable) errorLatch.error.get();

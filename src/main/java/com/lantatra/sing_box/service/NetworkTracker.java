@@ -10,19 +10,20 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.nekohasekai.libbox.InterfaceUpdateListener;
 
 import java.net.NetworkInterface;
 
-import kotlin.Result;
+import com.lantatra.sing_box.util.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
-import lazy.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
-import providers.IndexedProvider;
+import plugin.calls.ServiceFactory;
 
 /**
  * Process-wide tracker of the default network for the VPN service. All registration state is
@@ -31,8 +32,8 @@ import providers.IndexedProvider;
 public final class NetworkTracker {
 
     public static final Object lock = new Object();
-    public static final LazyValue handler = new LazyValue(new IndexedProvider(2));
-    public static final LazyValue networkRequest = new LazyValue(new IndexedProvider(3));
+    public static final Lazy handler = LazyKt.lazy(new ServiceFactory(2));
+    public static final Lazy networkRequest = LazyKt.lazy(new ServiceFactory(3));
     public static ConnectivityManager connectivityManager;
     public static volatile Network defaultNetwork;
     public static boolean registered;
@@ -43,8 +44,8 @@ public final class NetworkTracker {
      * Points the VPN at one underlying network, or passes null so the system follows its default
      * network. Does nothing when no service instance exists, and failures are only logged.
      */
-    public static final void applyUnderlyingNetwork(Network network) {
-        VpnService service = SingBoxVpnService.instance;
+    public static final void updateUnderlyingNetwork(Network network) {
+        VpnService service = SingBoxVpnService.Companion.getInstance();
         if (service == null) {
             return;
         }
@@ -69,18 +70,18 @@ public final class NetworkTracker {
             NetworkTracker.connectivityManager = service.getApplicationContext().getSystemService(ConnectivityManager.class);
             if (!NetworkTracker.registered) {
                 ConnectivityManager manager = NetworkTracker.connectivityManager;
-                Checks.checkNotNull(manager);
+                Intrinsics.checkNotNull(manager);
                 DefaultNetworkCallback callBack = NetworkTracker.networkCallback;
                 try {
                     // API 31+ and 28–30 register with the shared request, 26–27 track the default
                     // network on the handler, and older releases have no handler overload.
                     if (Build.VERSION.SDK_INT >= 31) {
                         Object obj = NetworkTracker.networkRequest.getValue();
-                        Checks.checkValue(obj, "getValue(...)");
+                        Intrinsics.checkNotNullExpressionValue(obj, "getValue(...)");
                         manager.registerBestMatchingNetworkCallback(((NetworkRequest)obj), callBack, ((Handler)NetworkTracker.handler.getValue()));
                     } else if (Build.VERSION.SDK_INT >= 28) {
                         Object obj2 = NetworkTracker.networkRequest.getValue();
-                        Checks.checkValue(obj2, "getValue(...)");
+                        Intrinsics.checkNotNullExpressionValue(obj2, "getValue(...)");
                         manager.requestNetwork(((NetworkRequest)obj2), callBack, ((Handler)NetworkTracker.handler.getValue()));
                     } else if (Build.VERSION.SDK_INT >= 26) {
                         manager.registerDefaultNetworkCallback(callBack, ((Handler)NetworkTracker.handler.getValue()));

@@ -2,25 +2,22 @@ package com.lantatra.sing_box.service;
 
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Bundle;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.lantatra.sing_box.core.AppIconUtils;
 import com.lantatra.sing_box.core.CommandSession;
 import com.lantatra.sing_box.core.NotificationOptions;
-import com.lantatra.sing_box.plugin.SessionTask;
+import com.lantatra.sing_box.plugin.MultiStreamHandler;
 
-import kotlin.Result;
+import com.lantatra.sing_box.util.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
-import notifications.NotificationAction;
-import notifications.NotificationActionBuilder;
-import notifications.NotificationBuilderWrapper;
-import notifications.NotificationManagerWrapper;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import scopes.TaskScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Owns the foreground notification and the screen-driven watcher session. It starts in the stopped
@@ -28,21 +25,21 @@ import scopes.TaskScope;
  */
 public final class NotificationController {
 
-    public NotificationBuilderWrapper builder;
-    public SessionTask screenWatcher;
+    public NotificationCompat.Builder builder;
+    public MultiStreamHandler screenWatcher;
     public boolean receiverRegistered;
     public final SingBoxVpnService service;
-    public final TaskScope scope;
-    public final NotificationManagerWrapper notificationManager;
+    public final CoroutineScope scope;
+    public final NotificationManagerCompat notificationManager;
     public NotificationOptions settings;
     public volatile boolean stopped;
     public final ActionReceiver screenReceiver;
 
-    public NotificationController(SingBoxVpnService service, TaskScope scope) {
-        Checks.checkParameter(scope, "scope");
+    public NotificationController(SingBoxVpnService service, CoroutineScope scope) {
+        Intrinsics.checkNotNullParameter(scope, "scope");
         this.service = service;
         this.scope = scope;
-        this.notificationManager = new NotificationManagerWrapper(service);
+        this.notificationManager = NotificationManagerCompat.from(service);
         this.settings = new NotificationOptions();
         this.stopped = true;
         this.screenReceiver = new ActionReceiver(0, this);
@@ -75,8 +72,8 @@ public final class NotificationController {
      * Returns the cached builder. Callers reset builder to null to force a rebuild from current
      * settings.
      */
-    public final NotificationBuilderWrapper buildNotification() {
-        NotificationBuilderWrapper builder = this.builder;
+    public final NotificationCompat.Builder buildNotification() {
+        NotificationCompat.Builder builder = this.builder;
         if (builder != null) {
             return builder;
         }
@@ -85,16 +82,16 @@ public final class NotificationController {
         if (title == null) {
             title = AppIconUtils.getAppLabel(this.service);
         }
-        NotificationBuilderWrapper notificationBuilder = new NotificationBuilderWrapper(this.service, this.settings.channelId);
-        notificationBuilder.showWhen = false;
-        notificationBuilder.setFlag(2, true);
-        notificationBuilder.setFlag(8, true);
-        notificationBuilder.contentTitle = NotificationBuilderWrapper.toText(title);
-        notificationBuilder.notification.icon = AppIconUtils.resolveIconResource(this.service, this.settings.icon);
-        notificationBuilder.category = "service";
-        notificationBuilder.priority = (-1);
-        notificationBuilder.visibility = 1;
-        notificationBuilder.foregroundServiceBehavior = 1;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this.service, this.settings.channelId);
+        notificationBuilder.setShowWhen(false);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setSmallIcon(AppIconUtils.resolveIconResource(this.service, this.settings.icon));
+        notificationBuilder.setCategory("service");
+        notificationBuilder.setPriority(-1);
+        notificationBuilder.setVisibility(1);
+        notificationBuilder.setForegroundServiceBehavior(1);
         Intent launch = this.service.getPackageManager().getLaunchIntentForPackage(this.service.getPackageName());
         // Without a launch intent the notification gets no tap action.
         if (launch != null) {
@@ -104,20 +101,20 @@ public final class NotificationController {
         }
         PendingIntent launchPendingIntent = launch == null ? null : PendingIntent.getActivity(this.service, 0, launch, 201326592);
         if (launchPendingIntent != null) {
-            notificationBuilder.contentIntent = launchPendingIntent;
+            notificationBuilder.setContentIntent(launchPendingIntent);
         }
         // The stop action is omitted in lockdown mode.
         if (this.settings.showStopAction && !this.service.isLockdown$sing_box_release()) {
             String stopActionSnapshot = ServiceIntents.getStopAction(this.service);
             // setPackage keeps the stop broadcast inside this app.
             Intent stopIntent = new Intent(stopActionSnapshot).setPackage(this.service.getPackageName());
-            Checks.checkValue(stopIntent, "setPackage(...)");
+            Intrinsics.checkNotNullExpressionValue(stopIntent, "setPackage(...)");
             String stopActionTitle = this.settings.stopActionTitle;
             // Request code 0 is also used by the launch intent. Activity and broadcast
             // PendingIntents are still distinct.
             PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this.service, 0, stopIntent, 201326592);
-            NotificationAction stopAction = new NotificationActionBuilder(null, stopActionTitle, stopPendingIntent, new Bundle()).build();
-            notificationBuilder.actions.add(stopAction);
+            NotificationCompat.Action stopAction = new NotificationCompat.Action.Builder(null, stopActionTitle, stopPendingIntent).build();
+            notificationBuilder.addAction(stopAction);
         }
         this.builder = notificationBuilder;
         return notificationBuilder;

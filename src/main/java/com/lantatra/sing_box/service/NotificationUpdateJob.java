@@ -5,33 +5,30 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.util.Log;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.lantatra.sing_box.core.ServiceState;
 import com.lantatra.sing_box.core.ServiceStateHolder;
-import com.lantatra.sing_box.plugin.SessionTask;
+import com.lantatra.sing_box.plugin.MultiStreamHandler;
 
-import coroutines.SuspendLambdaBase;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
-import functions.TwoArgFunction;
-
-import intrinsics.CoroutineMarkers;
-
-import kotlin.Result;
+import com.lantatra.sing_box.util.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-
-import notifications.NotificationBuilderWrapper;
-import notifications.NotificationManagerWrapper;
-
-import scopes.TaskScope;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Runs once start completes. It moves Starting to Started, refreshes the notification and arms
  * screen watching.
  */
-public final class NotificationUpdateJob extends SuspendLambdaBase implements TwoArgFunction {
+public final class NotificationUpdateJob extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final SingBoxVpnService service;
 
@@ -42,7 +39,7 @@ public final class NotificationUpdateJob extends SuspendLambdaBase implements Tw
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((NotificationUpdateJob) create((TaskScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((NotificationUpdateJob) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -52,17 +49,17 @@ public final class NotificationUpdateJob extends SuspendLambdaBase implements Tw
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineMarkers.getCOROUTINE_SUSPENDED();
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(result);
-        Handler handler = ServiceStateHolder.handler;
+        Handler handler = ServiceStateHolder.mainHandler;
         // Only a service still Starting is promoted. If a stop or another transition came first,
         // nothing here runs.
         if (ServiceStateHolder.state.status == ServiceState.Starting) {
             long currentTimeMillis = System.currentTimeMillis();
-            ServiceStateHolder.update(new StartedStateTransform(currentTimeMillis));
+            ServiceStateHolder.updateState(new StartedStateTransform(currentTimeMillis));
             NotificationController controller = service.notification;
             if (controller == null) {
-                Checks.throwUninitialized("notification");
+                Intrinsics.throwUninitializedPropertyAccessException("notification");
                 throw null;
             }
             if (!controller.stopped) {
@@ -70,9 +67,9 @@ public final class NotificationUpdateJob extends SuspendLambdaBase implements Tw
                 controller.builder = null;
                 Object outcome;
                 try {
-                    NotificationManagerWrapper manager = controller.notificationManager;
-                    NotificationBuilderWrapper builder = controller.buildNotification();
-                    builder.contentText = NotificationBuilderWrapper.toText(controller.settings.content);
+                    NotificationManagerCompat manager = controller.notificationManager;
+                    NotificationCompat.Builder builder = controller.buildNotification();
+                    builder.setContentText(controller.settings.content);
                     manager.notify(null, 23308, builder.build());
                     outcome = Result.constructor_impl(Unit.INSTANCE);
                 } catch (Throwable e) {
@@ -86,27 +83,27 @@ public final class NotificationUpdateJob extends SuspendLambdaBase implements Tw
             }
             NotificationController watcherController = service.notification;
             if (watcherController == null) {
-                Checks.throwUninitialized("notification");
+                Intrinsics.throwUninitializedPropertyAccessException("notification");
                 throw null;
             }
             SingBoxVpnService owner = watcherController.service;
             // Screen watching needs live updates enabled, no watcher running, and notifications
             // allowed.
-            if (watcherController.settings.liveUpdates && watcherController.screenWatcher == null && watcherController.notificationManager.manager.areNotificationsEnabled()) {
+            if (watcherController.settings.showTraffic && watcherController.screenWatcher == null && watcherController.notificationManager.areNotificationsEnabled()) {
                 // The receiver is registered only once, and shutdown clears the flag.
                 if (!watcherController.receiverRegistered) {
                     ActionReceiver receiver = watcherController.screenReceiver;
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("android.intent.action.SCREEN_ON");
                     filter.addAction("android.intent.action.SCREEN_OFF");
-                    android.support.v4.media.session.b_2.t(owner, receiver, filter, 4);
+                    ContextCompat.registerReceiver(owner, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
                     watcherController.receiverRegistered = true;
                 }
                 PowerManager powerManager = owner.getSystemService(PowerManager.class);
                 // Starts now only if the screen is on or the power state is unknown. Otherwise
                 // SCREEN_ON starts it later.
                 if ((powerManager == null || powerManager.isInteractive()) && watcherController.screenWatcher == null) {
-                    SessionTask session = new SessionTask(3, watcherController);
+                    MultiStreamHandler session = new MultiStreamHandler(3, watcherController);
                     session.start(watcherController.scope);
                     watcherController.screenWatcher = session;
                 }

@@ -1,17 +1,15 @@
 package com.lantatra.sing_box.service;
 
-import config.ServiceConfig;
-
-import coroutines.ContinuationBase;
-
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlinx.coroutines.sync.Mutex;
 
 /**
  * Resumption frame for reload. config, profileName and counter survive across suspension points.
  */
-public final class ReloadJob extends ContinuationBase {
+public final class ReloadJob extends ContinuationImpl {
 
-    public ServiceConfig config;
+    public Mutex config;
     public String profileName;
     public int counter;
     public Object result;

@@ -24,10 +24,10 @@ public final class ResolverTask implements Func {
     public final void invoke() {
         switch (kind) {
             case 0:
-                LocalResolver.cancelExchange(signal, latch);
+                LocalResolver.onExchangeCancel(signal, latch);
                 return;
             default:
-                LocalResolver.cancelLookup(signal, latch);
+                LocalResolver.onLookupCancel(signal, latch);
                 return;
         }
     }

@@ -10,7 +10,7 @@ class ServiceBroadcastReceiver(private val service: SingBoxVpnService) : Broadca
         when (intent.action) {
             // Broadcast stops clear wasRunning, the same as stops from the tile.
             ServiceIntents.getStopAction(context) ->
-                service.requestStop(clearWasRunning = true)
+                service.requestStop(ui = true)
 
             PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED ->
                 service.updateIdleMode()

@@ -4,11 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import compat.ContextHelper;
-
-import strings.ToStringFormatter;
+import androidx.core.content.ContextCompat;
 
 public final class ServiceIntents {
 
@@ -17,18 +15,18 @@ public final class ServiceIntents {
      */
     public static String getStopAction(Context context) {
         // E.g. package "a.b" gives "a.b.sing_box.STOP".
-        return ToStringFormatter.concat(context.getPackageName(), ".sing_box.STOP");
+        return Intrinsics.stringPlus(context.getPackageName(), ".sing_box.STOP");
     }
 
     public static void startService(Context context) {
-        Checks.checkParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Intent intent = new Intent(context, SingBoxVpnService.class).setAction("com.lantatra.sing_box.action.START");
-        Checks.checkValue(intent, "setAction(...)");
+        Intrinsics.checkNotNullExpressionValue(intent, "setAction(...)");
         Context appContext = context.getApplicationContext();
         // From API 26 a background start must use startForegroundService, and the service must
         // then call startForeground promptly.
         if (Build.VERSION.SDK_INT >= 26) {
-            ContextHelper.startForegroundService(appContext, intent);
+            ContextCompat.startForegroundService(appContext, intent);
         } else {
             appContext.startService(intent);
         }

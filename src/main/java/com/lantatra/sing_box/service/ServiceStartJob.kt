@@ -15,7 +15,7 @@ class ServiceStartJob(private val service: SingBoxVpnService) {
         } finally {
             // Runs even if doStart throws, so completion is always reported.
             withContext(Dispatchers.Main) {
-                StartFinishedJob(service).run()
+                NotificationUpdateJob(service, null).invoke(this, null)
             }
         }
     }

@@ -31,7 +31,7 @@ class ServiceStopJob(
         }
         // Completion is reported on the main thread after the lock is released.
         withContext(Dispatchers.Main) {
-            StopFinishedJob(service, stopAction).run()
+            StopRequestJob(service, stopAction, null).invoke(this, null)
         }
     }
 }

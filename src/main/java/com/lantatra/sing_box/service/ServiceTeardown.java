@@ -3,34 +3,30 @@ package com.lantatra.sing_box.service;
 import android.net.Network;
 import android.os.ParcelFileDescriptor;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.lantatra.sing_box.core.ServiceSnapshot;
 import com.lantatra.sing_box.core.ServiceState;
 import com.lantatra.sing_box.core.ServiceStateHolder;
 
-import coroutines.SuspendLambdaBase;
-
 import dispatch.DispatchRunnable;
-
-import functions.TwoArgFunction;
-
-import intrinsics.CoroutineMarkers;
 
 import io.nekohasekai.libbox.CommandServer;
 
-import kotlin.Result;
+import com.lantatra.sing_box.util.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-
-import scopes.TaskScope;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Tears down a running service in order. It closes the tun descriptor, stops network tracking,
  * closes the command server, then publishes Stopped.
  */
-public final class ServiceTeardown extends SuspendLambdaBase implements TwoArgFunction {
+public final class ServiceTeardown extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public Object scope;
     public final CommandServer commandServer;
@@ -44,7 +40,7 @@ public final class ServiceTeardown extends SuspendLambdaBase implements TwoArgFu
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((ServiceTeardown) create((TaskScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((ServiceTeardown) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -56,8 +52,8 @@ public final class ServiceTeardown extends SuspendLambdaBase implements TwoArgFu
 
     @Override
     public final Object invokeSuspend(Object result) {
-        TaskScope coroutineScope = (TaskScope) this.scope;
-        CoroutineMarkers.getCOROUTINE_SUSPENDED();
+        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(result);
         ParcelFileDescriptor descriptor = vpnInterface;
         // Every close failure is swallowed so the remaining steps still run.
@@ -99,15 +95,15 @@ public final class ServiceTeardown extends SuspendLambdaBase implements TwoArgFu
             ServiceSnapshot next;
             synchronized (lock) {
                 ServiceSnapshot current = ServiceStateHolder.state;
-                next = ServiceSnapshot.copyWith(current, ServiceState.Stopped, null, 0L, 12);
+                next = ServiceSnapshot.copy$default(current, ServiceState.Stopped, null, 0L, 12);
                 // Listeners are notified only on a real change, and the post happens outside the
                 // lock.
-                if (Checks.areEqual(next, current)) {
+                if (Intrinsics.areEqual(next, current)) {
                     break publish;
                 }
                 ServiceStateHolder.state = next;
             }
-            ServiceStateHolder.handler.post(new DispatchRunnable(9, next));
+            ServiceStateHolder.mainHandler.post(new DispatchRunnable(9, next));
         }
         return Unit.INSTANCE;
     }

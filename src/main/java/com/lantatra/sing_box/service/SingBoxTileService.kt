@@ -2,6 +2,8 @@ package com.lantatra.sing_box.service
 
 import android.app.KeyguardManager
 import android.app.PendingIntent
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Icon
 import android.net.VpnService
@@ -12,6 +14,7 @@ import android.util.Log
 import com.lantatra.sing_box.core.AppIconUtils
 import com.lantatra.sing_box.core.EventDispatcher
 import com.lantatra.sing_box.core.NotificationOptionsStore
+import com.lantatra.sing_box.core.ServiceState
 import com.lantatra.sing_box.core.ServiceStateHolder
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
@@ -74,8 +77,8 @@ class SingBoxTileService : TileService() {
     }
 
     fun toggleService() {
-        when (ServiceStateHolder.status.state) {
-            ServiceState.STOPPED -> {
+        when (ServiceStateHolder.state.status) {
+            ServiceState.Stopped -> {
                 // prepare returns null only when VPN permission is already granted; an exception
                 // counts as not granted, so the app opens instead.
                 val canStart = runCatching { VpnService.prepare(this) == null }
@@ -99,13 +102,13 @@ class SingBoxTileService : TileService() {
                 }
             }
 
-            // A tap while STARTING also stops, so a start in progress can be cancelled.
-            ServiceState.STARTING, ServiceState.STARTED -> {
-                SingBoxVpnService.instance?.requestStop(clearWasRunning = true)
+            // A tap while Starting also stops, so a start in progress can be cancelled.
+            ServiceState.Starting, ServiceState.Started -> {
+                SingBoxVpnService.instance?.requestStop(ui = true)
             }
 
             // A stop already under way is left alone.
-            ServiceState.STOPPING -> {}
+            ServiceState.Stopping -> {}
         }
         refreshTile()
     }
@@ -113,11 +116,11 @@ class SingBoxTileService : TileService() {
     fun refreshTile() {
         val qs = qsTile ?: return
         val prefs = NotificationOptionsStore(this)
-        qs.state = when (ServiceStateHolder.status.state) {
-            ServiceState.STOPPED -> Tile.STATE_INACTIVE
-            ServiceState.STARTED -> Tile.STATE_ACTIVE
+        qs.state = when (ServiceStateHolder.state.status) {
+            ServiceState.Stopped -> Tile.STATE_INACTIVE
+            ServiceState.Started -> Tile.STATE_ACTIVE
             // Both transitional states show the tile as unavailable.
-            ServiceState.STARTING, ServiceState.STOPPING -> Tile.STATE_UNAVAILABLE
+            ServiceState.Starting, ServiceState.Stopping -> Tile.STATE_UNAVAILABLE
         }
         // A stored custom label wins over the app label.
         qs.label = prefs.preferences.getString("tileLabel", null)
@@ -125,7 +128,7 @@ class SingBoxTileService : TileService() {
         // Icon lookup is best-effort: if it throws, the previous icon stays but the tile is still
         // updated.
         runCatching {
-            val iconName = prefs.loadOptions().iconName
+            val iconName = prefs.loadOptions().icon
             val drawableId = if (iconName.isNullOrBlank()) {
                 0
             } else {
@@ -146,5 +149,23 @@ class SingBoxTileService : TileService() {
     companion object {
         @JvmField
         val started = AtomicBoolean(false)
+
+        @JvmStatic
+        fun componentName(context: Context) = ComponentName(context, SingBoxTileService::class.java)
+
+        /** Asks the system to bind the tile, so it shows the current state. */
+        @JvmStatic
+        fun requestListeningState(context: Context) =
+            TileService.requestListeningState(context, componentName(context))
+
+        /**
+         * Keeps the tile in step with the state while it is not listening; only the first call
+         * registers.
+         */
+        fun observeServiceState(context: Context) {
+            if (started.compareAndSet(false, true)) {
+                ServiceStateHolder.listeners.add(EventDispatcher(3, context.applicationContext))
+            }
+        }
     }
 }

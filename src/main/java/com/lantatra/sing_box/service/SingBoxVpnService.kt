@@ -33,6 +33,7 @@ import com.lantatra.sing_box.core.LibboxSupport
 import com.lantatra.sing_box.core.MainThreadHub
 import com.lantatra.sing_box.core.NotificationOptionsStore
 import com.lantatra.sing_box.core.ServiceException
+import com.lantatra.sing_box.core.ServiceSnapshot
 import com.lantatra.sing_box.core.ServiceState
 import com.lantatra.sing_box.core.ServiceStateHolder
 import io.nekohasekai.libbox.CommandServer
@@ -65,12 +66,12 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
      * Only reload takes this lock, so two reloads never call startOrReloadService on the server at
      * the same time.
      */
-    private val lifecycle = Mutex()
+    internal val lifecycle = Mutex()
     /**
      * Conflated, so only the most recent idle flag is kept: two quick idle changes leave just the
      * last value waiting.
      */
-    private val idleUpdates = Channel<Boolean>(Channel.CONFLATED)
+    internal val idleUpdates = Channel<Boolean>(Channel.CONFLATED)
 
     /**
      * Set by openTun when an HTTP proxy is put on the TUN, and cleared on every openTun and every
@@ -102,11 +103,11 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
      * different threads.
      */
     @Volatile private var tunFd: ParcelFileDescriptor? = null
-    @Volatile private var commandServer: CommandServer? = null
+    @Volatile internal var commandServer: CommandServer? = null
 
     private lateinit var platform: PlatformInterfaceImpl
-    private lateinit var notification: NotificationController
-    private lateinit var settings: NotificationOptionsStore
+    lateinit var notification: NotificationController
+    internal lateinit var settings: NotificationOptionsStore
 
     // Set when a start arrives while the previous run is still stopping.
     private var pendingStart = false
@@ -175,6 +176,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
     }
 
     private suspend fun serviceStopOrCreate() {
+        IdleModeCollector(this).run()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -193,10 +195,10 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
     private fun requestStart() {
         // Refresh per start so config or appearance changes apply.
         val options = settings.loadOptions()
-        notification.options = options
-        // Cleared so the controller stops using a cached channel and takes the one built just
-        // below from the freshly loaded options.
-        notification.channel = null
+        notification.settings = options
+        // Cleared so the controller stops using a cached notification and builds one from the
+        // freshly loaded options.
+        notification.builder = null
         // Channels exist only from API 26. Creating one with an id that already exists is
         // harmless, so this runs on every start.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -215,8 +217,8 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         // given up here.
         try {
             notification.stopped = false
-            val builder = notification.createBuilder()
-            builder.setContentText(notification.options.contentText)
+            val builder = notification.buildNotification()
+            builder.setContentText(notification.settings.content)
             notification.service.startForeground(23308, builder.build())
         } catch (e: Exception) {
             Log.e(TAG, "startForeground", e)
@@ -224,9 +226,11 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             // service that is already active leaves that run untouched.
             if (commandServer == null && !startInProgress) {
                 ServiceStateHolder.updateState {
-                    it.copy(
-                        status = ServiceState.Stopped,
-                        error = "android: cannot start foreground service: " + LibboxSupport.describeError(e),
+                    ServiceSnapshot(
+                        ServiceState.Stopped,
+                        it.startedAt,
+                        "android: cannot start foreground service: " + LibboxSupport.describeError(e),
+                        it.generation,
                     )
                 }
                 stopSelf()
@@ -239,7 +243,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             // If a core server is up or a start is underway, the queued stop is dropped and the
             // normal state checks below decide what happens.
             if (commandServer == null && !startInProgress) {
-                notification.stop()
+                notification.shutdown()
                 stopSelf()
                 return
             }
@@ -263,17 +267,17 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         // Set on the main thread before the status changes, so a second start request arriving
         // meanwhile returns in the Starting branch.
         startInProgress = true
-        ServiceStateHolder.updateState { it.copy(status = ServiceState.Starting, error = null) }
-        scope.launch(Dispatchers.IO) { doStart() }
+        ServiceStateHolder.updateState { ServiceSnapshot(ServiceState.Starting, it.startedAt, null, it.generation) }
+        scope.launch(Dispatchers.IO) { ServiceStartJob(this@SingBoxVpnService).run() }
     }
 
     /**
      * Runs on the IO dispatcher. Any exception becomes a stop carrying the error message, so the
      * status never stays stuck at Starting after a failure.
      */
-    private suspend fun doStart() {
+    suspend fun doStart() {
         try {
-            LibboxSupport.setupLibbox(this)
+            LibboxSupport.setup(this)
             val lastConfig = LibboxSupport.readLastConfig(this)
                 ?: error("android: no configuration, start the VPN from the app first")
             // A non-null result from prepare means the user has not yet granted VPN consent; that
@@ -302,11 +306,10 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             if (server.needWIFIState()) {
                 Log.w(TAG, "configuration uses WIFI rules: reading the SSID needs location permission")
             }
-            // Switches to the main thread so startInProgress and the status are only ever changed
-            // on the same thread that reads them in requestStart.
+            // Switches to the main thread so startInProgress is only ever changed on the same thread
+            // that reads it in requestStart; ServiceStartJob then moves the status to Started.
             withContext(Dispatchers.Main) {
                 startInProgress = false
-                ServiceStateHolder.updateState { it.copy(status = ServiceState.Started, error = null) }
             }
         } catch (exception: Exception) {
             Log.e(TAG, "start service", exception)
@@ -329,7 +332,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
     private fun isPackageVisible(packageName: String): Boolean =
         runCatching { packageManager.getApplicationInfo(packageName, 0) }.isSuccess
 
-    private fun updateIdleMode() {
+    fun updateIdleMode() {
         val powerManager = getSystemService(PowerManager::class.java)
         // Idle changes that arrive before the core server exists are dropped, not queued.
         if (powerManager != null && commandServer != null) {
@@ -337,7 +340,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         }
     }
 
-    private fun closeTun() {
+    internal fun closeTun() {
         // The field is cleared before closing, so no other reader picks up a descriptor that is
         // being closed. A close failure is ignored.
         val fd = tunFd
@@ -390,8 +393,8 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             ServiceState.Stopping -> {}
 
             else -> {
-                ServiceStateHolder.updateState { it.copy(status = ServiceState.Stopping, error = reason) }
-                notification.stop()
+                ServiceStateHolder.updateState { ServiceSnapshot(ServiceState.Stopping, it.startedAt, reason, it.generation) }
+                notification.shutdown()
                 // The server is captured now, so the stop work closes exactly this instance even
                 // if the field changes before the IO task runs.
                 val server = commandServer
@@ -405,6 +408,9 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         server: CommandServer?,
         setError: String?,
     ) {
+        // Clears wasRunning after a user stop and releases the server, the TUN and the network
+        // callback under the lifecycle lock, so it cannot interleave with a start.
+        ServiceStopJob(byUser, this, server, setError.orEmpty()).run()
         // A failed close is only logged, so teardown always goes on to close the TUN and reach
         // Stopped.
         runCatching { server?.close() }
@@ -416,7 +422,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         systemProxyAvailable = false
         withContext(Dispatchers.Main) {
             startInProgress = false
-            ServiceStateHolder.updateState { it.copy(status = ServiceState.Stopped, error = setError) }
+            ServiceStateHolder.updateState { ServiceSnapshot(ServiceState.Stopped, it.startedAt, setError, it.generation) }
             // A queued start is only replayed after a stop that did not come from the UI. For
             // example, a start queued during a revoke-triggered stop restarts the VPN, while after
             // a user stop the service ends.
@@ -453,7 +459,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             }
             withContext(Dispatchers.Main) {
                 // A successful reload clears any earlier error but leaves the status as it is.
-                ServiceStateHolder.updateState { it.copy(error = null) }
+                ServiceStateHolder.updateState { ServiceSnapshot(it.status, it.startedAt, null, it.generation) }
             }
         }
     }
@@ -761,9 +767,9 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         var pendingStop = false
 
         /**
-         * Built from the package name, so a package a.b gives a.b.sing_box.action.STOP and the
-         * action stays unique to each app.
+         * The same action as the notification's Stop button sends: built from the package name, so
+         * a package a.b gives a.b.sing_box.STOP and the action stays unique to each app.
          */
-        fun stopAction(context: Context): String = context.packageName + ".sing_box.action.STOP"
+        fun stopAction(context: Context): String = ServiceIntents.getStopAction(context)
     }
 }

@@ -1,14 +1,13 @@
 package com.lantatra.sing_box.service;
 
-import coroutines.ContinuationBase;
-
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Resumption frame for doStart. It keeps the resumed value and state label so doStart continues
  * where it suspended.
  */
-public final class StartContinuation extends ContinuationBase {
+public final class StartContinuation extends ContinuationImpl {
 
     public Object result;
     public int label;

@@ -3,9 +3,9 @@ package com.lantatra.sing_box.service;
 import com.lantatra.sing_box.core.ServiceSnapshot;
 import com.lantatra.sing_box.core.ServiceState;
 
-import functions.StateReducer;
+import kotlin.jvm.functions.Function1;
 
-public final class StartedStateTransform implements StateReducer {
+public final class StartedStateTransform implements Function1 {
 
     public final long startTime;
 
@@ -18,11 +18,11 @@ public final class StartedStateTransform implements StateReducer {
      * The third field is reset to null.
      */
     @Override
-    public final Object apply(Object o) {
+    public final Object invoke(Object o) {
         ServiceSnapshot snapshot = (ServiceSnapshot) o;
         ServiceState status = ServiceState.Started;
         Long startedAt = startTime;
-        long revision = snapshot.revision + 1L;
+        long revision = snapshot.generation + 1L;
         return new ServiceSnapshot(status, startedAt, null, revision);
     }
 

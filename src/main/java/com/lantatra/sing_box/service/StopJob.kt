@@ -5,6 +5,6 @@ class StopJob(private val service: SingBoxVpnService) {
      * Always clears wasRunning, like stops from the tile and broadcast.
      */
     suspend fun run() {
-        service.requestStop(clearWasRunning = true)
+        service.requestStop(ui = true)
     }
 }

@@ -5,22 +5,18 @@ import android.os.Handler;
 import com.lantatra.sing_box.core.ServiceState;
 import com.lantatra.sing_box.core.ServiceStateHolder;
 
-import coroutines.SuspendLambdaBase;
-
-import functions.TwoArgFunction;
-
-import intrinsics.CoroutineMarkers;
-
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-
-import scopes.TaskScope;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Deferred stop request carrying the stop action to pass on.
  */
-public final class StopRequestJob extends SuspendLambdaBase implements TwoArgFunction {
+public final class StopRequestJob extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final SingBoxVpnService service;
     public final String stopAction;
@@ -33,7 +29,7 @@ public final class StopRequestJob extends SuspendLambdaBase implements TwoArgFun
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((StopRequestJob) create((TaskScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((StopRequestJob) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -43,9 +39,9 @@ public final class StopRequestJob extends SuspendLambdaBase implements TwoArgFun
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineMarkers.getCOROUTINE_SUSPENDED();
+        IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(result);
-        Handler handler = ServiceStateHolder.handler;
+        Handler handler = ServiceStateHolder.mainHandler;
         // Acts only while still Starting, so a service that already started or stopped is left
         // alone.
         if (ServiceStateHolder.state.status == ServiceState.Starting) {

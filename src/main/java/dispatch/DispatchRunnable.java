@@ -1,0 +1,53 @@
+package dispatch;
+
+import android.os.SystemClock;
+
+import com.lantatra.sing_box.core.EventDispatcher;
+import com.lantatra.sing_box.core.ServiceSnapshot;
+import com.lantatra.sing_box.core.ServiceStateHolder;
+import com.lantatra.sing_box.plugin.ConnectionsStreamHandler;
+
+import io.nekohasekai.libbox.Connection;
+import io.nekohasekai.libbox.ConnectionIterator;
+
+import java.util.ArrayList;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
+/**
+ * Main-thread work. Kind 9 hands the snapshot in target to each state listener; kind 10 sends
+ * the connections of the ConnectionsStreamHandler in target and lets the next event schedule a
+ * new send.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public DispatchRunnable(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        if (kind == 9) {
+            for (Object listener : ServiceStateHolder.listeners) {
+                ((EventDispatcher) listener).dispatch((ServiceSnapshot) target);
+            }
+            return;
+        }
+        ConnectionsStreamHandler handler = (ConnectionsStreamHandler) target;
+        ArrayList<Object> list = new ArrayList<>();
+        synchronized (handler.lock2) {
+            handler.emitScheduled = false;
+            handler.lastEmitTime = SystemClock.elapsedRealtime();
+            ConnectionIterator iterator = handler.connections.iterator();
+            while (iterator.hasNext()) {
+                Connection c = iterator.next();
+                list.add(MapsKt.mapOf(new Pair("id", c.getID()), new Pair("network", c.getNetwork()), new Pair("source", c.getSource()), new Pair("destination", c.getDestination()), new Pair("domain", c.getDomain()), new Pair("outbound", c.getOutbound()), new Pair("upload", c.getUpload()), new Pair("download", c.getDownload())));
+            }
+        }
+        handler.owner.sink.send(list);
+    }
+}

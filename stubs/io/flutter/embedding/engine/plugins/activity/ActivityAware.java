@@ -1,0 +1,9 @@
+// Stand-in for the Flutter embedding's ActivityAware (the host that loads the plug-in); see README.
+package io.flutter.embedding.engine.plugins.activity;
+
+public interface ActivityAware {
+    void onAttachedToActivity(ActivityPluginBinding binding);
+    void onDetachedFromActivityForConfigChanges();
+    void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding);
+    void onDetachedFromActivity();
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Flutter embedding's ActivityPluginBinding (the host that loads the plug-in); see README.
+package io.flutter.embedding.engine.plugins.activity;
+
+import android.app.Activity;
+import io.flutter.plugin.common.PluginRegistry;
+
+public interface ActivityPluginBinding {
+    Activity getActivity();
+    void addActivityResultListener(PluginRegistry.ActivityResultListener listener);
+    void removeActivityResultListener(PluginRegistry.ActivityResultListener listener);
+    void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener);
+    void removeRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener);
+}

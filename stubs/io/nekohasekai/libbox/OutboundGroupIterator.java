@@ -1,0 +1,7 @@
+// Stand-in for libbox, the VPN core (not served by any registry); see README.
+package io.nekohasekai.libbox;
+
+public interface OutboundGroupIterator {
+    boolean hasNext();
+    OutboundGroup next();
+}

@@ -1,0 +1,8 @@
+// Stand-in for libbox, the VPN core (not served by any registry); see README.
+package io.nekohasekai.libbox;
+
+public class STUNTest {
+    public void start(String server, STUNTestHandler handler) {}
+
+    public void cancel() {}
+}
