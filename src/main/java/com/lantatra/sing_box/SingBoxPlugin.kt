@@ -71,16 +71,17 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     private var vpnPermissionResult: MethodChannel.Result? = null
     private var notificationPermissionResult: MethodChannel.Result? = null
 
-    companion object {
-        private const val TAG = "sing_box"
+    private companion object {
+        const val TAG = "sing_box"
         /**
          * Both request codes must stay distinct so onActivityResult and onRequestPermissionsResult
          * only consume their own callbacks.
          */
-        private const val REQUEST_VPN = 23297
-        private const val REQUEST_NOTIFICATIONS = 23298
+        const val REQUEST_VPN = 23297
+        const val REQUEST_NOTIFICATIONS = 23298
 
-        // The work of single calls, shared with the Java call frames in plugin.calls.
+        // Entry points of the Java call frames in plugin.calls: the command calls of onMethodCall
+        // and the blocking parts of initialize, checkConfig, formatConfig and reload.
         @JvmStatic
         fun selectOutboundAction(plugin: SingBoxPlugin, call: MethodCall, client: CommandClient): Any =
             client.selectOutbound(plugin.requireString(call, "groupTag"), plugin.requireString(call, "outboundTag"))
@@ -95,10 +96,7 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
         @JvmStatic
         fun setGroupExpandAction(plugin: SingBoxPlugin, call: MethodCall, client: CommandClient): Any =
-            client.setGroupExpand(
-                plugin.requireString(call, "groupTag"),
-                call.argument<Boolean>("expand") ?: false,
-            )
+            client.setGroupExpand(plugin.requireString(call, "groupTag"), call.argument<Boolean>("expand") ?: false)
 
         @JvmStatic
         fun closeConnectionAction(plugin: SingBoxPlugin, call: MethodCall, client: CommandClient): Any =
@@ -115,20 +113,20 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             LibboxSupport.saveConfig(plugin.context, config)
 
         @JvmStatic
-        fun checkConfigAction(plugin: SingBoxPlugin, config: String): Any {
-            LibboxSupport.setup(plugin.context)
+        fun checkConfigAction(plugin: SingBoxPlugin, config: String): Any = with(plugin) {
+            LibboxSupport.setup(context)
             try {
-                return Libbox.checkConfig(config)
+                Libbox.checkConfig(config)
             } catch (error: Exception) {
                 throw ServiceException("INVALID_CONFIG", LibboxSupport.describeError(error))
             }
         }
 
         @JvmStatic
-        fun formatConfigAction(plugin: SingBoxPlugin, config: String): String {
-            LibboxSupport.setup(plugin.context)
+        fun formatConfigAction(plugin: SingBoxPlugin, config: String): String = with(plugin) {
+            LibboxSupport.setup(context)
             try {
-                return Libbox.formatConfig(config).value
+                Libbox.formatConfig(config).value
             } catch (error: Exception) {
                 throw ServiceException("INVALID_CONFIG", LibboxSupport.describeError(error))
             }
@@ -278,11 +276,22 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 result.success(if (snapshot.status == ServiceState.Started) snapshot.startedAt else null)
             }
 
-            "selectOutbound" -> command(result) { selectOutboundAction(this, call, it) }
-            "urlTest" -> command(result) { urlTestAction(this, call, it) }
-            "setClashMode" -> command(result) { setClashModeAction(this, call, it) }
-            "setGroupExpand" -> command(result) { setGroupExpandAction(this, call, it) }
-            "closeConnection" -> command(result) { closeConnectionAction(this, call, it) }
+            "selectOutbound" -> command(result) {
+                it.selectOutbound(requireString(call, "groupTag"), requireString(call, "outboundTag"))
+            }
+
+            "urlTest" -> command(result) { it.urlTest(requireString(call, "tag")) }
+
+            "setClashMode" -> command(result) { it.setClashMode(requireString(call, "mode")) }
+
+            "setGroupExpand" -> command(result) {
+                it.setGroupExpand(
+                    requireString(call, "groupTag"),
+                    call.argument<Boolean>("expand") ?: false,
+                )
+            }
+
+            "closeConnection" -> command(result) { it.closeConnection(requireString(call, "id")) }
 
             "closeAllConnections" -> command(result) { it.closeConnections() }
             "clearLogs" -> command(result) { it.clearLogs() }
