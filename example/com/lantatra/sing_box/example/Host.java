@@ -1,7 +1,9 @@
 package com.lantatra.sing_box.example;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.lantatra.sing_box.SingBoxPlugin;
@@ -20,6 +22,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -35,8 +42,11 @@ public final class Host implements BinaryMessenger, ActivityPluginBinding {
     private final List<PluginRegistry.ActivityResultListener> resultListeners = new ArrayList<>();
     private final List<PluginRegistry.RequestPermissionsResultListener> permissionListeners = new ArrayList<>();
     private Activity activity;
+    /** When set, the events of each stream listened to are printed as they arrive. */
+    public boolean echo;
 
     public Host(Context context) {
+        services.clear();
         plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(context, this));
     }
 
@@ -47,14 +57,20 @@ public final class Host implements BinaryMessenger, ActivityPluginBinding {
 
     /** Calls a method of the "sing_box" channel and waits for its reply. */
     public Reply call(String method, Map<String, Object> arguments) {
+        return send(method, arguments).await(10_000);
+    }
+
+    /** Calls a method without waiting; the reply fills in when it comes. */
+    public Reply send(String method, Map<String, Object> arguments) {
         Reply reply = new Reply();
         methods.get("sing_box").onMethodCall(new MethodCall(method, arguments), reply);
-        return reply.await();
+        return reply;
     }
 
     /** Starts listening on "sing_box/<name>"; events gather in the returned sink. */
     public Events listen(String name, Object arguments) {
         Events events = new Events();
+        if (echo) events.echo = name;
         listening.put(name, events);
         streams.get("sing_box/" + name).onListen(arguments, events);
         idle();
@@ -93,7 +109,42 @@ public final class Host implements BinaryMessenger, ActivityPluginBinding {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        runServices();
     }
+
+    /** The running services that the host (the system here) brought up, by class. */
+    public static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /**
+     * Plays the system for services: a service that stopped itself is destroyed, and each intent
+     * the app started a service with is delivered, creating the service first when it is not up.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runServices() {
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            ServiceController<? extends Service> controller = services.get(cls);
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                services.remove(cls);
+                controller.destroy();
+            }
+        }
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> controller = services.get(cls);
+                if (controller == null) {
+                    controller = Robolectric.buildService(cls, intent).create();
+                    services.put(cls, controller);
+                }
+                controller.withIntent(intent).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static int startId;
 
     static void sleep(long millis) {
         try {
@@ -145,9 +196,9 @@ public final class Host implements BinaryMessenger, ActivityPluginBinding {
         public String code;
         public String message;
 
-        /** Waits up to ten seconds, running the main looper, for the reply. */
-        public Reply await() {
-            long end = System.currentTimeMillis() + 10_000;
+        /** Waits up to the given time, running the main looper, for the reply. */
+        public Reply await(long millis) {
+            long end = System.currentTimeMillis() + millis;
             while (!done && System.currentTimeMillis() < end) {
                 idle();
                 if (!done) sleep(5);
@@ -184,20 +235,25 @@ public final class Host implements BinaryMessenger, ActivityPluginBinding {
         public final List<Object> events = new CopyOnWriteArrayList<>();
         public volatile String error;
         public volatile boolean ended;
+        /** When set, each event is printed under this name as it arrives. */
+        public volatile String echo;
 
         @Override
         public void success(Object event) {
             events.add(event);
+            if (echo != null) System.out.println("  event " + echo + ": " + event);
         }
 
         @Override
         public void error(String errorCode, String errorMessage, Object errorDetails) {
             error = errorCode + ": " + errorMessage;
+            if (echo != null) System.out.println("  error " + echo + ": " + error);
         }
 
         @Override
         public void endOfStream() {
             ended = true;
+            if (echo != null) System.out.println("  end " + echo);
         }
 
         public Object last() {
