@@ -1,4 +1,4 @@
-// Stand-in for libbox, the VPN core (not served by any registry); see README.
+// Stand-in for the VPN core library (package io.nekohasekai.libbox, not served by any registry); see README.
 package io.nekohasekai.libbox;
 
 import org.json.JSONObject;
@@ -15,15 +15,20 @@ public final class Libbox {
 
     public static void setLocale(String tag) { locale = tag; }
 
-    public static void checkConfig(String config) throws Exception {
-        Object parsed;
-        try {
-            parsed = new org.json.JSONTokener(config == null ? "" : config).nextValue();
-        } catch (org.json.JSONException e) {
-            throw new Exception("invalid configuration: " + e.getMessage(), e);
-        }
-        if (!(parsed instanceof JSONObject)) throw new Exception("invalid configuration: not a JSON object");
+    /** The command server that clients reach (the newest started one), or null. */
+    private static volatile CommandServer running;
+
+    static synchronized void serve(CommandServer server) { running = server; }
+
+    static synchronized void unserve(CommandServer server) { if (running == server) running = null; }
+
+    static CommandServer server() throws Exception {
+        CommandServer server = running;
+        if (server == null) throw new Exception("command server not running");
+        return server;
     }
+
+    public static void checkConfig(String config) throws Exception { CoreConfig.parse(config); }
 
     public static StringBox formatConfig(String config) throws Exception {
         checkConfig(config);

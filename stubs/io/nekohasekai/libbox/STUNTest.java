@@ -1,8 +1,11 @@
-// Stand-in for libbox, the VPN core (not served by any registry); see README.
+// Stand-in for the VPN core library (package io.nekohasekai.libbox, not served by any registry); see README.
 package io.nekohasekai.libbox;
 
+/** A STUN test run in-process, without the core's service: start blocks until it ends. */
 public class STUNTest {
-    public void start(String server, STUNTestHandler handler) {}
+    private final Stun test = new Stun(null, "");
 
-    public void cancel() {}
+    public void start(String server, STUNTestHandler handler) { test.run(server, handler); }
+
+    public void cancel() { test.cancel(); }
 }

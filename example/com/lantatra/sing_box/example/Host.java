@@ -104,6 +104,8 @@ public final class Host implements BinaryMessenger, ActivityPluginBinding {
         do {
             idle();
             sleep(5);
+            // The looper's clock keeps up with real time, so work posted with a delay comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
         } while (System.currentTimeMillis() < end);
     }
 

@@ -37,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * [json]`, `listen <channel> [json]`, `cancel <channel>`, `wait <ms>`, and the system's part:
  * `consent given|refused`, `permission granted|denied`, `tile-answer <code>`, `tile click|show`,
  * `broadcast stop|boot|replaced|screen-on|screen-off|idle-on|idle-off`, `revoke`, and
- * `print tun|notification`. Lines starting with # are skipped.
+ * `print tun|notification`, `watch <ms>` (counts notification posts); `serve http|stun` starts a
+ * loopback server that later lines name as ${http} or ${stun}. Lines starting with # are skipped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -53,6 +54,7 @@ public class HostExample {
         host.attachActivity(Robolectric.buildActivity(Activity.class).setup().get());
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             line = line.trim();
+            for (Map.Entry<String, String> v : vars.entrySet()) line = line.replace("${" + v.getKey() + "}", v.getValue());
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             String[] words = line.split(" ", 3);
@@ -75,6 +77,8 @@ public class HostExample {
             case "listen" -> host.listen(word, json);
             case "cancel" -> host.cancel(word);
             case "wait" -> Host.run(Long.parseLong(word));
+            case "watch" -> watch(Long.parseLong(word));
+            case "serve" -> serve(word);
             case "consent" -> {
                 ShadowVpnService.setPrepareResult(word.equals("given") ? null : new Intent("android.net.vpn.PREPARE"));
                 host.activityResult(23297, word.equals("given") ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
@@ -91,6 +95,18 @@ public class HostExample {
             case "print" -> System.out.println("  " + (word.equals("tun") ? ShadowVpnBuilder.describe() : notification()));
             default -> throw new IllegalArgumentException("unknown step " + verb);
         }
+    }
+
+    /** Loopback servers the script names as ${http} (a URL base) and ${stun} (host:port). */
+    private final Map<String, String> vars = new LinkedHashMap<>();
+
+    private void serve(String kind) {
+        try {
+            vars.put(kind, kind.equals("http") ? new local.HttpResponder().url("") : new local.StunResponder().address());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("  ${" + kind + "} = " + vars.get(kind));
     }
 
     private void tile(boolean click) {
@@ -114,11 +130,24 @@ public class HostExample {
                 yield name.equals("screen-on") ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF;
             }
             default -> {
-                shadowOf(power).setIsDeviceIdleMode(name.equals("idle-on"));
-                yield PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED;
+                shadowOf(power).setIsDeviceIdleMode(name.equals("idle-on")); // this sends the broadcast itself
+                yield null;
             }
         };
-        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
+        if (action != null) app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
+    }
+
+    /** Runs the looper for a while and counts how often the foreground notification is posted anew. */
+    private void watch(long millis) {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        android.app.Notification last = shadowOf(manager).getNotification(null, 23308);
+        int posts = 0;
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Host.run(10)) {
+            android.app.Notification now = shadowOf(manager).getNotification(null, 23308);
+            if (now != last && now != null) posts++;
+            last = now;
+        }
+        System.out.println("  notification posted " + posts + " times in " + millis + " ms");
     }
 
     private String notification() {

@@ -25,9 +25,28 @@ public class ShadowVpnBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         lastConfig = ReflectionHelpers.getField(builder, "mConfig");
+        // As the real establish does: the addresses and routes go into the configuration.
+        ReflectionHelpers.setField(lastConfig, "addresses", ReflectionHelpers.getField(builder, "mAddresses"));
+        ReflectionHelpers.setField(lastConfig, "routes", ReflectionHelpers.getField(builder, "mRoutes"));
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+    }
+
+    // The String forms parse with Android's InetAddress.parseNumericAddress, which the JVM lacks.
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) throws IOException {
+        return builder.addAddress(java.net.InetAddress.getByName(address), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) throws IOException {
+        return builder.addRoute(java.net.InetAddress.getByName(address), prefixLength);
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) throws IOException {
+        return builder.addDnsServer(java.net.InetAddress.getByName(address));
     }
 
     /** One line that names what the TUN was built with. */
