@@ -131,6 +131,35 @@ public class SingBoxPluginTest {
     }
 
     @Test
+    public void commandsReachTheRunningCore() throws Exception {
+        call("initialize");
+        try (local.HttpResponder http = new local.HttpResponder()) {
+            call("start", "config", "{\"outbounds\":[{\"type\":\"selector\",\"tag\":\"proxy\",\"outbounds\":[\"direct\",\"auto\"]},"
+                    + "{\"type\":\"urltest\",\"tag\":\"auto\",\"outbounds\":[\"direct\"],\"url\":\"" + http.url("/generate_204") + "\"},{\"type\":\"direct\",\"tag\":\"direct\"}],"
+                    + "\"route\":{\"rules\":[{\"clash_mode\":\"direct\",\"outbound\":\"direct\"}]}}");
+            Host.run(500);
+            Host.Events groups = host.listen("groups", null);
+            Host.Events modes = host.listen("clash_mode", null);
+            Host.run(300);
+            assertNull(call("selectOutbound", "groupTag", "proxy", "outboundTag", "auto").code);
+            assertNull(call("setGroupExpand", "groupTag", "proxy", "expand", true).code);
+            assertNull(call("setClashMode", "mode", "direct").code);
+            assertNull(call("urlTest", "tag", "auto").code);
+            Host.run(500);
+            Map<?, ?> proxy = (Map<?, ?>) ((java.util.List<?>) groups.last()).get(0);
+            assertEquals("auto", proxy.get("selected"));
+            assertEquals(true, proxy.get("isExpand"));
+            assertEquals("direct", ((Map<?, ?>) modes.last()).get("current"));
+            assertEquals(1, http.requests.get());
+            assertNull(host.call("closeAllConnections", null).code);
+            assertNull(host.call("clearLogs", null).code);
+        }
+        host.call("stop", null);
+        Host.run(300);
+        assertEquals("INTERNAL", call("selectOutbound", "groupTag", "proxy", "outboundTag", "direct").code);
+    }
+
+    @Test
     public void commandsNeedTheirArguments() {
         call("initialize");
         assertEquals("INVALID_ARGUMENT", call("selectOutbound", "groupTag", "proxy").code);

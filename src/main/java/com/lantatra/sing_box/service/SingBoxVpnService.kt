@@ -63,8 +63,8 @@ import java.net.InetAddress
 class SingBoxVpnService : VpnService(), CommandServerHandler {
 
     /**
-     * Only reload takes this lock, so two reloads never call startOrReloadService on the server at
-     * the same time.
+     * Start, reload and the stop's teardown take this lock, so none of them calls into the server
+     * while another is under way.
      */
     internal val lifecycle = Mutex()
     /**
