@@ -7,6 +7,8 @@ import android.os.Trace;
 import androidx.startup.Initializer;
 import androidx.startup.StartupException;
 
+import com.google.android.gms.internal.auth.m_2;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -79,10 +81,10 @@ public final class AppInitializer {
      * a dependency cycle.
      */
     public final void initializeComponent(Class cls, HashSet<Class> hashSet) {
-        boolean tracing = Trace.isEnabled();
+        boolean tracing = m_2.n();
         try {
             if (tracing) {
-                Trace.beginSection(cls.getSimpleName());
+                Trace.beginSection(m_2.w(cls.getSimpleName()));
             }
             if (hashSet.contains(cls)) {
                 // When this fires inside a nested call, the caller's catch wraps it in

@@ -1,5 +1,7 @@
 package com.google.android.gms.internal.auth;
 
+import androidx.core.os.TraceCompat;
+
 import io.nekohasekai.libbox.OutboundGroupItem;
 import io.nekohasekai.libbox.OutboundGroupItemIterator;
 
@@ -20,5 +22,15 @@ public final class m_2 {
             list.add(MapsKt.mapOf(new Pair("tag", item.getTag()), new Pair("type", item.getType()), new Pair("urlTestTime", item.getURLTestTime()), new Pair("urlTestDelay", item.getURLTestDelay())));
         }
         return list;
+    }
+
+    /** Whether system tracing is on, at every API level. */
+    public static boolean n() {
+        return TraceCompat.isEnabled();
+    }
+
+    /** A section name as Trace.beginSection accepts it: at most 127 characters. */
+    public static String w(String label) {
+        return label.length() <= 127 ? label : label.substring(0, 127);
     }
 }
