@@ -11,8 +11,6 @@ import io.nekohasekai.libbox.STUNTest;
 
 import java.util.Map;
 
-import kotlin.text.StringsKt;
-
 /**
  * Runs an in-process test on its own thread, with the same options and defaults as the command
  * client path: kind 2 a network quality test, kind 3 a STUN test. A failure ends the stream.
@@ -34,13 +32,11 @@ public final class TestRunnable implements Runnable {
     public final void run() {
         try {
             if (kind == 2) {
-                String configUrl = options.get("configUrl") instanceof String s && !StringsKt.isBlank(s) ? s : "https://mensura.cdn-apple.com/api/v1/gm/config";
                 boolean serial = options.get("serial") instanceof Boolean b && b;
                 boolean http3 = options.get("http3") instanceof Boolean b && b;
-                ((NetworkQualityTest) test).start(configUrl, serial, NetworkQualityHandler.getMaxRuntimeSeconds(options), http3, new NetworkQualityStreamHandler$handler$1((NetworkQualityHandler) handler));
+                ((NetworkQualityTest) test).start(NetworkQualityHandler.getConfigUrl(options), serial, NetworkQualityHandler.getMaxRuntimeSeconds(options), http3, new NetworkQualityStreamHandler$handler$1((NetworkQualityHandler) handler));
             } else {
-                String server = options.get("server") instanceof String s && !StringsKt.isBlank(s) ? s : "stun.voipgate.com:3478";
-                ((STUNTest) test).start(server, new StunStreamHandler$handler$1((StunTestHandler) handler));
+                ((STUNTest) test).start(StunTestHandler.getServer(options), new StunStreamHandler$handler$1((StunTestHandler) handler));
             }
         } catch (Exception e) {
             handler.fail(e.getMessage());

@@ -47,7 +47,7 @@ public final class NetworkQualityHandler extends TestStreamHandler {
     public final Function0 startSession(Map<String, Object> options) {
         CommandClient client = Libbox.newStandaloneCommandClient();
         // A missing, non-string or blank configUrl falls back to the default config URL.
-        String configUrl = options.get("configUrl") instanceof String s && !StringsKt.isBlank(s) ? s : "https://mensura.cdn-apple.com/api/v1/gm/config";
+        String configUrl = getConfigUrl(options);
         String outboundTag = options.get("outboundTag") instanceof String tag ? tag : "";
         // serial and http3 are true only when passed as Boolean true; any other value counts as
         // false.
@@ -56,6 +56,11 @@ public final class NetworkQualityHandler extends TestStreamHandler {
         boolean http3 = options.get("http3") instanceof Boolean b && b;
         NetworkQualityTestSession session = client.startNetworkQualityTest(configUrl, outboundTag, serial, maxRuntimeSeconds, http3, new NetworkQualityStreamHandler$handler$1(this));
         return new ServiceRequest(3, session);
+    }
+
+    /** Non-blank "configUrl" option, or the default config URL. */
+    public static String getConfigUrl(Map options) {
+        return options.get("configUrl") instanceof String s && !StringsKt.isBlank(s) ? s : "https://mensura.cdn-apple.com/api/v1/gm/config";
     }
 
     /** Positive "maxRuntimeSeconds" option, or 20 seconds. */

@@ -48,10 +48,15 @@ public final class StunTestHandler extends TestStreamHandler {
     public final Function0 startSession(Map<String, Object> options) {
         CommandClient client = Libbox.newStandaloneCommandClient();
         // A missing, non-string or blank server falls back to the default host and port.
-        String server = options.get("server") instanceof String s && !StringsKt.isBlank(s) ? s : "stun.voipgate.com:3478";
+        String server = getServer(options);
         // outboundTag is empty when absent or not a string.
         String outboundTag = options.get("outboundTag") instanceof String tag ? tag : "";
         STUNTestSession session = client.startSTUNTest(server, outboundTag, new StunStreamHandler$handler$1(this));
         return new ServiceRequest(5, session);
+    }
+
+    /** Non-blank "server" option, or the default STUN host and port. */
+    public static String getServer(Map options) {
+        return options.get("server") instanceof String s && !StringsKt.isBlank(s) ? s : "stun.voipgate.com:3478";
     }
 }
