@@ -54,7 +54,7 @@ public abstract class TestStreamHandler implements EventChannel.StreamHandler {
     }
 
     @Override
-    public final void onCancel() {
+    public final synchronized void onCancel() {
         // The sink is cleared first, so a start still in progress sees no listener and stops its
         // own test.
         dispatcher.sink = null;

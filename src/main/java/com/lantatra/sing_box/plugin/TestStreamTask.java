@@ -51,10 +51,15 @@ public final class TestStreamTask extends SuspendLambda implements Function2<Obj
             // otherwise the test runs in-process.
             Function0 action = ServiceStateHolder.isRunning() ? this.handler.startSession(this.options) : this.handler.startTest(this.options);
             // If onCancel already cleared the sink, nothing will stop the test later, so its stop
-            // action runs here.
-            if (this.handler.dispatcher.sink != null) {
-                this.handler.pendingCancel = action;
-            } else {
+            // action runs here. The check and the store hold the handler's lock, as onCancel does,
+            // so a cancel cannot fall between them.
+            synchronized (this.handler) {
+                if (this.handler.dispatcher.sink != null) {
+                    this.handler.pendingCancel = action;
+                    action = null;
+                }
+            }
+            if (action != null) {
                 Object result;
                 // Failures of the stop action are wrapped and dropped.
                 try {
