@@ -2,12 +2,10 @@ package app.startup;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Trace;
 
 import androidx.startup.Initializer;
 import androidx.startup.StartupException;
-
-import com.google.android.gms.internal.auth.m_2;
+import androidx.tracing.Trace;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -81,10 +79,10 @@ public final class AppInitializer {
      * a dependency cycle.
      */
     public final void initializeComponent(Class cls, HashSet<Class> hashSet) {
-        boolean tracing = m_2.n();
+        boolean tracing = Trace.isEnabled();
         try {
             if (tracing) {
-                Trace.beginSection(m_2.w(cls.getSimpleName()));
+                Trace.beginSection(cls.getSimpleName());
             }
             if (hashSet.contains(cls)) {
                 // When this fires inside a nested call, the caller's catch wraps it in

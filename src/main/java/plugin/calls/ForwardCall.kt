@@ -1,6 +1,5 @@
 package plugin.calls
 
-import M.ArgumentRequest
 import com.lantatra.sing_box.SingBoxPlugin
 import io.flutter.plugin.common.MethodCall
 
@@ -11,5 +10,5 @@ class ForwardCall(
     /**
      * Passes the whole call through plugin.io and returns its result unchanged.
      */
-    suspend operator fun invoke(): Any? = plugin.io(ArgumentRequest(plugin, 1, call))
+    suspend operator fun invoke(): Any? = plugin.io(PreferenceReader(plugin, 1, call))
 }

@@ -14,7 +14,6 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import com.dexterous.flutterlocalnotifications.a_2
 import com.lantatra.sing_box.core.AppIconUtils
 import com.lantatra.sing_box.core.LibboxSupport
 import com.lantatra.sing_box.core.NotificationOptions
@@ -25,6 +24,7 @@ import com.lantatra.sing_box.core.ServiceState
 import com.lantatra.sing_box.core.ServiceStateHolder
 import com.lantatra.sing_box.plugin.EventStreamHandler
 import com.lantatra.sing_box.plugin.NetworkQualityHandler
+import com.lantatra.sing_box.plugin.ServiceStreamHandler
 import com.lantatra.sing_box.plugin.StunTestHandler
 import com.lantatra.sing_box.service.ServiceIntents
 import com.lantatra.sing_box.service.SingBoxTileService
@@ -46,7 +46,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import M.ArgumentRequest
+import plugin.calls.PreferenceReader
 import plugin.calls.PreferenceWriter
 
 /**
@@ -156,14 +156,14 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         // Each entry becomes channel "sing_box/<name>". Every channel is kept in eventChannels so
         // onDetachedFromEngine can unregister it.
         mapOf<String, EventChannel.StreamHandler>(
-            "status" to a_2(2),
+            "status" to ServiceStreamHandler(2),
             "stats" to EventStreamHandler(scope, 5),
             "logs" to EventStreamHandler(scope, 3),
             "groups" to EventStreamHandler(scope, 2),
             "outbounds" to EventStreamHandler(scope, 4),
             "clash_mode" to EventStreamHandler(scope, 0),
             "connections" to EventStreamHandler(scope, 1),
-            "notifications" to a_2(1),
+            "notifications" to ServiceStreamHandler(1),
             "network_quality" to NetworkQualityHandler(context, scope),
             "stun" to StunTestHandler(context, scope),
         ).forEach { (name, handler) ->
@@ -316,7 +316,7 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
             "getLastConfig" -> respond(result) { io { LibboxSupport.readLastConfig(context) } }
             "storageRead" -> respond(result) {
-                io(ArgumentRequest(this, 1, call))
+                io(PreferenceReader(this, 1, call))
             }
 
             "storageWrite" -> respond(result) {

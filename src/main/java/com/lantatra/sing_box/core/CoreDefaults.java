@@ -4,5 +4,5 @@ public abstract class CoreDefaults {
     /**
      * One shared instance, created when CoreDefaults is first initialized.
      */
-    public static final K2.c_2 serializer = new K2.c_2();
+    public static final TerminalEscapes escapes = new TerminalEscapes();
 }

@@ -2,6 +2,7 @@ package com.lantatra.sing_box.core;
 
 import android.content.Context;
 
+import com.lantatra.sing_box.plugin.ServiceStreamHandler;
 import com.lantatra.sing_box.service.SingBoxTileService;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -29,8 +30,8 @@ public final class EventDispatcher {
                 commandSession.eventChannel.offer(Unit.INSTANCE);
                 return;
             case 1:
-                com.dexterous.flutterlocalnotifications.a_2 holder = (com.dexterous.flutterlocalnotifications.a_2) this.target;
-                holder.b.send(serviceSnapshot.toMap());
+                ServiceStreamHandler handler = (ServiceStreamHandler) this.target;
+                handler.dispatcher.send(serviceSnapshot.toMap());
                 return;
             case 2:
                 SingBoxTileService singBoxTileService = (SingBoxTileService) this.target;

@@ -67,7 +67,7 @@ public final class LogStreamHandler extends CommandSession {
             }
             // Strip escape sequences when the message contains an ESC character.
             if (message.indexOf(27, 0) >= 0) {
-                message = CoreDefaults.serializer.pattern.matcher(message).replaceAll("");
+                message = CoreDefaults.escapes.pattern.matcher(message).replaceAll("");
             }
             entries.add(MapsKt.mapOf(new Pair("level", entry.getLevel()), new Pair("message", message)));
         }

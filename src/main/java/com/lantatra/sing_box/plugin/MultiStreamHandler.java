@@ -2,7 +2,6 @@ package com.lantatra.sing_box.plugin;
 
 import android.util.Log;
 
-import com.google.android.gms.internal.auth.m_2;
 import com.lantatra.sing_box.core.CommandSession;
 import com.lantatra.sing_box.service.NotificationController;
 
@@ -83,7 +82,7 @@ public final class MultiStreamHandler extends CommandSession {
     public void onGroupItems(OutboundGroupItemIterator outboundGroupItemIterator) {
         switch (this.type) {
             case 1:
-                ((EventStreamHandler) this.owner).sink.send(m_2.o(outboundGroupItemIterator));
+                ((EventStreamHandler) this.owner).sink.send(OutboundGroupItems.toList(outboundGroupItemIterator));
                 return;
             default:
                 return;
@@ -100,7 +99,7 @@ public final class MultiStreamHandler extends CommandSession {
                 while (outboundGroupIterator.hasNext()) {
                     OutboundGroup next = outboundGroupIterator.next();
                     if (next != null) {
-                        arrayList.add(MapsKt.mapOf(new Pair("tag", next.getTag()), new Pair("type", next.getType()), new Pair("selectable", next.getSelectable()), new Pair("selected", next.getSelected()), new Pair("isExpand", next.getIsExpand()), new Pair("items", m_2.o(next.getItems()))));
+                        arrayList.add(MapsKt.mapOf(new Pair("tag", next.getTag()), new Pair("type", next.getType()), new Pair("selectable", next.getSelectable()), new Pair("selected", next.getSelected()), new Pair("isExpand", next.getIsExpand()), new Pair("items", OutboundGroupItems.toList(next.getItems()))));
                     }
                 }
                 eventDispatcher.send(arrayList);

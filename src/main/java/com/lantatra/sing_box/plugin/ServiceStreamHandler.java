@@ -1,6 +1,5 @@
-package com.dexterous.flutterlocalnotifications;
+package com.lantatra.sing_box.plugin;
 
-import com.lantatra.sing_box.core.EventDispatcher;
 import com.lantatra.sing_box.core.MainThreadHub;
 import com.lantatra.sing_box.core.ServiceStateHolder;
 
@@ -10,30 +9,30 @@ import io.flutter.plugin.common.EventChannel;
  * The "status" (kind 2) and "notifications" (kind 1) streams. Status sends the current state at
  * once and each change after; notifications forwards what the core sends while listened to.
  */
-public final class a_2 implements EventChannel.StreamHandler {
+public final class ServiceStreamHandler implements EventChannel.StreamHandler {
     public final int kind;
-    public final com.lantatra.sing_box.plugin.EventDispatcher b = new com.lantatra.sing_box.plugin.EventDispatcher(0);
-    public final EventDispatcher listener = new EventDispatcher(1, this);
+    public final EventDispatcher dispatcher = new EventDispatcher(0);
+    public final com.lantatra.sing_box.core.EventDispatcher listener = new com.lantatra.sing_box.core.EventDispatcher(1, this);
 
-    public a_2(int kind) {
+    public ServiceStreamHandler(int kind) {
         this.kind = kind;
     }
 
     @Override
     public final void onListen(Object arguments, EventChannel.EventSink events) {
-        b.sink = events;
+        dispatcher.sink = events;
         if (kind == 2) {
             ServiceStateHolder.listeners.add(listener);
-            b.send(ServiceStateHolder.state.toMap());
+            dispatcher.send(ServiceStateHolder.state.toMap());
         } else {
-            MainThreadHub.listeners.add(b);
+            MainThreadHub.listeners.add(dispatcher);
         }
     }
 
     @Override
     public final void onCancel() {
         ServiceStateHolder.listeners.remove(listener);
-        MainThreadHub.listeners.remove(b);
-        b.sink = null;
+        MainThreadHub.listeners.remove(dispatcher);
+        dispatcher.sink = null;
     }
 }

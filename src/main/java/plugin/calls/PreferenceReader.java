@@ -1,4 +1,4 @@
-package M;
+package plugin.calls;
 
 import com.lantatra.sing_box.SingBoxPlugin;
 
@@ -10,12 +10,12 @@ import kotlin.jvm.functions.Function0;
  * Reads what a method call asks for. Kind 1 answers the string stored under the call's "key" in
  * the private "sing_box" preferences, the file that PreferenceWriter writes, or null.
  */
-public final class ArgumentRequest implements Function0 {
+public final class PreferenceReader implements Function0 {
     public final SingBoxPlugin plugin;
     public final int kind;
     public final MethodCall call;
 
-    public ArgumentRequest(SingBoxPlugin plugin, int kind, MethodCall call) {
+    public PreferenceReader(SingBoxPlugin plugin, int kind, MethodCall call) {
         this.plugin = plugin;
         this.kind = kind;
         this.call = call;
