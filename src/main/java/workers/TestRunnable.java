@@ -1,8 +1,8 @@
 package workers;
 
 import com.lantatra.sing_box.plugin.NetworkQualityHandler;
-import com.lantatra.sing_box.plugin.NetworkQualityStreamHandler$handler$1;
-import com.lantatra.sing_box.plugin.StunStreamHandler$handler$1;
+import com.lantatra.sing_box.plugin.NetworkQualityTestCallback;
+import com.lantatra.sing_box.plugin.StunTestCallback;
 import com.lantatra.sing_box.plugin.StunTestHandler;
 import com.lantatra.sing_box.plugin.TestStreamHandler;
 
@@ -34,9 +34,9 @@ public final class TestRunnable implements Runnable {
             if (kind == 2) {
                 boolean serial = options.get("serial") instanceof Boolean b && b;
                 boolean http3 = options.get("http3") instanceof Boolean b && b;
-                ((NetworkQualityTest) test).start(NetworkQualityHandler.getConfigUrl(options), serial, NetworkQualityHandler.getMaxRuntimeSeconds(options), http3, new NetworkQualityStreamHandler$handler$1((NetworkQualityHandler) handler));
+                ((NetworkQualityTest) test).start(NetworkQualityHandler.getConfigUrl(options), serial, NetworkQualityHandler.getMaxRuntimeSeconds(options), http3, new NetworkQualityTestCallback((NetworkQualityHandler) handler));
             } else {
-                ((STUNTest) test).start(StunTestHandler.getServer(options), new StunStreamHandler$handler$1((StunTestHandler) handler));
+                ((STUNTest) test).start(StunTestHandler.getServer(options), new StunTestCallback((StunTestHandler) handler));
             }
         } catch (Exception e) {
             handler.fail(e.getMessage());

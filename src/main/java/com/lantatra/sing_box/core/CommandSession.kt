@@ -106,7 +106,7 @@ abstract class CommandSession(
                 options.addCommand(commandType)
                 options.setStatusInterval(1_000_000_000L)
                 currentClient = Libbox.newCommandClient(
-                    `CommandSession$Handler`(this@CommandSession, currentSessionId, newEvents),
+                    CommandSessionHandler(this@CommandSession, currentSessionId, newEvents),
                     options,
                 )
                 client = currentClient

@@ -54,7 +54,7 @@ public final class NetworkQualityHandler extends TestStreamHandler {
         boolean serial = options.get("serial") instanceof Boolean b && b;
         int maxRuntimeSeconds = getMaxRuntimeSeconds(options);
         boolean http3 = options.get("http3") instanceof Boolean b && b;
-        NetworkQualityTestSession session = client.startNetworkQualityTest(configUrl, outboundTag, serial, maxRuntimeSeconds, http3, new NetworkQualityStreamHandler$handler$1(this));
+        NetworkQualityTestSession session = client.startNetworkQualityTest(configUrl, outboundTag, serial, maxRuntimeSeconds, http3, new NetworkQualityTestCallback(this));
         return new ServiceRequest(3, session);
     }
 

@@ -51,7 +51,7 @@ public final class StunTestHandler extends TestStreamHandler {
         String server = getServer(options);
         // outboundTag is empty when absent or not a string.
         String outboundTag = options.get("outboundTag") instanceof String tag ? tag : "";
-        STUNTestSession session = client.startSTUNTest(server, outboundTag, new StunStreamHandler$handler$1(this));
+        STUNTestSession session = client.startSTUNTest(server, outboundTag, new StunTestCallback(this));
         return new ServiceRequest(5, session);
     }
 

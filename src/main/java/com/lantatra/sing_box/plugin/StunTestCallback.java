@@ -15,11 +15,11 @@ import kotlin.collections.MapsKt;
  * Same shape as the network quality handler: progress and result maps tagged by "type", with
  * errors routed to the owner's fail.
  */
-public final class StunStreamHandler$handler$1 implements STUNTestHandler {
+public final class StunTestCallback implements STUNTestHandler {
     final StunTestHandler owner;
 
-    public StunStreamHandler$handler$1(StunTestHandler stunStreamHandler) {
-        this.owner = stunStreamHandler;
+    public StunTestCallback(StunTestHandler owner) {
+        this.owner = owner;
     }
 
     @Override // io.nekohasekai.libbox.STUNTestHandler

@@ -21,20 +21,20 @@ import kotlinx.coroutines.channels.Channel;
  * session has moved on, so a stale client cannot change state or send signals for the newer
  * connection.
  */
-final class CommandSession$Handler implements CommandClientHandler {
+final class CommandSessionHandler implements CommandClientHandler {
     private final long epoch;
     private final Channel<Unit> disconnected;
-    final CommandSession this$0;
+    final CommandSession session;
 
-    public CommandSession$Handler(CommandSession session, long epoch, Channel<Unit> disconnected) {
-        this.this$0 = session;
+    public CommandSessionHandler(CommandSession session, long epoch, Channel<Unit> disconnected) {
+        this.session = session;
         this.epoch = epoch;
         this.disconnected = disconnected;
     }
 
     // Runs the action only while this handler belongs to the current session, logging failures.
     private final void ifActive(Function0 action) {
-        if (this.this$0.isCurrentSession(this.epoch)) {
+        if (this.session.isCurrentSession(this.epoch)) {
             Object result;
             try {
                 // Any throwable from the action is caught and logged, so it never propagates back
@@ -43,7 +43,6 @@ final class CommandSession$Handler implements CommandClientHandler {
             } catch (Throwable e) {
                 result = Result.constructor_impl(ResultKt.createFailure(e));
             }
-            CommandSession session = this.this$0;
             Throwable error = Result.exceptionOrNull_impl(result);
             if (error != null) {
                 Log.w("sing_box", "command " + session.commandType + " handler", error);
@@ -53,7 +52,6 @@ final class CommandSession$Handler implements CommandClientHandler {
 
     @Override // io.nekohasekai.libbox.CommandClientHandler
     public void clearLogs() {
-        CommandSession session = this.this$0;
         // Stale callbacks do nothing. A handler failure is logged under the "sing_box" tag with
         // the command type and is not rethrown.
         if (session.isCurrentSession(this.epoch)) {
@@ -66,14 +64,13 @@ final class CommandSession$Handler implements CommandClientHandler {
             }
             Throwable error = Result.exceptionOrNull_impl(result);
             if (error != null) {
-                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+                Log.w("sing_box", "command " + this.session.commandType + " handler", error);
             }
         }
     }
 
     @Override // io.nekohasekai.libbox.CommandClientHandler
     public void connected() {
-        CommandSession session = this.this$0;
         // Same rule: the call runs only for the current epoch, and failures are logged, not
         // thrown.
         if (session.isCurrentSession(this.epoch)) {
@@ -86,7 +83,7 @@ final class CommandSession$Handler implements CommandClientHandler {
             }
             Throwable error = Result.exceptionOrNull_impl(result);
             if (error != null) {
-                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+                Log.w("sing_box", "command " + this.session.commandType + " handler", error);
             }
         }
     }
@@ -94,21 +91,20 @@ final class CommandSession$Handler implements CommandClientHandler {
     @Override // io.nekohasekai.libbox.CommandClientHandler
     public void disconnected(String reason) {
         // Returning early keeps an old connection's disconnect from waking the current session.
-        if (!this.this$0.isCurrentSession(this.epoch)) {
+        if (!this.session.isCurrentSession(this.epoch)) {
             return;
         }
         // Unlike the other callbacks, this is not wrapped, so an exception from either send
         // reaches the caller.
-        Log.v("sing_box", "command " + this.this$0.commandType + ": disconnected: " + reason);
+        Log.v("sing_box", "command " + this.session.commandType + ": disconnected: " + reason);
         // Signals this connection's own disconnect channel first, then the session-wide event
         // channel.
         this.disconnected.offer(Unit.INSTANCE);
-        this.this$0.eventChannel.offer(Unit.INSTANCE);
+        this.session.eventChannel.offer(Unit.INSTANCE);
     }
 
     @Override // io.nekohasekai.libbox.CommandClientHandler
     public void initializeClashMode(StringIterator iter, String currentMode) {
-        CommandSession session = this.this$0;
         if (session.isCurrentSession(this.epoch)) {
             Object result;
             try {
@@ -121,14 +117,13 @@ final class CommandSession$Handler implements CommandClientHandler {
             }
             Throwable error = Result.exceptionOrNull_impl(result);
             if (error != null) {
-                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+                Log.w("sing_box", "command " + this.session.commandType + " handler", error);
             }
         }
     }
 
     @Override // io.nekohasekai.libbox.CommandClientHandler
     public void setDefaultLogLevel(int level) {
-        CommandSession session = this.this$0;
         if (session.isCurrentSession(this.epoch)) {
             Object result;
             try {
@@ -140,14 +135,13 @@ final class CommandSession$Handler implements CommandClientHandler {
             }
             Throwable error = Result.exceptionOrNull_impl(result);
             if (error != null) {
-                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+                Log.w("sing_box", "command " + this.session.commandType + " handler", error);
             }
         }
     }
 
     @Override // io.nekohasekai.libbox.CommandClientHandler
     public void updateClashMode(String clashMode) {
-        CommandSession session = this.this$0;
         if (session.isCurrentSession(this.epoch)) {
             Object result;
             try {
@@ -159,14 +153,13 @@ final class CommandSession$Handler implements CommandClientHandler {
             }
             Throwable error = Result.exceptionOrNull_impl(result);
             if (error != null) {
-                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+                Log.w("sing_box", "command " + this.session.commandType + " handler", error);
             }
         }
     }
 
     @Override // io.nekohasekai.libbox.CommandClientHandler
     public void writeConnectionEvents(ConnectionEvents events) {
-        CommandSession session = this.this$0;
         if (session.isCurrentSession(this.epoch)) {
             Object result;
             try {
@@ -180,14 +173,13 @@ final class CommandSession$Handler implements CommandClientHandler {
             }
             Throwable error = Result.exceptionOrNull_impl(result);
             if (error != null) {
-                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+                Log.w("sing_box", "command " + this.session.commandType + " handler", error);
             }
         }
     }
 
     @Override // io.nekohasekai.libbox.CommandClientHandler
     public void writeGroups(OutboundGroupIterator groups) {
-        CommandSession session = this.this$0;
         if (session.isCurrentSession(this.epoch)) {
             Object result;
             try {
@@ -201,14 +193,13 @@ final class CommandSession$Handler implements CommandClientHandler {
             }
             Throwable error = Result.exceptionOrNull_impl(result);
             if (error != null) {
-                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+                Log.w("sing_box", "command " + this.session.commandType + " handler", error);
             }
         }
     }
 
     @Override // io.nekohasekai.libbox.CommandClientHandler
     public void writeLogs(LogIterator logs) {
-        CommandSession session = this.this$0;
         if (session.isCurrentSession(this.epoch)) {
             Object result;
             try {
@@ -222,14 +213,13 @@ final class CommandSession$Handler implements CommandClientHandler {
             }
             Throwable error = Result.exceptionOrNull_impl(result);
             if (error != null) {
-                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+                Log.w("sing_box", "command " + this.session.commandType + " handler", error);
             }
         }
     }
 
     @Override // io.nekohasekai.libbox.CommandClientHandler
     public void writeOutbounds(OutboundGroupItemIterator iter) {
-        CommandSession session = this.this$0;
         if (session.isCurrentSession(this.epoch)) {
             Object result;
             try {
@@ -243,14 +233,13 @@ final class CommandSession$Handler implements CommandClientHandler {
             }
             Throwable error = Result.exceptionOrNull_impl(result);
             if (error != null) {
-                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+                Log.w("sing_box", "command " + this.session.commandType + " handler", error);
             }
         }
     }
 
     @Override // io.nekohasekai.libbox.CommandClientHandler
     public void writeStatus(StatusMessage message) {
-        CommandSession session = this.this$0;
         if (session.isCurrentSession(this.epoch)) {
             Object result;
             try {
@@ -264,7 +253,7 @@ final class CommandSession$Handler implements CommandClientHandler {
             }
             Throwable error = Result.exceptionOrNull_impl(result);
             if (error != null) {
-                Log.w("sing_box", "command " + this.this$0.commandType + " handler", error);
+                Log.w("sing_box", "command " + this.session.commandType + " handler", error);
             }
         }
     }

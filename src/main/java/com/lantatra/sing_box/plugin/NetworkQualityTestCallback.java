@@ -15,11 +15,11 @@ import kotlin.collections.MapsKt;
  * Forwards libbox network quality callbacks to the owner's dispatcher as maps tagged by "type",
  * either "progress" or "result".
  */
-public final class NetworkQualityStreamHandler$handler$1 implements NetworkQualityTestHandler {
+public final class NetworkQualityTestCallback implements NetworkQualityTestHandler {
     final NetworkQualityHandler owner;
 
-    public NetworkQualityStreamHandler$handler$1(NetworkQualityHandler networkQualityStreamHandler) {
-        this.owner = networkQualityStreamHandler;
+    public NetworkQualityTestCallback(NetworkQualityHandler owner) {
+        this.owner = owner;
     }
 
     @Override // io.nekohasekai.libbox.NetworkQualityTestHandler
