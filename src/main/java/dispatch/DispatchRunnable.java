@@ -39,7 +39,7 @@ public final class DispatchRunnable implements Runnable {
         }
         ConnectionsStreamHandler handler = (ConnectionsStreamHandler) target;
         ArrayList<Object> list = new ArrayList<>();
-        synchronized (handler.lock2) {
+        synchronized (handler.connectionsLock) {
             handler.emitScheduled = false;
             handler.lastEmitTime = SystemClock.elapsedRealtime();
             ConnectionIterator iterator = handler.connections.iterator();
@@ -48,6 +48,6 @@ public final class DispatchRunnable implements Runnable {
                 list.add(MapsKt.mapOf(new Pair("id", c.getID()), new Pair("network", c.getNetwork()), new Pair("source", c.getSource()), new Pair("destination", c.getDestination()), new Pair("domain", c.getDomain()), new Pair("outbound", c.getOutbound()), new Pair("upload", c.getUpload()), new Pair("download", c.getDownload())));
             }
         }
-        handler.owner.sink.send(list);
+        handler.owner.dispatcher.send(list);
     }
 }

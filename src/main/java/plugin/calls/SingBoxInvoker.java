@@ -7,25 +7,25 @@ import kotlin.jvm.functions.Function0;
 public final class SingBoxInvoker implements Function0 {
     public final int kind;
     public final SingBoxPlugin plugin;
-    public final String name;
+    public final String config;
 
-    public SingBoxInvoker(SingBoxPlugin singBoxPlugin, String str, int i) {
-        this.kind = i;
-        this.plugin = singBoxPlugin;
-        this.name = str;
+    public SingBoxInvoker(SingBoxPlugin plugin, String config, int kind) {
+        this.kind = kind;
+        this.plugin = plugin;
+        this.config = config;
     }
 
     @Override
     public final Object invoke() {
         // Kind 0 runs checkConfigAction, 1 runs formatConfigAction; every other value falls
-        // through to reloadConfigAction with the same name.
+        // through to reloadConfigAction with the same config.
         switch (this.kind) {
             case 0:
-                return SingBoxPlugin.checkConfigAction(this.plugin, this.name);
+                return SingBoxPlugin.checkConfigAction(this.plugin, this.config);
             case 1:
-                return SingBoxPlugin.formatConfigAction(this.plugin, this.name);
+                return SingBoxPlugin.formatConfigAction(this.plugin, this.config);
             default:
-                return SingBoxPlugin.reloadConfigAction(this.plugin, this.name);
+                return SingBoxPlugin.reloadConfigAction(this.plugin, this.config);
         }
     }
 }

@@ -108,7 +108,7 @@ public class StreamsTest {
     /** The handler of the client that a stream's session holds now, or null between clients. */
     private static CommandClientHandler handler(Host host, String stream) {
         try {
-            CommandSession session = ((EventStreamHandler) host.streams.get("sing_box/" + stream)).handler;
+            CommandSession session = ((EventStreamHandler) host.streams.get("sing_box/" + stream)).session;
             Field client = CommandSession.class.getDeclaredField("client");
             client.setAccessible(true);
             Field handler = io.nekohasekai.libbox.CommandClient.class.getDeclaredField("handler");

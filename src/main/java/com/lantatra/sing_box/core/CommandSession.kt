@@ -42,15 +42,15 @@ abstract class CommandSession(
 
     protected open fun onStatus(message: StatusMessage) {}
     protected open fun onGroups(iterator: OutboundGroupIterator) {}
-    protected open fun onGroupItems(iterator: OutboundGroupItemIterator) {}
-    protected open fun onGroup(tag: String, items: List<String>) {}
+    protected open fun onOutbounds(iterator: OutboundGroupItemIterator) {}
+    protected open fun onClashModes(current: String, modes: List<String>) {}
     protected open fun onLogs(iterator: LogIterator) {}
     protected open fun onLogLevel(level: Int) {}
     protected open fun onConnections(events: ConnectionEvents) {}
     protected open fun onClashMode(mode: String) {}
     protected open fun onConnected() {}
     protected open fun onDisconnected() {}
-    protected open fun onSessionEnded() {}
+    protected open fun onLogsCleared() {}
 
     fun start(scope: CoroutineScope) {
         synchronized(lock) {

@@ -57,7 +57,7 @@ final class CommandSessionHandler implements CommandClientHandler {
         if (session.isCurrentSession(this.epoch)) {
             Object result;
             try {
-                session.onSessionEnded();
+                session.onLogsCleared();
                 result = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable e) {
                 result = Result.constructor_impl(ResultKt.createFailure(e));
@@ -110,7 +110,7 @@ final class CommandSessionHandler implements CommandClientHandler {
             try {
                 // A null mode becomes "" and a null iterator becomes an empty list, so the handler
                 // never sees null.
-                session.onGroup(currentMode == null ? "" : currentMode, LibboxSupport.toStringList(iter));
+                session.onClashModes(currentMode == null ? "" : currentMode, LibboxSupport.toStringList(iter));
                 result = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable e) {
                 result = Result.constructor_impl(ResultKt.createFailure(e));
@@ -225,7 +225,7 @@ final class CommandSessionHandler implements CommandClientHandler {
             try {
                 // Null outbound lists are skipped silently.
                 if (iter != null) {
-                    session.onGroupItems(iter);
+                    session.onOutbounds(iter);
                 }
                 result = Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable e) {

@@ -5,8 +5,6 @@ import android.content.Context;
 import com.lantatra.sing_box.plugin.ServiceStreamHandler;
 import com.lantatra.sing_box.service.SingBoxTileService;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import kotlin.Unit;
 
 
@@ -35,14 +33,12 @@ public final class EventDispatcher {
                 return;
             case 2:
                 SingBoxTileService singBoxTileService = (SingBoxTileService) this.target;
-                AtomicBoolean started = SingBoxTileService.started;
                 singBoxTileService.refreshTile();
                 return;
             // Any other kind treats target as a Context. The tile is refreshed only when its
             // component is explicitly enabled; the default state (0) is skipped.
             default:
                 Context context = (Context) this.target;
-                AtomicBoolean tileStarted = SingBoxTileService.started;
                 // 1 == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                 if (context.getPackageManager().getComponentEnabledSetting(SingBoxTileService.componentName(context)) == 1) {
                     SingBoxTileService.requestListeningState(context);

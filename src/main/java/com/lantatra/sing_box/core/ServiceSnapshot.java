@@ -24,7 +24,7 @@ public final class ServiceSnapshot {
     }
 
     // Each set bit in mask keeps the corresponding field of the given snapshot.
-    public static ServiceSnapshot copy$default(ServiceSnapshot serviceSnapshot, ServiceState serviceState, String error, long generation, int mask) {
+    public static ServiceSnapshot copy(ServiceSnapshot serviceSnapshot, ServiceState serviceState, String error, long generation, int mask) {
         // Bits: 1 status, 2 startedAt, 4 error, 8 generation. There is no startedAt argument, so
         // leaving bit 2 clear resets it to null. Mask 10 keeps startedAt and generation and
         // replaces status and error.

@@ -12,7 +12,7 @@ public final class ClashModeStreamHandler extends CommandSession {
     public final EventStreamHandler owner;
 
     /**
-     * Last list from onGroup, kept volatile so a later onClashMode sees it. Holds the empty list
+     * Last list from onClashModes, kept volatile so a later onClashMode sees it. Holds the empty list
      * until the first selection.
      */
     public volatile Object modes;
@@ -26,12 +26,12 @@ public final class ClashModeStreamHandler extends CommandSession {
     @Override // com.lantatra.sing_box.core.CommandSession
     public void onClashMode(String current) {
         // Reports the new current mode together with the most recently cached mode list.
-        this.owner.sink.send(MapsKt.mapOf(new Pair("modes", this.modes), new Pair("current", current)));
+        this.owner.dispatcher.send(MapsKt.mapOf(new Pair("modes", this.modes), new Pair("current", current)));
     }
 
     @Override // com.lantatra.sing_box.core.CommandSession
-    public void onGroup(String current, List modes) {
+    public void onClashModes(String current, List modes) {
         this.modes = modes;
-        this.owner.sink.send(MapsKt.mapOf(new Pair("modes", modes), new Pair("current", current)));
+        this.owner.dispatcher.send(MapsKt.mapOf(new Pair("modes", modes), new Pair("current", current)));
     }
 }

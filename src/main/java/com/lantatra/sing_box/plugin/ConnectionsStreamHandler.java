@@ -20,7 +20,7 @@ public final class ConnectionsStreamHandler extends CommandSession {
     /**
      * Guards connections and emitScheduled.
      */
-    public final Object lock2 = new Object();
+    public final Object connectionsLock = new Object();
     public Connections connections;
     public final Handler handler;
     public boolean emitScheduled;
@@ -35,12 +35,12 @@ public final class ConnectionsStreamHandler extends CommandSession {
 
     @Override // com.lantatra.sing_box.core.CommandSession
     public void onConnections(ConnectionEvents events) {
-        synchronized (this.lock2) {
+        synchronized (this.connectionsLock) {
             this.connections.applyEvents(events);
             Unit unit = Unit.INSTANCE;
         }
         // While emitScheduled is set, further events only update connections and schedule nothing.
-        synchronized (this.lock2) {
+        synchronized (this.connectionsLock) {
             if (this.emitScheduled) {
                 return;
             }
@@ -61,12 +61,12 @@ public final class ConnectionsStreamHandler extends CommandSession {
 
     @Override // com.lantatra.sing_box.core.CommandSession
     public void onDisconnected() {
-        synchronized (this.lock2) {
+        synchronized (this.connectionsLock) {
             // The fresh state is swapped in under the lock, so later events never apply on top of
             // the old connections.
             this.connections = Libbox.newConnections();
             Unit unit = Unit.INSTANCE;
         }
-        this.owner.sink.send(CollectionsKt.emptyList());
+        this.owner.dispatcher.send(CollectionsKt.emptyList());
     }
 }

@@ -7,22 +7,21 @@ import io.flutter.plugin.common.EventChannel;
 import kotlinx.coroutines.CoroutineScope;
 
 public final class EventStreamHandler implements EventChannel.StreamHandler {
-    public CommandSession handler;
+    public CommandSession session;
     public final int type;
     public final CoroutineScope scope;
-    public final EventDispatcher sink;
+    public final EventDispatcher dispatcher;
 
     public EventStreamHandler(CoroutineScope scope, int type) {
         this.type = type;
         this.scope = scope;
-        this.sink = new EventDispatcher(0);
+        this.dispatcher = new EventDispatcher(0);
     }
 
     @Override
     public final void onListen(Object arguments, EventChannel.EventSink events) {
-        EventDispatcher dispatcher = this.sink;
-        dispatcher.sink = events;
-        CommandSession commandSession = this.handler;
+        this.dispatcher.sink = events;
+        CommandSession commandSession = this.session;
         if (commandSession != null) {
             commandSession.stop();
         }
@@ -51,16 +50,16 @@ public final class EventStreamHandler implements EventChannel.StreamHandler {
                 break;
         }
         session.start(this.scope);
-        this.handler = session;
+        this.session = session;
     }
 
     @Override
     public final void onCancel() {
-        CommandSession commandSession = this.handler;
+        CommandSession commandSession = this.session;
         if (commandSession != null) {
             commandSession.stop();
         }
-        this.handler = null;
-        this.sink.sink = null;
+        this.session = null;
+        this.dispatcher.sink = null;
     }
 }

@@ -22,7 +22,7 @@ public final class LogStreamHandler extends CommandSession {
     public final EventStreamHandler owner;
     /**
      * Starts true so the first batch after construction is marked reset; volatile so a reset set
-     * by onSessionEnded is seen by the thread that delivers logs.
+     * by onLogsCleared is seen by the thread that delivers logs.
      */
     public volatile boolean resetPending = true;
 
@@ -33,17 +33,17 @@ public final class LogStreamHandler extends CommandSession {
 
     @Override
     public final void onConnected() {
-        owner.sink.send(Collections.singletonMap("type", "clear"));
+        owner.dispatcher.send(Collections.singletonMap("type", "clear"));
     }
 
     @Override
-    public final void onSessionEnded() {
+    public final void onLogsCleared() {
         resetPending = true;
     }
 
     @Override
     public final void onLogLevel(int defaultLogLevel) {
-        owner.sink.send(MapsKt.mapOf(
+        owner.dispatcher.send(MapsKt.mapOf(
                 new Pair("type", "defaultLevel"),
                 new Pair("level", defaultLogLevel)));
     }
@@ -75,7 +75,7 @@ public final class LogStreamHandler extends CommandSession {
         // no entries is still sent and still consumes it.
         boolean reset = resetPending;
         resetPending = false;
-        owner.sink.send(MapsKt.mapOf(
+        owner.dispatcher.send(MapsKt.mapOf(
                 new Pair("type", "logs"),
                 new Pair("reset", reset),
                 new Pair("entries", entries)));

@@ -44,7 +44,7 @@ public final class MultiStreamHandler extends CommandSession {
     public void onStatus(StatusMessage statusMessage) {
         switch (this.type) {
             case 2:
-                ((EventStreamHandler) this.owner).sink.send(MapsKt.mapOf(new Pair("uplink", statusMessage.getUplink()), new Pair("downlink", statusMessage.getDownlink()), new Pair("uplinkTotal", statusMessage.getUplinkTotal()), new Pair("downlinkTotal", statusMessage.getDownlinkTotal()), new Pair("connectionsIn", statusMessage.getConnectionsIn()), new Pair("connectionsOut", statusMessage.getConnectionsOut()), new Pair("memory", statusMessage.getMemory()), new Pair("goroutines", statusMessage.getGoroutines()), new Pair("trafficAvailable", statusMessage.getTrafficAvailable())));
+                ((EventStreamHandler) this.owner).dispatcher.send(MapsKt.mapOf(new Pair("uplink", statusMessage.getUplink()), new Pair("downlink", statusMessage.getDownlink()), new Pair("uplinkTotal", statusMessage.getUplinkTotal()), new Pair("downlinkTotal", statusMessage.getDownlinkTotal()), new Pair("connectionsIn", statusMessage.getConnectionsIn()), new Pair("connectionsOut", statusMessage.getConnectionsOut()), new Pair("memory", statusMessage.getMemory()), new Pair("goroutines", statusMessage.getGoroutines()), new Pair("trafficAvailable", statusMessage.getTrafficAvailable())));
                 return;
             case 3:
                 // Once the controller is stopped, status ticks no longer rebuild the notification.
@@ -79,10 +79,10 @@ public final class MultiStreamHandler extends CommandSession {
     }
 
     @Override // com.lantatra.sing_box.core.CommandSession
-    public void onGroupItems(OutboundGroupItemIterator outboundGroupItemIterator) {
+    public void onOutbounds(OutboundGroupItemIterator outboundGroupItemIterator) {
         switch (this.type) {
             case 1:
-                ((EventStreamHandler) this.owner).sink.send(OutboundGroupItems.toList(outboundGroupItemIterator));
+                ((EventStreamHandler) this.owner).dispatcher.send(OutboundGroupItems.toList(outboundGroupItemIterator));
                 return;
             default:
                 return;
@@ -93,7 +93,7 @@ public final class MultiStreamHandler extends CommandSession {
     public void onGroups(OutboundGroupIterator outboundGroupIterator) {
         switch (this.type) {
             case 0:
-                EventDispatcher eventDispatcher = ((EventStreamHandler) this.owner).sink;
+                EventDispatcher eventDispatcher = ((EventStreamHandler) this.owner).dispatcher;
                 ArrayList arrayList = new ArrayList<>();
                 // Null groups are skipped; an empty list is still sent.
                 while (outboundGroupIterator.hasNext()) {
@@ -110,7 +110,7 @@ public final class MultiStreamHandler extends CommandSession {
     }
 
     /**
-     * Sets type 0, so only onOutboundGroups forwards anything.
+     * Sets type 0, so only onGroups forwards anything.
      */
     public MultiStreamHandler(EventStreamHandler eventStreamHandler) {
         super(2, true);
@@ -119,7 +119,7 @@ public final class MultiStreamHandler extends CommandSession {
     }
 
     /**
-     * Sets type 1, so only onGroupItems forwards anything. The byte only selects this overload;
+     * Sets type 1, so only onOutbounds forwards anything. The byte only selects this overload;
      * its value is ignored.
      */
     public MultiStreamHandler(EventStreamHandler eventStreamHandler, byte marker) {

@@ -65,7 +65,7 @@ public final class LocalResolver implements LocalDNSTransport {
             CancellationSignal signal = new CancellationSignal();
             // Registered before the query starts so that a cancel arriving while the query is in
             // flight is not missed.
-            ctx.onCancel(new ResolverTask(signal, errorLatch, 0));
+            ctx.onCancel(new CancelHandler(signal, errorLatch, 0));
             DnsResolver.getInstance().rawQuery(defaultNetwork, message, DnsResolver.FLAG_EMPTY, executor, signal,
                     new DnsAnswerCallback(ctx, errorLatch, 0));
             // Waits for the callback or the cancel handler; an error stored in the latch is
@@ -113,7 +113,7 @@ public final class LocalResolver implements LocalDNSTransport {
             }
             final ErrorLatch errorLatch = new ErrorLatch();
             CancellationSignal signal = new CancellationSignal();
-            ctx.onCancel(new ResolverTask(signal, errorLatch, 1));
+            ctx.onCancel(new CancelHandler(signal, errorLatch, 1));
             DnsAnswerCallback callback = new DnsAnswerCallback(ctx, errorLatch, 1);
             // DNS record type: 1 = A, 28 = AAAA, none = both
             Integer queryType;

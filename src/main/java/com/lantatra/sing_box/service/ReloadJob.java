@@ -5,12 +5,12 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlinx.coroutines.sync.Mutex;
 
 /**
- * Resumption frame for reload. config, profileName and counter survive across suspension points.
+ * Resumption frame for reload. lock, message and counter survive across suspension points.
  */
 public final class ReloadJob extends ContinuationImpl {
 
-    public Mutex config;
-    public String profileName;
+    public Mutex lock;
+    public String message;
     public int counter;
     public Object result;
     public int label;

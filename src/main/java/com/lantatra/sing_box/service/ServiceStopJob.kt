@@ -7,13 +7,13 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class ServiceStopJob(
-    private val wasRunning: Boolean,
+    private val byUser: Boolean,
     private val service: SingBoxVpnService,
     private val commandServer: CommandServer?,
-    private val stopAction: String,
+    private val reason: String,
 ) {
     suspend fun run() {
-        if (wasRunning) {
+        if (byUser) {
             service.settings.preferences.edit().putBoolean("wasRunning", false).commit()
         }
         // The passed-in server is closed before waiting for the lifecycle lock.
@@ -31,7 +31,7 @@ class ServiceStopJob(
         }
         // Completion is reported on the main thread after the lock is released.
         withContext(Dispatchers.Main) {
-            StopRequestJob(service, stopAction, null).invoke(this, null)
+            StopRequestJob(service, reason, null).invoke(this, null)
         }
     }
 }

@@ -95,7 +95,7 @@ public final class ServiceTeardown extends SuspendLambda implements Function2<Ob
             ServiceSnapshot next;
             synchronized (lock) {
                 ServiceSnapshot current = ServiceStateHolder.state;
-                next = ServiceSnapshot.copy$default(current, ServiceState.Stopped, null, 0L, 12);
+                next = ServiceSnapshot.copy(current, ServiceState.Stopped, null, 0L, 12);
                 // Listeners are notified only on a real change, and the post happens outside the
                 // lock.
                 if (Intrinsics.areEqual(next, current)) {

@@ -148,7 +148,7 @@ class SingBoxTileService : TileService() {
 
     companion object {
         @JvmField
-        val started = AtomicBoolean(false)
+        val observing = AtomicBoolean(false)
 
         @JvmStatic
         fun componentName(context: Context) = ComponentName(context, SingBoxTileService::class.java)
@@ -163,7 +163,7 @@ class SingBoxTileService : TileService() {
          * registers.
          */
         fun observeServiceState(context: Context) {
-            if (started.compareAndSet(false, true)) {
+            if (observing.compareAndSet(false, true)) {
                 ServiceStateHolder.listeners.add(EventDispatcher(3, context.applicationContext))
             }
         }

@@ -170,12 +170,12 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         platform = PlatformInterfaceImpl(this)
         notification = NotificationController(this, scope)
         registerReceivers()
-        // Runs serviceStopOrCreate on the IO dispatcher so onCreate returns without waiting for
+        // Runs collectIdleUpdates on the IO dispatcher so onCreate returns without waiting for
         // it.
-        scope.launch(Dispatchers.IO) { serviceStopOrCreate() }
+        scope.launch(Dispatchers.IO) { collectIdleUpdates() }
     }
 
-    private suspend fun serviceStopOrCreate() {
+    private suspend fun collectIdleUpdates() {
         IdleModeCollector(this).run()
     }
 
@@ -406,11 +406,11 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
     private suspend fun serviceStopWork(
         byUser: Boolean,
         server: CommandServer?,
-        setError: String?,
+        reason: String?,
     ) {
         // Clears wasRunning after a user stop and releases the server, the TUN and the network
         // callback under the lifecycle lock, so it cannot interleave with a start.
-        ServiceStopJob(byUser, this, server, setError.orEmpty()).run()
+        ServiceStopJob(byUser, this, server, reason.orEmpty()).run()
         // A failed close is only logged, so teardown always goes on to close the TUN and reach
         // Stopped.
         runCatching { server?.close() }
@@ -422,7 +422,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         systemProxyAvailable = false
         withContext(Dispatchers.Main) {
             startInProgress = false
-            ServiceStateHolder.updateState { ServiceSnapshot(ServiceState.Stopped, it.startedAt, setError, it.generation) }
+            ServiceStateHolder.updateState { ServiceSnapshot(ServiceState.Stopped, it.startedAt, reason, it.generation) }
             // A queued start is only replayed after a stop that did not come from the UI. For
             // example, a start queued during a revoke-triggered stop restarts the VPN, while after
             // a user stop the service ends.

@@ -14,16 +14,13 @@ public final class StartedStateTransform implements Function1 {
     }
 
     /**
-     * Always yields Started with the given time and the next revision, e.g. revision 4 becomes 5.
-     * The third field is reset to null.
+     * Always yields Started with the given time and the next generation, e.g. generation 4 becomes
+     * 5. The error is reset to null.
      */
     @Override
     public final Object invoke(Object o) {
         ServiceSnapshot snapshot = (ServiceSnapshot) o;
-        ServiceState status = ServiceState.Started;
-        Long startedAt = startTime;
-        long revision = snapshot.generation + 1L;
-        return new ServiceSnapshot(status, startedAt, null, revision);
+        return new ServiceSnapshot(ServiceState.Started, startTime, null, snapshot.generation + 1L);
     }
 
 }

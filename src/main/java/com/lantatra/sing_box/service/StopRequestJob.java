@@ -14,17 +14,17 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Deferred stop request carrying the stop action to pass on.
+ * Deferred stop request carrying the stop reason to pass on.
  */
 public final class StopRequestJob extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final SingBoxVpnService service;
-    public final String stopAction;
+    public final String reason;
 
-    public StopRequestJob(SingBoxVpnService service, String stopAction, Continuation continuation) {
+    public StopRequestJob(SingBoxVpnService service, String reason, Continuation continuation) {
         super(2, continuation);
         this.service = service;
-        this.stopAction = stopAction;
+        this.reason = reason;
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class StopRequestJob extends SuspendLambda implements Function2<Obj
 
     @Override
     public final Continuation create(Object scope, Continuation continuation) {
-        return new StopRequestJob(service, stopAction, continuation);
+        return new StopRequestJob(service, reason, continuation);
     }
 
     @Override
@@ -45,7 +45,7 @@ public final class StopRequestJob extends SuspendLambda implements Function2<Obj
         // Acts only while still Starting, so a service that already started or stopped is left
         // alone.
         if (ServiceStateHolder.state.status == ServiceState.Starting) {
-            service.requestStop$sing_box_release(stopAction, false);
+            service.requestStop$sing_box_release(reason, false);
         }
         return Unit.INSTANCE;
     }

@@ -41,7 +41,7 @@ public class ServiceJobsTest {
   public void setUp() {
     ServiceStateHolder.state = new ServiceSnapshot(Stopped, null, null, 0);
     ServiceStateHolder.listeners.clear();
-    SingBoxTileService.started.set(false);
+    SingBoxTileService.observing.set(false);
     SingBoxVpnService.Companion.setPendingStop(false);
     NetworkTracker.unregister();
     shadowOf(cm).clearAllNetworks();

@@ -2,11 +2,11 @@ package plugin.calls
 
 import com.lantatra.sing_box.SingBoxPlugin
 
-class ResetCall(
+class SingBoxVersionCall(
     private val plugin: SingBoxPlugin,
 ) {
     /**
-     * Takes no arguments and returns whatever plugin.io gives for a new ServiceFactory.
+     * Takes no arguments and returns the core version, as getSingBoxVersion does.
      */
     suspend operator fun invoke(): Any? = plugin.io(ServiceFactory(1))
 }

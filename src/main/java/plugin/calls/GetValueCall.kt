@@ -3,12 +3,12 @@ package plugin.calls
 import com.lantatra.sing_box.SingBoxPlugin
 import io.flutter.plugin.common.MethodCall
 
-class ForwardCall(
+class GetValueCall(
     private val plugin: SingBoxPlugin,
     private val call: MethodCall,
 ) {
     /**
-     * Passes the whole call through plugin.io and returns its result unchanged.
+     * Returns the stored string under the call's "key", as storageRead does.
      */
     suspend operator fun invoke(): Any? = plugin.io(PreferenceReader(plugin, 1, call))
 }

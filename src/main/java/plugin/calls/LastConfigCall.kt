@@ -2,11 +2,11 @@ package plugin.calls
 
 import com.lantatra.sing_box.SingBoxPlugin
 
-class StatusCall(
+class LastConfigCall(
     private val plugin: SingBoxPlugin,
 ) {
     /**
-     * Takes no arguments and returns whatever plugin.io yields for this ContextInvoker.
+     * Takes no arguments and returns the last saved config, as getLastConfig does.
      */
     suspend operator fun invoke(): Any? = plugin.io(ContextInvoker(plugin, 1))
 }

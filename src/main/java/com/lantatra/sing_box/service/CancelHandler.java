@@ -8,13 +8,13 @@ import io.nekohasekai.libbox.Func;
  * Cancellation hook. Kind 0 cancels a raw exchange and any other kind cancels a lookup, both with
  * the same signal and latch.
  */
-public final class ResolverTask implements Func {
+public final class CancelHandler implements Func {
 
     public final int kind;
     public final CancellationSignal signal;
     public final ErrorLatch latch;
 
-    public ResolverTask(CancellationSignal signal, ErrorLatch latch, int kind) {
+    public CancelHandler(CancellationSignal signal, ErrorLatch latch, int kind) {
         this.kind = kind;
         this.signal = signal;
         this.latch = latch;
