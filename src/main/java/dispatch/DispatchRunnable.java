@@ -44,8 +44,8 @@ public final class DispatchRunnable implements Runnable {
             handler.lastEmitTime = SystemClock.elapsedRealtime();
             ConnectionIterator iterator = handler.connections.iterator();
             while (iterator.hasNext()) {
-                Connection c = iterator.next();
-                list.add(MapsKt.mapOf(new Pair("id", c.getID()), new Pair("network", c.getNetwork()), new Pair("source", c.getSource()), new Pair("destination", c.getDestination()), new Pair("domain", c.getDomain()), new Pair("outbound", c.getOutbound()), new Pair("upload", c.getUpload()), new Pair("download", c.getDownload())));
+                Connection connection = iterator.next();
+                list.add(MapsKt.mapOf(new Pair("id", connection.getID()), new Pair("network", connection.getNetwork()), new Pair("source", connection.getSource()), new Pair("destination", connection.getDestination()), new Pair("domain", connection.getDomain()), new Pair("outbound", connection.getOutbound()), new Pair("upload", connection.getUpload()), new Pair("download", connection.getDownload())));
             }
         }
         handler.owner.dispatcher.send(list);

@@ -31,7 +31,7 @@ public final class TaskRunnable implements Runnable {
     @Override
     public final void run() {
         try {
-            SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("sing_box_service", 0);
+            SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("sing_box_service", Context.MODE_PRIVATE);
             if (preferences.getBoolean("startOnBoot", false) && preferences.getBoolean("wasRunning", false)
                     && LibboxSupport.readLastConfig(context) != null && VpnService.prepare(context) == null) {
                 ServiceIntents.startService(context);

@@ -2,11 +2,9 @@ package app.extras;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.LinkedHashMap;
-
 public final class ExtrasCopy extends Extras {
     // The argument is ignored; the copy starts from the empty extras.
-    public ExtrasCopy(int i) {
+    public ExtrasCopy(int mask) {
         this(EmptyExtras.INSTANCE);
     }
 
@@ -17,6 +15,6 @@ public final class ExtrasCopy extends Extras {
     public ExtrasCopy(Extras initialExtras) {
         super();
         Intrinsics.checkNotNullParameter(initialExtras, "initialExtras");
-        ((LinkedHashMap) this.values).putAll((LinkedHashMap) initialExtras.values);
+        this.values.putAll(initialExtras.values);
     }
 }

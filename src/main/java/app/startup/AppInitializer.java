@@ -7,6 +7,8 @@ import androidx.startup.Initializer;
 import androidx.startup.StartupException;
 import androidx.tracing.Trace;
 
+import com.lantatra.sing_box.R;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -46,20 +48,20 @@ public final class AppInitializer {
 
     public final void discoverComponents(Bundle bundle) {
         // Metadata value that marks an entry as a component class
-        String string = this.appContext.getString(2131623963);
+        String startup = this.appContext.getString(R.string.androidx_startup);
         // A null bundle means no components; the marker string is still looked up first.
         if (bundle == null) {
             return;
         }
         try {
-            HashSet hashSet = new HashSet();
+            HashSet initializing = new HashSet();
             Iterator<String> it = bundle.keySet().iterator();
             while (it.hasNext()) {
-                String next = it.next();
-                if (string.equals(bundle.getString(next, null))) {
+                String key = it.next();
+                if (startup.equals(bundle.getString(key, null))) {
                     // Only keys whose value equals the marker are loaded. One unloadable class
                     // aborts the whole pass as StartupException.
-                    Class cls = Class.forName(next);
+                    Class cls = Class.forName(key);
                     if (Initializer.class.isAssignableFrom(cls)) {
                         this.discoveredComponents.add(cls);
                     }
@@ -67,7 +69,7 @@ public final class AppInitializer {
             }
             Iterator<Class> components = this.discoveredComponents.iterator();
             while (components.hasNext()) {
-                initializeComponent(components.next(), hashSet);
+                initializeComponent(components.next(), initializing);
             }
         } catch (ClassNotFoundException e) {
             throw new StartupException(e);
@@ -75,16 +77,16 @@ public final class AppInitializer {
     }
 
     /**
-     * hashSet holds the classes being created on the current call path, so meeting one again means
-     * a dependency cycle.
+     * initializing holds the classes being created on the current call path, so meeting one again
+     * means a dependency cycle.
      */
-    public final void initializeComponent(Class cls, HashSet<Class> hashSet) {
+    public final void initializeComponent(Class cls, HashSet<Class> initializing) {
         boolean tracing = Trace.isEnabled();
         try {
             if (tracing) {
                 Trace.beginSection(cls.getSimpleName());
             }
-            if (hashSet.contains(cls)) {
+            if (initializing.contains(cls)) {
                 // When this fires inside a nested call, the caller's catch wraps it in
                 // StartupException.
                 throw new IllegalStateException("Cannot initialize " + cls.getName() + ". Cycle detected.");
@@ -93,21 +95,21 @@ public final class AppInitializer {
                 this.initializedComponents.get(cls);
                 return;
             }
-            hashSet.add(cls);
+            initializing.add(cls);
             try {
-                Initializer component = (Initializer) cls.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
+                Initializer component = (Initializer) cls.getDeclaredConstructor().newInstance();
                 List<Class> dependencies = component.dependencies();
                 if (!dependencies.isEmpty()) {
                     for (Class dependency : dependencies) {
                         if (!this.initializedComponents.containsKey(dependency)) {
-                            initializeComponent(dependency, hashSet);
+                            initializeComponent(dependency, initializing);
                         }
                     }
                 }
                 Object created = component.create(this.appContext);
                 // A class leaves the in-progress set only after create() succeeds; on failure
                 // nothing is stored for it.
-                hashSet.remove(cls);
+                initializing.remove(cls);
                 this.initializedComponents.put(cls, created);
             } catch (Throwable e) {
                 throw new StartupException(e);

@@ -17,9 +17,9 @@ public final class BlockContinuation extends SuspendLambda implements Function2<
 
     public final Function0 block;
 
-    public BlockContinuation(Function0 thunk, Continuation continuation) {
+    public BlockContinuation(Function0 block, Continuation continuation) {
         super(2, continuation);
-        this.block = thunk;
+        this.block = block;
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class BlockContinuation extends SuspendLambda implements Function2<
     @Override
     public final Object invoke(Object scope, Object continuation) {
         // Each call builds a fresh continuation, so one instance can run the block many times;
-        // scope must be a TaskScope or the cast throws.
+        // scope must be a CoroutineScope or the cast throws.
         return ((BlockContinuation) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 }

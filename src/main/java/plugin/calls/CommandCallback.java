@@ -46,7 +46,6 @@ public final class CommandCallback implements Function1 {
             default:
                 Handler handler = (Handler) this.owner;
                 Runnable task = (Runnable) this.request;
-                Throwable cause = (Throwable) obj;
                 handler.removeCallbacks(task);
                 return Unit.INSTANCE;
         }

@@ -14,8 +14,8 @@ public final class ContextInvoker implements Function0 {
     public final int kind;
     public final SingBoxPlugin plugin;
 
-    public ContextInvoker(SingBoxPlugin singBoxPlugin, int i) {
-        this.kind = i;
+    public ContextInvoker(SingBoxPlugin singBoxPlugin, int kind) {
+        this.kind = kind;
         this.plugin = singBoxPlugin;
     }
 

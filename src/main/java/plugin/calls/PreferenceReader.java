@@ -1,5 +1,7 @@
 package plugin.calls;
 
+import android.content.Context;
+
 import com.lantatra.sing_box.SingBoxPlugin;
 
 import io.flutter.plugin.common.MethodCall;
@@ -24,6 +26,6 @@ public final class PreferenceReader implements Function0 {
     @Override
     public final Object invoke() {
         String key = plugin.requireString(call, "key");
-        return plugin.context.getApplicationContext().getSharedPreferences("sing_box", 0).getString(key, null);
+        return plugin.context.getApplicationContext().getSharedPreferences("sing_box", Context.MODE_PRIVATE).getString(key, null);
     }
 }

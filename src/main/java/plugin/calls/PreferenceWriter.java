@@ -30,18 +30,16 @@ public final class PreferenceWriter implements Function0 {
             throw null;
         }
         // Going through the application context keeps one private preferences file whatever
-        // context the plugin holds; mode 0 is private.
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("sing_box", 0);
-        String key = this.key;
+        // context the plugin holds.
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("sing_box", Context.MODE_PRIVATE);
         // The key must not be null, while a null value is allowed.
-        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(this.key, "key");
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        String value = this.value;
         // A null value deletes the entry.
-        if (value == null) {
-            editor.remove(key);
+        if (this.value == null) {
+            editor.remove(this.key);
         } else {
-            editor.putString(key, value);
+            editor.putString(this.key, this.value);
         }
         // apply() persists asynchronously, but reads in this process see the change immediately.
         editor.apply();

@@ -7,7 +7,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class ReloadContinuation extends ContinuationImpl {
-    public String tag;
+    public String config;
     public Object result;
     public int state;
     public final SingBoxPlugin plugin;

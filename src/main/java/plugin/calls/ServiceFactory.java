@@ -1,5 +1,6 @@
 package plugin.calls;
 
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -16,8 +17,8 @@ import store.Store;
 public final class ServiceFactory implements Function0 {
     public final int kind;
 
-    public ServiceFactory(int i) {
-        this.kind = i;
+    public ServiceFactory(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -36,8 +37,7 @@ public final class ServiceFactory implements Function0 {
                 Looper looper = handlerThread.getLooper();
                 return new Handler(looper);
             case 3:
-                // 12 = internet, 13 = not restricted
-                return new NetworkRequest.Builder().addCapability(12).addCapability(13).build();
+                return new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED).build();
             default:
                 // Kinds 4 and above each return a new Store.
                 return new Store();

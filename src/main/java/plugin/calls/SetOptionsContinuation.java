@@ -42,15 +42,15 @@ public final class SetOptionsContinuation extends SuspendLambda implements Funct
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(obj);
         // Non-map arguments fall back to an empty option set.
-        Object raw = this.call.arguments;
-        Map typed = raw instanceof Map ? (Map) raw : null;
-        if (typed == null) {
+        Object arguments = this.call.arguments;
+        Map options = arguments instanceof Map ? (Map) arguments : null;
+        if (options == null) {
             // An empty map, never null, reaches setServiceOptions, so a missing or malformed
             // argument clears nothing by exception.
-            typed = MapsKt.emptyMap();
+            options = MapsKt.emptyMap();
         }
-        // Called synchronously; any exception from it propagates out of invokeSuspend and reduce.
-        this.plugin.setServiceOptions(typed);
+        // Called synchronously; any exception from it propagates out of invokeSuspend.
+        this.plugin.setServiceOptions(options);
         return null;
     }
 

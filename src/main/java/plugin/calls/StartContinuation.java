@@ -7,8 +7,8 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class StartContinuation extends ContinuationImpl {
-    public String tag;
-    public boolean enabled;
+    public String config;
+    public boolean disableMemoryLimit;
     public Object result;
     public int state;
     public final SingBoxPlugin plugin;

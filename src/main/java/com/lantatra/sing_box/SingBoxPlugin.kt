@@ -138,9 +138,9 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 when (code) {
                     // The callback code maps to the string shown; any other value, null
                     // included, is reported as "unsupported".
-                    2 -> "added"
-                    1 -> "alreadyAdded"
-                    0 -> "declined"
+                    StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED -> "added"
+                    StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ALREADY_ADDED -> "alreadyAdded"
+                    StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_NOT_ADDED -> "declined"
                     else -> "unsupported"
                 },
             )
@@ -150,9 +150,8 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         context = binding.applicationContext
         val messenger = binding.binaryMessenger
-        val method = MethodChannel(messenger, "sing_box")
-        channel = method
-        method.setMethodCallHandler(this)
+        channel = MethodChannel(messenger, "sing_box")
+        channel.setMethodCallHandler(this)
         // Each entry becomes channel "sing_box/<name>". Every channel is kept in eventChannels so
         // onDetachedFromEngine can unregister it.
         mapOf<String, EventChannel.StreamHandler>(
@@ -244,7 +243,7 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         if (call.method != "getPlatformVersion" && call.method != "initialize" && !initialized) {
             result.error(
                 "NOT_INITIALIZED",
-                ServiceException("NOT_INITIALIZED", "sing_box: initialize() has not been called").message,
+                "sing_box: initialize() has not been called",
                 null,
             )
             return
@@ -639,7 +638,7 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         if (currentActivity == null) {
             result.error(
                 "NO_ACTIVITY",
-                ServiceException("NO_ACTIVITY", "This operation requires an attached Activity").message,
+                "This operation requires an attached Activity",
                 null,
             )
             return
@@ -678,7 +677,7 @@ class SingBoxPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         if (currentActivity == null) {
             result.error(
                 "NO_ACTIVITY",
-                ServiceException("NO_ACTIVITY", "This operation requires an attached Activity").message,
+                "This operation requires an attached Activity",
                 null,
             )
             return

@@ -13,11 +13,11 @@ public final class AppIconUtils {
      * A non-blank name is tried as a drawable, then as a mipmap; the first non-zero id wins.
      * Otherwise the app icon is used, or the platform lock icon when the app declares none (0).
      */
-    public static int resolveIconResource(Context context, String str) {
-        if (str != null && !StringsKt.isBlank(str)) {
+    public static int resolveIconResource(Context context, String iconName) {
+        if (iconName != null && !StringsKt.isBlank(iconName)) {
             Resources resources = context.getResources();
             for (String type : new String[]{"drawable", "mipmap"}) {
-                int identifier = resources.getIdentifier(str, type, context.getPackageName());
+                int identifier = resources.getIdentifier(iconName, type, context.getPackageName());
                 if (identifier != 0) {
                     return identifier;
                 }
@@ -32,22 +32,21 @@ public final class AppIconUtils {
      */
     public static String getAppLabel(Context context) {
         Object result;
-        String str;
+        String label;
         try {
-            str = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
-            result = Result.constructor_impl(str);
+            label = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+            result = Result.constructor_impl(label);
         } catch (Throwable e) {
             result = Result.constructor_impl(ResultKt.createFailure(e));
         }
         if (Result.isFailure_impl(result)) {
-            str = null;
+            label = null;
         } else {
-            str = (String) result;
+            label = (String) result;
         }
-        if (str != null && !StringsKt.isBlank(str)) {
-            return str;
+        if (label != null && !StringsKt.isBlank(label)) {
+            return label;
         }
-        String packageName = context.getPackageName();
-        return packageName;
+        return context.getPackageName();
     }
 }

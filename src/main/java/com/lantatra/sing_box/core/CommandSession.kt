@@ -95,7 +95,7 @@ abstract class CommandSession(
             }
             // A fresh channel per client, so an event from an earlier client cannot end this
             // connection.
-            val newEvents = Channel<Unit>(Channel.CONFLATED)
+            val disconnected = Channel<Unit>(Channel.CONFLATED)
             val currentSessionId: Long
             val currentClient: CommandClient
             synchronized(lock) {
@@ -106,31 +106,31 @@ abstract class CommandSession(
                 options.addCommand(commandType)
                 options.setStatusInterval(1_000_000_000L)
                 currentClient = Libbox.newCommandClient(
-                    CommandSessionHandler(this@CommandSession, currentSessionId, newEvents),
+                    CommandSessionHandler(this@CommandSession, currentSessionId, disconnected),
                     options,
                 )
                 client = currentClient
             }
-            val attempt = try {
+            val connected = try {
                 currentClient.connect()
                 true
             } catch (e: Exception) {
                 Log.v("sing_box", "command $commandType: connect failed: ${e.message}")
                 false
             }
-            if (attempt) {
+            if (connected) {
                 val connectedGeneration = ServiceStateHolder.state.generation
                 // Stay connected until the service stops, restarts, or the handler reports an event.
                 while (coroutineContext.isActive && isCurrentSession(currentSessionId)) {
                     val state = ServiceStateHolder.state
                     if (state.status == ServiceState.Stopped ||
                         (autoReconnect && state.generation != connectedGeneration) ||
-                        !newEvents.tryReceive().isFailure
+                        !disconnected.tryReceive().isFailure
                     ) {
                         break
                     }
                     withTimeoutOrNull(1000) { eventChannel.receive() }
-                    if (!newEvents.tryReceive().isFailure) break
+                    if (!disconnected.tryReceive().isFailure) break
                 }
             }
 
@@ -145,7 +145,7 @@ abstract class CommandSession(
             }
             runCatching { currentClient.disconnect() }
             // Fires only for a client that connected and was not superseded by stop().
-            if (!stale && attempt) onDisconnected()
+            if (!stale && connected) onDisconnected()
             if (!coroutineContext.isActive) return
             // Limits reconnects, including after a failed connect, to one per second.
             delay(1000)

@@ -1,6 +1,7 @@
 package com.lantatra.sing_box.core;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.lantatra.sing_box.plugin.ServiceStreamHandler;
 import com.lantatra.sing_box.service.SingBoxTileService;
@@ -39,8 +40,7 @@ public final class EventDispatcher {
             // component is explicitly enabled; the default state (0) is skipped.
             default:
                 Context context = (Context) this.target;
-                // 1 == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
-                if (context.getPackageManager().getComponentEnabledSetting(SingBoxTileService.componentName(context)) == 1) {
+                if (context.getPackageManager().getComponentEnabledSetting(SingBoxTileService.componentName(context)) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                     SingBoxTileService.requestListeningState(context);
                     return;
                 }

@@ -2,6 +2,7 @@ package com.lantatra.sing_box.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.util.Log;
@@ -14,7 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -43,12 +43,12 @@ public abstract class LibboxSupport {
                 return;
             }
             Context applicationContext = context.getApplicationContext();
-            SharedPreferences sharedPreferences = applicationContext.getApplicationContext().getSharedPreferences("sing_box_service", 0);
+            SharedPreferences sharedPreferences = applicationContext.getApplicationContext().getSharedPreferences("sing_box_service", Context.MODE_PRIVATE);
             File filesDir = applicationContext.getApplicationContext().getFilesDir();
             // mkdirs results are ignored; existing directories are fine.
             filesDir.mkdirs();
-            File file = new File(applicationContext.getApplicationContext().getFilesDir(), "sing-box");
-            file.mkdirs();
+            File workingDir = new File(applicationContext.getApplicationContext().getFilesDir(), "sing-box");
+            workingDir.mkdirs();
             File cacheDir = applicationContext.getApplicationContext().getCacheDir();
             cacheDir.mkdirs();
             try {
@@ -59,10 +59,10 @@ public abstract class LibboxSupport {
             }
             SetupOptions setupOptions = new SetupOptions();
             setupOptions.setBasePath(filesDir.getPath());
-            setupOptions.setWorkingPath(file.getPath());
+            setupOptions.setWorkingPath(workingDir.getPath());
             setupOptions.setTempPath(cacheDir.getPath());
             // Disabled only for non-debuggable builds on API 26 and 27
-            setupOptions.setFixAndroidStack((applicationContext.getApplicationInfo().flags & 2) != 0 || Build.VERSION.SDK_INT < 26 || Build.VERSION.SDK_INT >= 28);
+            setupOptions.setFixAndroidStack((applicationContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.O || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P);
             // Absent preferences give 3000 log lines and debug off.
             setupOptions.setLogMaxLines(sharedPreferences.getInt("logMaxLines", 3000));
             setupOptions.setDebug(sharedPreferences.getBoolean("debug", false));
@@ -72,7 +72,7 @@ public abstract class LibboxSupport {
                 PackageInfo packageInfo = applicationContext.getPackageManager().getPackageInfo(applicationContext.getPackageName(), 0);
                 // getLongVersionCode exists only from API 28; older devices use the int
                 // versionCode. Any lookup failure reports "0".
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     versionCode = Long.toString(packageInfo.getLongVersionCode());
                 } else {
                     versionCode = Integer.toString(packageInfo.versionCode);
@@ -100,7 +100,7 @@ public abstract class LibboxSupport {
             setupOptions.setPlatformMetadata("{\"os\":\"Android " + Build.VERSION.RELEASE + "\",\"sdk\":" + Build.VERSION.SDK_INT + "}");
             Libbox.setup(setupOptions);
             initialized = true;
-            Log.i("sing_box", "libbox " + Libbox.version() + " set up in " + file.getPath());
+            Log.i("sing_box", "libbox " + Libbox.version() + " set up in " + workingDir.getPath());
         }
     }
 
@@ -109,9 +109,9 @@ public abstract class LibboxSupport {
      */
     public static final String optionalString(String key, Map map) {
         String str;
-        Object obj = map.get(key);
-        if (obj instanceof String) {
-            str = (String) obj;
+        Object value = map.get(key);
+        if (value instanceof String) {
+            str = (String) value;
         } else {
             str = null;
         }
@@ -148,8 +148,7 @@ public abstract class LibboxSupport {
             if (!file.isFile()) {
                 return null;
             }
-            Charset charset = Charsets.UTF_8;
-            InputStreamReader reader = new InputStreamReader(new FileInputStream(file), charset);
+            InputStreamReader reader = new InputStreamReader(new FileInputStream(file), Charsets.UTF_8);
             String content;
             try {
                 StringWriter writer = new StringWriter();
@@ -185,12 +184,11 @@ public abstract class LibboxSupport {
         if (stringIterator == null) {
             return CollectionsKt.emptyList();
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList list = new ArrayList();
         while (stringIterator.hasNext()) {
-            String next = stringIterator.next();
-            arrayList.add(next);
+            list.add(stringIterator.next());
         }
-        return arrayList;
+        return list;
     }
 
     /**
@@ -198,18 +196,17 @@ public abstract class LibboxSupport {
      * rename fails, the content is passed for the target file directly and the temp file is
      * deleted.
      */
-    public static void saveConfig(Context context, String str) {
-        File file = new File(new File(context.getApplicationContext().getFilesDir(), "sing-box"), "last_config.json");
-        File parentFile = file.getParentFile();
+    public static void saveConfig(Context context, String config) {
+        File configFile = new File(new File(context.getApplicationContext().getFilesDir(), "sing-box"), "last_config.json");
+        File parentFile = configFile.getParentFile();
         if (parentFile != null) {
             parentFile.mkdirs();
         }
-        File parentFile2 = file.getParentFile();
-        File file2 = new File(parentFile2, file.getName() + ".tmp");
-        FilesKt.writeText(file2, str, Charsets.UTF_8);
-        if (!file2.renameTo(file)) {
-            FilesKt.writeText(file, str, Charsets.UTF_8);
-            file2.delete();
+        File tempFile = new File(configFile.getParentFile(), configFile.getName() + ".tmp");
+        FilesKt.writeText(tempFile, config, Charsets.UTF_8);
+        if (!tempFile.renameTo(configFile)) {
+            FilesKt.writeText(configFile, config, Charsets.UTF_8);
+            tempFile.delete();
         }
     }
 

@@ -72,32 +72,32 @@ public final class NotificationOptions {
         if (!(obj instanceof NotificationOptions)) {
             return false;
         }
-        NotificationOptions notificationOptions = (NotificationOptions) obj;
-        if (!Intrinsics.areEqual(this.channelId, notificationOptions.channelId)) {
+        NotificationOptions other = (NotificationOptions) obj;
+        if (!Intrinsics.areEqual(this.channelId, other.channelId)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.channelName, notificationOptions.channelName)) {
+        if (!Intrinsics.areEqual(this.channelName, other.channelName)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.title, notificationOptions.title)) {
+        if (!Intrinsics.areEqual(this.title, other.title)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.content, notificationOptions.content)) {
+        if (!Intrinsics.areEqual(this.content, other.content)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.icon, notificationOptions.icon)) {
+        if (!Intrinsics.areEqual(this.icon, other.icon)) {
             return false;
         }
-        if (this.showTraffic != notificationOptions.showTraffic) {
+        if (this.showTraffic != other.showTraffic) {
             return false;
         }
-        if (this.showStopAction != notificationOptions.showStopAction) {
+        if (this.showStopAction != other.showStopAction) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.stopActionTitle, notificationOptions.stopActionTitle)) {
+        if (!Intrinsics.areEqual(this.stopActionTitle, other.stopActionTitle)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.sessionName, notificationOptions.sessionName)) {
+        if (!Intrinsics.areEqual(this.sessionName, other.sessionName)) {
             return false;
         }
         return true;

@@ -8,11 +8,10 @@ public final class NotificationOptionsStore {
 
     /**
      * Preferences come from the application context under a fixed file name, so every instance
-     * reads the same data. Mode 0 keeps the file private to the app.
+     * reads the same data. MODE_PRIVATE keeps the file private to the app.
      */
     public NotificationOptionsStore(Context context) {
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("sing_box_service", 0);
-        this.preferences = sharedPreferences;
+        this.preferences = context.getApplicationContext().getSharedPreferences("sing_box_service", Context.MODE_PRIVATE);
     }
 
     /**

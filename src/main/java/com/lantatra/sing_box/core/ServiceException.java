@@ -5,7 +5,6 @@ package com.lantatra.sing_box.core;
  */
 public final class ServiceException extends Exception {
     public final String errorCode;
-    public static final int $stable = 0;
 
     public ServiceException(String errorCode, String message) {
         super(message);

@@ -67,17 +67,17 @@ public final class ServiceSnapshot {
         if (!(obj instanceof ServiceSnapshot)) {
             return false;
         }
-        ServiceSnapshot serviceSnapshot = (ServiceSnapshot) obj;
-        if (this.status != serviceSnapshot.status) {
+        ServiceSnapshot other = (ServiceSnapshot) obj;
+        if (this.status != other.status) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.startedAt, serviceSnapshot.startedAt)) {
+        if (!Intrinsics.areEqual(this.startedAt, other.startedAt)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.error, serviceSnapshot.error)) {
+        if (!Intrinsics.areEqual(this.error, other.error)) {
             return false;
         }
-        return this.generation == serviceSnapshot.generation;
+        return this.generation == other.generation;
     }
 
     @Override

@@ -7,7 +7,6 @@ import dispatch.DispatchRunnable;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -27,16 +26,15 @@ public abstract class ServiceStateHolder {
      * lock is released.
      */
     public static void updateState(Function1<? super ServiceSnapshot, ? extends ServiceSnapshot> stateReducer) {
-        ServiceSnapshot serviceSnapshot;
+        ServiceSnapshot next;
         synchronized (lock) {
             ServiceSnapshot current = state;
-            serviceSnapshot = stateReducer.invoke(current);
-            if (Intrinsics.areEqual(serviceSnapshot, current)) {
+            next = stateReducer.invoke(current);
+            if (Intrinsics.areEqual(next, current)) {
                 return;
             }
-            state = serviceSnapshot;
-            Unit unit = Unit.INSTANCE;
+            state = next;
         }
-        mainHandler.post(new DispatchRunnable(9, serviceSnapshot));
+        mainHandler.post(new DispatchRunnable(9, next));
     }
 }

@@ -4,7 +4,6 @@ import com.lantatra.sing_box.util.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
@@ -15,9 +14,9 @@ public final class CancelTask extends SuspendLambda implements Function2<Object,
     public final Function0 action;
 
     @Override
-    public final Object invoke(Object o, Object o1) {
+    public final Object invoke(Object scope, Object continuation) {
         // Each invoke builds a fresh instance through create and runs it right away with Unit.
-        return ((CancelTask) create((CoroutineScope) o, (Continuation) o1)).invokeSuspend(Unit.INSTANCE);
+        return ((CancelTask) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     public CancelTask(Function0 action, Continuation continuation) {
@@ -26,15 +25,14 @@ public final class CancelTask extends SuspendLambda implements Function2<Object,
     }
 
     @Override
-    public final Continuation create(Object o, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new CancelTask(this.action, continuation);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        IntrinsicsKt.getCOROUTINE_SUSPENDED();
+    public final Object invokeSuspend(Object value) {
         // A failed resume result is rethrown before the stop action runs.
-        ResultKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(value);
         // Any Throwable from the stop action is wrapped and dropped, so the coroutine always
         // completes with Unit.
         try {

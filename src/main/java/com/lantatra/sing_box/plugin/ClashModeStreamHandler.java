@@ -17,9 +17,9 @@ public final class ClashModeStreamHandler extends CommandSession {
      */
     public volatile Object modes;
 
-    public ClashModeStreamHandler(EventStreamHandler eventStreamHandler) {
+    public ClashModeStreamHandler(EventStreamHandler owner) {
         super(3, true);
-        this.owner = eventStreamHandler;
+        this.owner = owner;
         this.modes = CollectionsKt.emptyList();
     }
 

@@ -12,7 +12,6 @@ import io.nekohasekai.libbox.ConnectionEvents;
 import io.nekohasekai.libbox.Connections;
 import io.nekohasekai.libbox.Libbox;
 
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 
 public final class ConnectionsStreamHandler extends CommandSession {
@@ -26,9 +25,9 @@ public final class ConnectionsStreamHandler extends CommandSession {
     public boolean emitScheduled;
     public long lastEmitTime;
 
-    public ConnectionsStreamHandler(EventStreamHandler eventStreamHandler) {
+    public ConnectionsStreamHandler(EventStreamHandler owner) {
         super(4, true);
-        this.owner = eventStreamHandler;
+        this.owner = owner;
         this.connections = Libbox.newConnections();
         this.handler = new Handler(Looper.getMainLooper());
     }
@@ -37,7 +36,6 @@ public final class ConnectionsStreamHandler extends CommandSession {
     public void onConnections(ConnectionEvents events) {
         synchronized (this.connectionsLock) {
             this.connections.applyEvents(events);
-            Unit unit = Unit.INSTANCE;
         }
         // While emitScheduled is set, further events only update connections and schedule nothing.
         synchronized (this.connectionsLock) {
@@ -47,16 +45,16 @@ public final class ConnectionsStreamHandler extends CommandSession {
             this.emitScheduled = true;
         }
         // Emit at most once per second after the previous emission.
-        long elapsedRealtime = SystemClock.elapsedRealtime() - this.lastEmitTime;
+        long delayMillis = SystemClock.elapsedRealtime() - this.lastEmitTime;
         // Example: 300 ms since the last emission gives a 700 ms delay, and 1000 ms or more gives
         // 0. While lastEmitTime is still 0, the elapsed value is the time since boot, so there is
         // normally no wait.
-        if (elapsedRealtime < 1000) {
-            elapsedRealtime = 1000 - elapsedRealtime;
+        if (delayMillis < 1000) {
+            delayMillis = 1000 - delayMillis;
         } else {
-            elapsedRealtime = 0;
+            delayMillis = 0;
         }
-        this.handler.postDelayed(new DispatchRunnable(10, this), elapsedRealtime);
+        this.handler.postDelayed(new DispatchRunnable(10, this), delayMillis);
     }
 
     @Override // com.lantatra.sing_box.core.CommandSession
@@ -65,7 +63,6 @@ public final class ConnectionsStreamHandler extends CommandSession {
             // The fresh state is swapped in under the lock, so later events never apply on top of
             // the old connections.
             this.connections = Libbox.newConnections();
-            Unit unit = Unit.INSTANCE;
         }
         this.owner.dispatcher.send(CollectionsKt.emptyList());
     }

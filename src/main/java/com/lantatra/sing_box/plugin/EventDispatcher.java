@@ -54,7 +54,7 @@ public final class EventDispatcher {
         }
     }
 
-    public void send(Object u) {
-        dispatch(new SinkCallback(3, u));
+    public void send(Object event) {
+        dispatch(new SinkCallback(3, event));
     }
 }

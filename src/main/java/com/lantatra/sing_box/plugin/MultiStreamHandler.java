@@ -47,14 +47,14 @@ public final class MultiStreamHandler extends CommandSession {
                 ((EventStreamHandler) this.owner).dispatcher.send(MapsKt.mapOf(new Pair("uplink", statusMessage.getUplink()), new Pair("downlink", statusMessage.getDownlink()), new Pair("uplinkTotal", statusMessage.getUplinkTotal()), new Pair("downlinkTotal", statusMessage.getDownlinkTotal()), new Pair("connectionsIn", statusMessage.getConnectionsIn()), new Pair("connectionsOut", statusMessage.getConnectionsOut()), new Pair("memory", statusMessage.getMemory()), new Pair("goroutines", statusMessage.getGoroutines()), new Pair("trafficAvailable", statusMessage.getTrafficAvailable())));
                 return;
             case 3:
+                NotificationController notificationController = (NotificationController) this.owner;
                 // Once the controller is stopped, status ticks no longer rebuild the notification.
-                if (!((NotificationController) this.owner).stopped) {
+                if (!notificationController.stopped) {
                     String traffic = "\u2191 " + Libbox.formatBytes(statusMessage.getUplink()) + "/s  \u2193 "
                             + Libbox.formatBytes(statusMessage.getDownlink()) + "/s";
                     // Example: content "Connected" gives "Connected · ↑ <uplink>/s  ↓
                     // <downlink>/s".
-                    String text = ((NotificationController) this.owner).settings.content + " \u00b7 " + traffic;
-                    NotificationController notificationController = (NotificationController) this.owner;
+                    String text = notificationController.settings.content + " \u00b7 " + traffic;
                     Object result;
                     // Failures while building or posting are logged at verbose level instead of
                     // leaving onStatus.
@@ -93,16 +93,16 @@ public final class MultiStreamHandler extends CommandSession {
     public void onGroups(OutboundGroupIterator outboundGroupIterator) {
         switch (this.type) {
             case 0:
-                EventDispatcher eventDispatcher = ((EventStreamHandler) this.owner).dispatcher;
-                ArrayList arrayList = new ArrayList<>();
+                EventDispatcher dispatcher = ((EventStreamHandler) this.owner).dispatcher;
+                ArrayList groups = new ArrayList<>();
                 // Null groups are skipped; an empty list is still sent.
                 while (outboundGroupIterator.hasNext()) {
-                    OutboundGroup next = outboundGroupIterator.next();
-                    if (next != null) {
-                        arrayList.add(MapsKt.mapOf(new Pair("tag", next.getTag()), new Pair("type", next.getType()), new Pair("selectable", next.getSelectable()), new Pair("selected", next.getSelected()), new Pair("isExpand", next.getIsExpand()), new Pair("items", OutboundGroupItems.toList(next.getItems()))));
+                    OutboundGroup group = outboundGroupIterator.next();
+                    if (group != null) {
+                        groups.add(MapsKt.mapOf(new Pair("tag", group.getTag()), new Pair("type", group.getType()), new Pair("selectable", group.getSelectable()), new Pair("selected", group.getSelected()), new Pair("isExpand", group.getIsExpand()), new Pair("items", OutboundGroupItems.toList(group.getItems()))));
                     }
                 }
-                eventDispatcher.send(arrayList);
+                dispatcher.send(groups);
                 return;
             default:
                 return;
@@ -112,19 +112,19 @@ public final class MultiStreamHandler extends CommandSession {
     /**
      * Sets type 0, so only onGroups forwards anything.
      */
-    public MultiStreamHandler(EventStreamHandler eventStreamHandler) {
+    public MultiStreamHandler(EventStreamHandler owner) {
         super(2, true);
         this.type = 0;
-        this.owner = eventStreamHandler;
+        this.owner = owner;
     }
 
     /**
      * Sets type 1, so only onOutbounds forwards anything. The byte only selects this overload;
      * its value is ignored.
      */
-    public MultiStreamHandler(EventStreamHandler eventStreamHandler, byte marker) {
+    public MultiStreamHandler(EventStreamHandler owner, byte marker) {
         super(5, true);
         this.type = 1;
-        this.owner = eventStreamHandler;
+        this.owner = owner;
     }
 }

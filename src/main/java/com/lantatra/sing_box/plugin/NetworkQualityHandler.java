@@ -70,9 +70,9 @@ public final class NetworkQualityHandler extends TestStreamHandler {
         // to 20, and 4294967297L wraps to 1.
         Number number = value instanceof Number n ? n : null;
         if (number != null) {
-            int it = number.intValue();
-            if (it > 0) {
-                return it;
+            int seconds = number.intValue();
+            if (seconds > 0) {
+                return seconds;
             }
         }
         return 20;

@@ -49,8 +49,7 @@ public abstract class TestStreamHandler implements EventChannel.StreamHandler {
         if (options == null) {
             options = MapsKt.emptyMap();
         }
-        final Map<String, Object> options2 = options;
-        BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new TestStreamTask(this, options2, null));
+        BuildersKt.launch(scope, Dispatchers.getIO(), CoroutineStart.DEFAULT, new TestStreamTask(this, options, null));
     }
 
     @Override
@@ -70,13 +69,12 @@ public abstract class TestStreamHandler implements EventChannel.StreamHandler {
     /** Reports a test failure to the stream. */
     public final void fail(String message) {
         String msg = message;
-        EventDispatcher eventDispatcher = dispatcher;
         if (msg == null) {
             // A null message is reported as "test failed".
             msg = "test failed";
         }
-        eventDispatcher.dispatch(new SinkCallback(4, msg));
-        eventDispatcher.dispatch(new SinkCallback(2, eventDispatcher));
+        dispatcher.dispatch(new SinkCallback(4, msg));
+        dispatcher.dispatch(new SinkCallback(2, dispatcher));
     }
 
     /** Starts the test in-process; returns the action that stops it. */

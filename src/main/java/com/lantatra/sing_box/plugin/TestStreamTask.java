@@ -11,7 +11,6 @@ import com.lantatra.sing_box.util.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
@@ -25,26 +24,25 @@ public final class TestStreamTask extends SuspendLambda implements Function2<Obj
     public final TestStreamHandler handler;
     public final Map<String, Object> options;
 
-    public TestStreamTask(TestStreamHandler testStreamHandler, Map<String, Object> map, Continuation continuation) {
+    public TestStreamTask(TestStreamHandler handler, Map<String, Object> options, Continuation continuation) {
         super(2, continuation);
-        this.handler = testStreamHandler;
-        this.options = map;
+        this.handler = handler;
+        this.options = options;
     }
 
     @Override
-    public final Object invoke(Object o, Object o1) {
-        return ((TestStreamTask) create((CoroutineScope) o, (Continuation) o1)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object continuation) {
+        return ((TestStreamTask) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new TestStreamTask(this.handler, this.options, continuation);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        IntrinsicsKt.getCOROUTINE_SUSPENDED();
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object value) {
+        ResultKt.throwOnFailure(value);
         try {
             LibboxSupport.setup(this.handler.context);
             // The path is chosen at run time: a running service goes through the command client,
@@ -67,11 +65,10 @@ public final class TestStreamTask extends SuspendLambda implements Function2<Obj
                 } catch (Throwable th) {
                     result = Result.constructor_impl(ResultKt.createFailure(th));
                 }
-                Result.box_impl(result);
             }
-        } catch (Exception e2) {
-            Log.w("sing_box", "test stream", e2);
-            this.handler.fail(LibboxSupport.describeError(e2));
+        } catch (Exception e) {
+            Log.w("sing_box", "test stream", e);
+            this.handler.fail(LibboxSupport.describeError(e));
         }
         return Unit.INSTANCE;
     }

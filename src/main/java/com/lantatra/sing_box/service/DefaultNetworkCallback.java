@@ -12,18 +12,15 @@ import android.net.NetworkCapabilities;
 public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCallback {
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onAvailable(Network network) {
-        Network oldNetwork = NetworkTracker.defaultNetwork;
         // The tracker field is set before the updates, so those updates and the DNS transport see
         // the new network.
         NetworkTracker.defaultNetwork = network;
-        Network currentNetwork = NetworkTracker.defaultNetwork;
         NetworkTracker.updateUnderlyingNetwork(network);
         NetworkTracker.updateDefaultInterface(network);
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-        Network currentNetwork = NetworkTracker.defaultNetwork;
         if (network.equals(NetworkTracker.defaultNetwork)) {
             NetworkTracker.updateDefaultInterface(network);
         }
@@ -31,7 +28,6 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
-        Network currentNetwork = NetworkTracker.defaultNetwork;
         if (network.equals(NetworkTracker.defaultNetwork)) {
             NetworkTracker.updateDefaultInterface(network);
         }
@@ -39,7 +35,6 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
-        Network currentNetwork = NetworkTracker.defaultNetwork;
         // Only the loss of the current default clears it; DNS queries then fail until a new
         // default becomes available.
         if (network.equals(NetworkTracker.defaultNetwork)) {

@@ -45,19 +45,18 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                 }
             default:
                 {
-                    Iterable addresses = (List) answer;
+                    List<InetAddress> addresses = (List<InetAddress>) answer;
                     Intrinsics.checkNotNullParameter(addresses, "answer");
                     if (rcode == 0) {
                         ArrayList<String> list = new ArrayList<>();
-                        for (InetAddress address : (Iterable<InetAddress>) addresses) {
+                        for (InetAddress address : addresses) {
                             String hostAddress = address.getHostAddress();
                             // Addresses without a textual form are skipped.
                             if (hostAddress != null) {
                                 list.add(hostAddress);
                             }
                         }
-                        String joined = String.join("\n", list);
-                        context.success(joined);
+                        context.success(String.join("\n", list));
                     } else {
                         context.errorCode(rcode);
                     }

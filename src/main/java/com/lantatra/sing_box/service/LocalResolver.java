@@ -71,7 +71,7 @@ public final class LocalResolver implements LocalDNSTransport {
             // Waits for the callback or the cancel handler; an error stored in the latch is
             // rethrown to the caller.
             errorLatch.latch.await();
-            Throwable error = (Throwable) errorLatch.error.get();
+            Throwable error = errorLatch.error.get();
             if (error != null) {
                 throw error;
             }
@@ -115,14 +115,13 @@ public final class LocalResolver implements LocalDNSTransport {
             CancellationSignal signal = new CancellationSignal();
             ctx.onCancel(new CancelHandler(signal, errorLatch, 1));
             DnsAnswerCallback callback = new DnsAnswerCallback(ctx, errorLatch, 1);
-            // DNS record type: 1 = A, 28 = AAAA, none = both
             Integer queryType;
             // A network name ending in "4" or "6" limits the query to one address family; any
             // other name asks for both.
             if (network.endsWith("4")) {
-                queryType = 1;
+                queryType = DnsResolver.TYPE_A;
             } else if (network.endsWith("6")) {
-                queryType = 28;
+                queryType = DnsResolver.TYPE_AAAA;
             } else {
                 queryType = null;
             }
@@ -133,7 +132,7 @@ public final class LocalResolver implements LocalDNSTransport {
                 resolver.query(defaultNetwork, domain, DnsResolver.FLAG_EMPTY, executor, signal, callback);
             }
             errorLatch.latch.await();
-            Throwable error = (Throwable) errorLatch.error.get();
+            Throwable error = errorLatch.error.get();
             if (error != null) {
                 throw error;
             }

@@ -71,22 +71,22 @@ public final class NetworkTracker {
             if (!NetworkTracker.registered) {
                 ConnectivityManager manager = NetworkTracker.connectivityManager;
                 Intrinsics.checkNotNull(manager);
-                DefaultNetworkCallback callBack = NetworkTracker.networkCallback;
+                DefaultNetworkCallback callback = NetworkTracker.networkCallback;
                 try {
-                    // API 31+ and 28–30 register with the shared request, 26–27 track the default
+                    // S+ and P–R register with the shared request, O–O_MR1 track the default
                     // network on the handler, and older releases have no handler overload.
-                    if (Build.VERSION.SDK_INT >= 31) {
-                        Object obj = NetworkTracker.networkRequest.getValue();
-                        Intrinsics.checkNotNullExpressionValue(obj, "getValue(...)");
-                        manager.registerBestMatchingNetworkCallback(((NetworkRequest)obj), callBack, ((Handler)NetworkTracker.handler.getValue()));
-                    } else if (Build.VERSION.SDK_INT >= 28) {
-                        Object obj2 = NetworkTracker.networkRequest.getValue();
-                        Intrinsics.checkNotNullExpressionValue(obj2, "getValue(...)");
-                        manager.requestNetwork(((NetworkRequest)obj2), callBack, ((Handler)NetworkTracker.handler.getValue()));
-                    } else if (Build.VERSION.SDK_INT >= 26) {
-                        manager.registerDefaultNetworkCallback(callBack, ((Handler)NetworkTracker.handler.getValue()));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        Object request = NetworkTracker.networkRequest.getValue();
+                        Intrinsics.checkNotNullExpressionValue(request, "getValue(...)");
+                        manager.registerBestMatchingNetworkCallback(((NetworkRequest)request), callback, ((Handler)NetworkTracker.handler.getValue()));
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                        Object request = NetworkTracker.networkRequest.getValue();
+                        Intrinsics.checkNotNullExpressionValue(request, "getValue(...)");
+                        manager.requestNetwork(((NetworkRequest)request), callback, ((Handler)NetworkTracker.handler.getValue()));
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        manager.registerDefaultNetworkCallback(callback, ((Handler)NetworkTracker.handler.getValue()));
                     } else {
-                        manager.registerDefaultNetworkCallback(callBack);
+                        manager.registerDefaultNetworkCallback(callback);
                     }
                 } catch (RuntimeException ex) {
                     Log.w("sing_box", "register network callback", ex);
@@ -162,8 +162,8 @@ public final class NetworkTracker {
                     try {
                         NetworkInterface iFace = NetworkInterface.getByName(name);
                         lookup = Result.constructor_impl((iFace == null ? null : Integer.valueOf(iFace.getIndex())));
-                    } catch (Throwable th2) {
-                        lookup = Result.constructor_impl(ResultKt.createFailure(th2));
+                    } catch (Throwable th) {
+                        lookup = Result.constructor_impl(ResultKt.createFailure(th));
                     }
                     // A failed or empty index lookup counts as not ready and is retried like a
                     // missing name.
@@ -172,14 +172,13 @@ public final class NetworkTracker {
                         int index = ((Integer)result).intValue();
                         // Missing capabilities are treated as unmetered.
                         NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
-                        // Capability 11 is NET_CAPABILITY_NOT_METERED.
-                        boolean metered = capabilities == null ? false : !capabilities.hasCapability(11);
+                        boolean metered = capabilities == null ? false : !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
                         Object outcome;
                         try {
                             listener.updateDefaultInterface(name, index, metered, false);
                             outcome = Result.constructor_impl(Unit.INSTANCE);
-                        } catch (Throwable th3) {
-                            outcome = Result.constructor_impl(ResultKt.createFailure(th3));
+                        } catch (Throwable th) {
+                            outcome = Result.constructor_impl(ResultKt.createFailure(th));
                         }
                         Throwable t = Result.exceptionOrNull_impl(outcome);
                         if (t != null) {

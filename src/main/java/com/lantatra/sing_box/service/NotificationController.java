@@ -1,6 +1,7 @@
 package com.lantatra.sing_box.service;
 
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Intent;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -65,7 +66,7 @@ public final class NotificationController {
             }
             this.receiverRegistered = false;
         }
-        this.service.stopForeground(1);
+        this.service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
     }
 
     /**
@@ -89,30 +90,27 @@ public final class NotificationController {
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setSmallIcon(AppIconUtils.resolveIconResource(this.service, this.settings.icon));
         notificationBuilder.setCategory("service");
-        notificationBuilder.setPriority(-1);
-        notificationBuilder.setVisibility(1);
-        notificationBuilder.setForegroundServiceBehavior(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
+        notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        notificationBuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         Intent launch = this.service.getPackageManager().getLaunchIntentForPackage(this.service.getPackageName());
         // Without a launch intent the notification gets no tap action.
         if (launch != null) {
-            launch.addFlags(268566528);
-        } else {
-            launch = null;
+            launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         }
-        PendingIntent launchPendingIntent = launch == null ? null : PendingIntent.getActivity(this.service, 0, launch, 201326592);
+        PendingIntent launchPendingIntent = launch == null ? null : PendingIntent.getActivity(this.service, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (launchPendingIntent != null) {
             notificationBuilder.setContentIntent(launchPendingIntent);
         }
         // The stop action is omitted in lockdown mode.
         if (this.settings.showStopAction && !this.service.isLockdown$sing_box_release()) {
-            String stopActionSnapshot = ServiceIntents.getStopAction(this.service);
             // setPackage keeps the stop broadcast inside this app.
-            Intent stopIntent = new Intent(stopActionSnapshot).setPackage(this.service.getPackageName());
+            Intent stopIntent = new Intent(ServiceIntents.getStopAction(this.service)).setPackage(this.service.getPackageName());
             Intrinsics.checkNotNullExpressionValue(stopIntent, "setPackage(...)");
             String stopActionTitle = this.settings.stopActionTitle;
             // Request code 0 is also used by the launch intent. Activity and broadcast
             // PendingIntents are still distinct.
-            PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this.service, 0, stopIntent, 201326592);
+            PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this.service, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Action stopAction = new NotificationCompat.Action.Builder(null, stopActionTitle, stopPendingIntent).build();
             notificationBuilder.addAction(stopAction);
         }

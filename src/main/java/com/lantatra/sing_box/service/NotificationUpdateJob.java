@@ -1,7 +1,6 @@
 package com.lantatra.sing_box.service;
 
 import android.content.IntentFilter;
-import android.os.Handler;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -51,7 +50,6 @@ public final class NotificationUpdateJob extends SuspendLambda implements Functi
     public final Object invokeSuspend(Object result) {
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(result);
-        Handler handler = ServiceStateHolder.mainHandler;
         // Only a service still Starting is promoted. If a stop or another transition came first,
         // nothing here runs.
         if (ServiceStateHolder.state.status == ServiceState.Starting) {

@@ -9,6 +9,7 @@ import android.net.RouteInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Process;
 import android.provider.Settings;
 import android.system.OsConstants;
 import android.util.Log;
@@ -107,13 +108,13 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
     @Override
     public ConnectionOwner findConnectionOwner(int ipProtocol, String sourceAddress, int sourcePort, String destinationAddress, int destinationPort) {
         ConnectionOwner owner;
-        // From API 29 the system reports the owner uid, and -1 means no matching connection; older
-        // releases ask libbox instead.
+        // From API 29 the system reports the owner uid, and INVALID_UID means no matching
+        // connection; older releases ask libbox instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int userId = connectivity.getConnectionOwnerUid(ipProtocol,
                     new InetSocketAddress(sourceAddress, sourcePort),
                     new InetSocketAddress(destinationAddress, destinationPort));
-            if (userId == -1) {
+            if (userId == Process.INVALID_UID) {
                 throw new IllegalStateException("android: connection owner not found");
             }
             owner = new ConnectionOwner();
@@ -149,7 +150,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
             javaInterfaces = null;
         }
         if (javaInterfaces == null) javaInterfaces = Collections.emptyList();
-        ArrayList coreInterfaces = new ArrayList();
+        ArrayList<io.nekohasekai.libbox.NetworkInterface> coreInterfaces = new ArrayList<>();
         // A network is reported only if it has link properties, capabilities, an interface name
         // and a Java interface of the same name.
         for (Network network : connectivity.getAllNetworks()) {
@@ -176,73 +177,71 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
             } catch (Throwable th) {
                 // MTU stays unset when it cannot be read
             }
-            List dnsServers = linkProperties.getDnsServers();
+            List<InetAddress> dnsServers = linkProperties.getDnsServers();
             ArrayList dnsStrings = new ArrayList();
-            for (InetAddress addr : (Iterable<InetAddress>) dnsServers) {
+            for (InetAddress addr : dnsServers) {
                 String hostAddress = addr.getHostAddress();
                 if (hostAddress != null) dnsStrings.add(hostAddress);
             }
             netIface.setDNSServer(new StringArray(dnsStrings));
-            List routes = linkProperties.getRoutes();
-            List defaultRoutes = new ArrayList();
-            for (Object route : (Iterable) routes) {
-                if (((RouteInfo) route).getDestination().getPrefixLength() == 0) {
+            List<RouteInfo> routes = linkProperties.getRoutes();
+            List<RouteInfo> defaultRoutes = new ArrayList<>();
+            for (RouteInfo route : routes) {
+                if (route.getDestination().getPrefixLength() == 0) {
                     defaultRoutes.add(route);
                 }
             }
-            List gateways = new ArrayList();
-            for (Object route : (Iterable) defaultRoutes) {
-                InetAddress gw = ((RouteInfo) route).getGateway();
+            List<InetAddress> gateways = new ArrayList<>();
+            for (RouteInfo route : defaultRoutes) {
+                InetAddress gw = route.getGateway();
                 if (gw != null) gateways.add(gw);
             }
-            List nonLocalGateways = new ArrayList();
-            for (Object gw : (Iterable) gateways) {
-                if (!((InetAddress) gw).isAnyLocalAddress()) nonLocalGateways.add(gw);
+            List<InetAddress> nonLocalGateways = new ArrayList<>();
+            for (InetAddress gw : gateways) {
+                if (!gw.isAnyLocalAddress()) nonLocalGateways.add(gw);
             }
             List gwStrings = new ArrayList();
-            for (Object gw : (Iterable) nonLocalGateways) {
-                String hostAddress = ((InetAddress) gw).getHostAddress();
+            for (InetAddress gw : nonLocalGateways) {
+                String hostAddress = gw.getHostAddress();
                 if (hostAddress != null) gwStrings.add(hostAddress);
             }
             netIface.setGateway(new StringArray(gwStrings));
-            boolean cellular = true;
-            // Transport checks in order: WIFI (1) gives 0, CELLULAR (0) gives 1, ETHERNET (3)
-            // gives 2, and anything else gives 3.
-            netIface.setType(caps.hasTransport(1) ? 0 : (caps.hasTransport(0) ? 1 : (caps.hasTransport(3) ? 2 : 3)));
-            List interfaceAddresses = javaIface.getInterfaceAddresses();
+            boolean metered = true;
+            // Transport checks in order: WIFI gives 0, CELLULAR gives 1, ETHERNET gives 2, and
+            // anything else gives 3.
+            netIface.setType(caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? 0 : (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? 1 : (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? 2 : 3)));
+            List<InterfaceAddress> interfaceAddresses = javaIface.getInterfaceAddresses();
             List prefixStrings = new ArrayList();
-            Iterator iterator = interfaceAddresses.iterator();
+            Iterator<InterfaceAddress> iterator = interfaceAddresses.iterator();
             while (iterator.hasNext()) {
-                InterfaceAddress ifaceAddr = (InterfaceAddress) iterator.next();
+                InterfaceAddress ifaceAddr = iterator.next();
                 prefixStrings.add(toPrefix(ifaceAddr));
             }
             netIface.setAddresses(new StringArray(prefixStrings));
-            // Capability 12 is NET_CAPABILITY_INTERNET; without it the interface is reported
-            // neither up nor running.
-            boolean validated = caps.hasCapability(12);
-            int flags = validated ? OsConstants.IFF_UP | OsConstants.IFF_RUNNING : 0;
+            // Without internet capability the interface is reported neither up nor running.
+            boolean hasInternet = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            int flags = hasInternet ? OsConstants.IFF_UP | OsConstants.IFF_RUNNING : 0;
             if (javaIface.isLoopback()) flags |= OsConstants.IFF_LOOPBACK;
             if (javaIface.isPointToPoint()) flags |= OsConstants.IFF_POINTOPOINT;
             if (javaIface.supportsMulticast()) flags |= OsConstants.IFF_MULTICAST;
             netIface.setFlags(flags);
-            // Capability 11 is NET_CAPABILITY_NOT_METERED; the interface counts as metered unless
-            // it has it.
-            if (caps.hasCapability(11)) cellular = false;
-            netIface.setMetered(cellular);
+            // The interface counts as metered unless it has NOT_METERED.
+            if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)) metered = false;
+            netIface.setMetered(metered);
             coreInterfaces.add(netIface);
         }
         // The list is complete before iteration starts, so later network changes do not affect the
         // returned iterator.
-        final Iterator iterator2 = coreInterfaces.iterator();
+        final Iterator<io.nekohasekai.libbox.NetworkInterface> interfaceIterator = coreInterfaces.iterator();
         return new NetworkInterfaceIterator() {
             @Override
             public boolean hasNext() {
-                return iterator2.hasNext();
+                return interfaceIterator.hasNext();
             }
 
             @Override
             public io.nekohasekai.libbox.NetworkInterface next() {
-                return (io.nekohasekai.libbox.NetworkInterface) iterator2.next();
+                return interfaceIterator.next();
             }
         };
     }
@@ -307,8 +306,7 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
     public WIFIState readWIFIState() {
         WifiInfo wifiInfo;
         try {
-            WifiManager wm = wifiManager;
-            wifiInfo = wm != null ? wm.getConnectionInfo() : null;
+            wifiInfo = wifiManager != null ? wifiManager.getConnectionInfo() : null;
         } catch (Throwable th) {
             wifiInfo = null;
         }
@@ -366,15 +364,15 @@ public final class PlatformInterfaceImpl implements PlatformInterface {
     private final String toPrefix(InterfaceAddress address) throws UnknownHostException {
         if (address.getAddress() instanceof Inet6Address) {
             // Rebuild the address from raw bytes so the scope id is dropped
-            InetAddress ipv6Prefix = InetAddress.getByAddress(address.getAddress().getAddress());
-            return ipv6Prefix.getHostAddress() + "/" + address.getNetworkPrefixLength();
+            InetAddress unscopedAddress = InetAddress.getByAddress(address.getAddress().getAddress());
+            return unscopedAddress.getHostAddress() + "/" + address.getNetworkPrefixLength();
         }
         return address.getAddress().getHostAddress() + "/" + address.getNetworkPrefixLength();
     }
 
     private final Void unsupported(String message) {
         // Always throws; callers return null afterwards only so that the code compiles.
-        throw new IllegalStateException(("android: " + message + " is not supported by sing_box").toString());
+        throw new IllegalStateException("android: " + message + " is not supported by sing_box");
     }
 
     // Blank means empty or whitespace only.

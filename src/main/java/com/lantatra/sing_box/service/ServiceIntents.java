@@ -25,7 +25,7 @@ public final class ServiceIntents {
         Context appContext = context.getApplicationContext();
         // From API 26 a background start must use startForegroundService, and the service must
         // then call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(appContext, intent);
         } else {
             appContext.startService(intent);

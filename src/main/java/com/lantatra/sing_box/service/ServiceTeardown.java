@@ -1,6 +1,5 @@
 package com.lantatra.sing_box.service;
 
-import android.net.Network;
 import android.os.ParcelFileDescriptor;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -52,7 +51,6 @@ public final class ServiceTeardown extends SuspendLambda implements Function2<Ob
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(result);
         ParcelFileDescriptor descriptor = vpnInterface;
@@ -69,7 +67,6 @@ public final class ServiceTeardown extends SuspendLambda implements Function2<Ob
         } catch (Throwable e) {
             Result.constructor_impl(ResultKt.createFailure(e));
         }
-        Network network = NetworkTracker.defaultNetwork;
         // Also clears the tracked default network.
         NetworkTracker.unregister();
         CommandServer server = this.commandServer;
@@ -81,14 +78,12 @@ public final class ServiceTeardown extends SuspendLambda implements Function2<Ob
             } catch (Throwable e) {
                 Result.constructor_impl(ResultKt.createFailure(e));
             }
-            Object closed;
             try {
                 server.close();
-                closed = Result.constructor_impl(Unit.INSTANCE);
+                Result.constructor_impl(Unit.INSTANCE);
             } catch (Throwable e) {
-                closed = Result.constructor_impl(ResultKt.createFailure(e));
+                Result.constructor_impl(ResultKt.createFailure(e));
             }
-            Result.box_impl(closed);
         }
         Object lock = ServiceStateHolder.lock;
         publish: {

@@ -123,7 +123,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
      * versions always report false.
      */
     internal fun isLockdown(): Boolean =
-        Build.VERSION.SDK_INT >= 29 && isLockdownEnabled
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isLockdownEnabled
 
     /**
      * The core may call this off the main thread, so the stop is posted to the main dispatcher,
@@ -201,7 +201,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         notification.builder = null
         // Channels exist only from API 26. Creating one with an id that already exists is
         // harmless, so this runs on every start.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = notification.service.getSystemService(NotificationManager::class.java)
             if (manager != null) {
                 val channel = NotificationChannel(
@@ -491,7 +491,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
             )
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false)
             // The TUN is tied to the network NetworkTracker reports as the default, if it has one.
             NetworkTracker.defaultNetwork?.let { builder.setUnderlyingNetworks(arrayOf(it)) }
@@ -513,7 +513,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
 
             // From API 33 the builder accepts IpPrefix routes and route exclusions; older versions
             // only get the plain route ranges.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 addRoutesTiramisu(
                     builder,
                     options,
@@ -571,7 +571,7 @@ class SingBoxVpnService : VpnService(), CommandServerHandler {
         systemProxyAvailable = false
         // setHttpProxy exists only from API 29, so on older versions the proxy option is ignored
         // and systemProxyAvailable stays false.
-        if (options.isHTTPProxyEnabled() && Build.VERSION.SDK_INT >= 29) {
+        if (options.isHTTPProxyEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setHttpProxy(
                 ProxyInfo.buildDirectProxy(
                     options.getHTTPProxyServer(),

@@ -1,7 +1,5 @@
 package com.lantatra.sing_box.service;
 
-import android.os.Handler;
-
 import com.lantatra.sing_box.core.ServiceState;
 import com.lantatra.sing_box.core.ServiceStateHolder;
 
@@ -41,7 +39,6 @@ public final class StopRequestJob extends SuspendLambda implements Function2<Obj
     public final Object invokeSuspend(Object result) {
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         ResultKt.throwOnFailure(result);
-        Handler handler = ServiceStateHolder.mainHandler;
         // Acts only while still Starting, so a service that already started or stopped is left
         // alone.
         if (ServiceStateHolder.state.status == ServiceState.Starting) {

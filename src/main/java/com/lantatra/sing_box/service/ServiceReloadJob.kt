@@ -1,6 +1,6 @@
 package com.lantatra.sing_box.service
 
-class ReloadJob2(private val service: SingBoxVpnService) {
+class ServiceReloadJob(private val service: SingBoxVpnService) {
     /**
      * Suspends until reload returns; exceptions reach the caller.
      */
