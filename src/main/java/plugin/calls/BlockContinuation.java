@@ -23,15 +23,15 @@ public final class BlockContinuation extends SuspendLambda implements Function2<
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // Rethrows when resumed with a failure, so the block never runs after an error.
-        ResultKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(result);
         return this.block.invoke();
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new BlockContinuation(this.block, continuation);
     }
 

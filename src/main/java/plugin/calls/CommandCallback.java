@@ -13,7 +13,7 @@ import io.nekohasekai.libbox.CommandClient;
 import kotlin.Unit;
 
 /**
- * Cases 0 to 4 need owner to be a SingBoxPlugin, request a MethodCall and obj a CommandClient;
+ * Cases 0 to 4 need owner to be a SingBoxPlugin, request a MethodCall and client a CommandClient;
  * otherwise the casts throw ClassCastException.
  */
 public final class CommandCallback implements Function1 {
@@ -28,19 +28,19 @@ public final class CommandCallback implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object client) {
         // kind selects which plugin action runs with the command client.
         switch (this.kind) {
             case 0:
-                return SingBoxPlugin.closeConnectionAction((SingBoxPlugin) this.owner, (MethodCall) this.request, (CommandClient) obj);
+                return SingBoxPlugin.closeConnectionAction((SingBoxPlugin) this.owner, (MethodCall) this.request, (CommandClient) client);
             case 1:
-                return SingBoxPlugin.setGroupExpandAction((SingBoxPlugin) this.owner, (MethodCall) this.request, (CommandClient) obj);
+                return SingBoxPlugin.setGroupExpandAction((SingBoxPlugin) this.owner, (MethodCall) this.request, (CommandClient) client);
             case 2:
-                return SingBoxPlugin.selectOutboundAction((SingBoxPlugin) this.owner, (MethodCall) this.request, (CommandClient) obj);
+                return SingBoxPlugin.selectOutboundAction((SingBoxPlugin) this.owner, (MethodCall) this.request, (CommandClient) client);
             case 3:
-                return SingBoxPlugin.urlTestAction((SingBoxPlugin) this.owner, (MethodCall) this.request, (CommandClient) obj);
+                return SingBoxPlugin.urlTestAction((SingBoxPlugin) this.owner, (MethodCall) this.request, (CommandClient) client);
             case 4:
-                return SingBoxPlugin.setClashModeAction((SingBoxPlugin) this.owner, (MethodCall) this.request, (CommandClient) obj);
+                return SingBoxPlugin.setClashModeAction((SingBoxPlugin) this.owner, (MethodCall) this.request, (CommandClient) client);
             // Every kind above 4 expects a Handler owner and a Runnable request; it removes the
             // pending task and ignores the throwable.
             default:

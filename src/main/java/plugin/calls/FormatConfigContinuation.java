@@ -17,8 +17,8 @@ public final class FormatConfigContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Setting the sign bit marks a resumption, so formatConfig() continues with this
         // continuation rather than starting over.
         this.state |= Integer.MIN_VALUE;

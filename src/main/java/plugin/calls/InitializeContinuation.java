@@ -25,8 +25,8 @@ public final class InitializeContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // The sign bit tells initialize() it is resuming with this continuation.
         this.state |= Integer.MIN_VALUE;
         return this.plugin.initialize(null, this);

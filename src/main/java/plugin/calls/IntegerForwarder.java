@@ -14,8 +14,8 @@ public final class IntegerForwarder implements Consumer {
     }
 
     @Override
-    public final void accept(Object obj) {
-        // obj must be an Integer or null; any other type throws ClassCastException.
-        SingBoxPlugin.notifyTileResult(this.target, (Integer) obj);
+    public final void accept(Object result) {
+        // result must be an Integer or null; any other type throws ClassCastException.
+        SingBoxPlugin.notifyTileResult(this.target, (Integer) result);
     }
 }

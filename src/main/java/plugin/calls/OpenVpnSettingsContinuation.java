@@ -25,16 +25,16 @@ public final class OpenVpnSettingsContinuation extends SuspendLambda implements 
      * marker.
      */
     @Override
-    public final Object invoke(Object obj) {
-        ((OpenVpnSettingsContinuation) create((Continuation) obj)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object continuation) {
+        ((OpenVpnSettingsContinuation) create((Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
         return null;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // A failed resume rethrows here, so openVpnSettings() is not called.
-        ResultKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(result);
         this.plugin.openVpnSettings();
         return null;
     }

@@ -18,8 +18,8 @@ public final class ReloadContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Setting the sign bit marks a resumption, so reload() continues from the saved state
         // instead of starting over.
         this.state |= Integer.MIN_VALUE;

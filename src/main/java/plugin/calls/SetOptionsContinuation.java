@@ -32,15 +32,15 @@ public final class SetOptionsContinuation extends SuspendLambda implements Funct
      * Runs the body at once on a fresh copy and always returns null, not the suspension marker.
      */
     @Override
-    public final Object invoke(Object obj) {
-        ((SetOptionsContinuation) create((Continuation) obj)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object continuation) {
+        ((SetOptionsContinuation) create((Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
         return null;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
-        ResultKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(result);
         // Non-map arguments fall back to an empty option set.
         Object arguments = this.call.arguments;
         Map options = arguments instanceof Map ? (Map) arguments : null;

@@ -19,8 +19,8 @@ public final class StartContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
         // Setting the sign bit marks this call as a resumption, so start() continues from the
         // saved state.
         this.state |= Integer.MIN_VALUE;

@@ -25,16 +25,16 @@ public final class StopContinuation extends SuspendLambda implements Function1<O
      * marker.
      */
     @Override
-    public final Object invoke(Object obj) {
-        ((StopContinuation) create((Continuation) obj)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object continuation) {
+        ((StopContinuation) create((Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
         return null;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // A failed resume rethrows here, so stop() is not called.
-        ResultKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(result);
         this.plugin.stop();
         return null;
     }

@@ -24,8 +24,8 @@ public final class ServiceContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        this.value = obj;
+    public final Object invokeSuspend(Object result) {
+        this.value = result;
         // Setting the sign bit marks this frame as resumed, so runCommandLoop reuses it and its
         // saved fields instead of starting afresh.
         this.label |= Integer.MIN_VALUE;

@@ -35,13 +35,11 @@ public final class ActionReceiver extends BroadcastReceiver {
                     NotificationController controller = (NotificationController) this.target;
                     String action = intent.getAction();
                     if (action != null) {
-                        // The hash only picks the branch. equals confirms it, since different
-                        // strings can share a hash.
-                        switch (action.hashCode()) {
-                            case -1454123155:
+                        switch (action) {
+                            case Intent.ACTION_SCREEN_ON:
                                 // Starts at most one watcher, and none once the controller is
                                 // stopped.
-                                if (action.equals("android.intent.action.SCREEN_ON") && !controller.stopped) {
+                                if (!controller.stopped) {
                                     if (controller.screenWatcher == null) {
                                         MultiStreamHandler session = new MultiStreamHandler(3, controller);
                                         session.start(controller.scope);
@@ -49,16 +47,14 @@ public final class ActionReceiver extends BroadcastReceiver {
                                     }
                                 }
                                 break;
-                            case -2128145023:
+                            case Intent.ACTION_SCREEN_OFF:
                                 // Screen off stops and clears the watcher even when the controller
                                 // is stopped.
-                                if (action.equals("android.intent.action.SCREEN_OFF")) {
-                                    CommandSession screenWatcherSnapshot = controller.screenWatcher;
-                                    if (screenWatcherSnapshot != null) {
-                                        screenWatcherSnapshot.stop();
-                                    }
-                                    controller.screenWatcher = null;
+                                CommandSession screenWatcherSnapshot = controller.screenWatcher;
+                                if (screenWatcherSnapshot != null) {
+                                    screenWatcherSnapshot.stop();
                                 }
+                                controller.screenWatcher = null;
                                 break;
                         }
                     }

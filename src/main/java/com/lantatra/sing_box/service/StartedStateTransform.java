@@ -18,8 +18,8 @@ public final class StartedStateTransform implements Function1 {
      * 5. The error is reset to null.
      */
     @Override
-    public final Object invoke(Object o) {
-        ServiceSnapshot snapshot = (ServiceSnapshot) o;
+    public final Object invoke(Object previous) {
+        ServiceSnapshot snapshot = (ServiceSnapshot) previous;
         return new ServiceSnapshot(ServiceState.Started, startTime, null, snapshot.generation + 1L);
     }
 
