@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** The event streams (JOBS.md 15-23), listened to through the host while the service runs. */
+/** The event streams, listened to through the host while the service runs. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamsTest {
     private Host host;
